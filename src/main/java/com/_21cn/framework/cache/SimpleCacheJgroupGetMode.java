@@ -1,0 +1,122 @@
+package com._21cn.framework.cache;
+
+import com._21cn.framework.message.Message;
+import com._21cn.framework.message.MessageListener;
+import com._21cn.framework.message.MessageSender;
+import com._21cn.framework.message.jgroups.JgroupsMessageService;
+
+/**
+ * 通过同步Get 信息 达到数据同步更新到本地缓存的目的
+ * 
+ * 
+ */
+public class SimpleCacheJgroupGetMode extends SimpleCache implements MessageListener {
+
+	private static final String GETTER_TOPIC = "CACHE.GET";
+	private static final String GETTER_RESPONSE = "CACHE.GET.RESPONSE";
+	private static final String REMOVE_TOPIC = "CACHE.REMOVE";
+
+	private JgroupsMessageService messageService;
+
+	/* (non-Javadoc)
+	 * @see com._21cn.framework.cache.SimpleCache#get(java.lang.String)
+	 */
+	@Override
+	public Object get(String key) {
+		// A local hit answers without any messaging.
+		Object v = super.get(key);
+		if(v!=null) return v;
+		
+		Message msg = new Message(GETTER_TOPIC,key);
+		messageService.send(msg);
+		// The handler for responses synchronizes on the object stored under tempKey, which is this
+		// same String instance, so its notifyAll wakes this waiter.
+		synchronized(key){
+			String tempKey = "CACHE.GET."+key;
+			try {
+				 // The placeholder holds the key itself for 10 s; a response replaces it with the
+				 // remote value. A response handled before this put finds no placeholder and is
+				 // ignored.
+				 this.put(tempKey, key,10);
+					// Waits at most 5 s for a response.
+					key.wait(5000);
+					v = this.get(tempKey);
+					// Goes through the overridden remove, so the removal of tempKey is also
+					// broadcast.
+					this.remove(tempKey);
+					// Identity check: if the placeholder is still there, no response arrived, and
+					// the result is null.
+					if(v==key) 
+						return null;
+					return v;
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+		}
+		return v;
+	}
+	
+	/* (non-Javadoc)
+	 * @see com._21cn.framework.cache.SimpleCache#remove(java.lang.String)
+	 */
+	@Override
+	public void remove(String key) {
+		super.remove(key);
+		Message msg = new Message(REMOVE_TOPIC,key);
+		messageService.send(msg);
+	}
+	
+	
+	/**
+	 * 收到其他同步broadcast 信息，执行接收
+	 */
+	@Override
+	public boolean onReceived(Message msg, MessageSender sender) {
+		log.debug("onReceived :"+msg);
+		if(GETTER_TOPIC.equalsIgnoreCase(msg.getTopic())){//get , 从本地取值，有值就放回。 
+			// Uses this.get, so a node that also misses locally sends its own request and can wait
+			// up to 5 s before answering.
+			Object v = this.get(msg.getBody().toString());
+			if(v!=null){
+				msg.setTopic(GETTER_RESPONSE);
+				Object [] response = {msg.getBody(),v};
+				msg.setBody(response);
+				msg.setDestAddress(msg.getSrcAddress());
+				sender.send(msg);
+			}
+			return false;
+		}else if(GETTER_RESPONSE.equalsIgnoreCase(msg.getTopic())){//get's response
+			Object [] response = (Object[])msg.getBody();
+			if(response!=null&&response.length==2){
+				String tempKey = "CACHE.GET."+response[0].toString();
+				Object key = this.get(tempKey);
+				// No waiting request for this key, so the response is dropped.
+				if(key==null) return false;
+				synchronized(key){
+					if(key.equals(response[0])){
+						// The two-argument put stores the value with no expiry until the waiter
+						// removes it.
+						this.put(tempKey,response[1]);
+					}
+					key.notifyAll();
+				}
+			}
+			return false;
+		}else if(REMOVE_TOPIC.equalsIgnoreCase(msg.getTopic())){//remove， 同步本地
+			// super avoids broadcasting the removal again.
+			super.remove((String)msg.getBody());
+			return false;
+		}
+		return true;
+	}
+	
+	public JgroupsMessageService getMessageService() {
+		return messageService;
+	}
+
+	public void setMessageService(JgroupsMessageService messageService) {
+		this.messageService = messageService;
+	}
+
+	
+}
