@@ -2,7 +2,7 @@ package com._21cn.framework.util;
 
 import java.util.Stack;
 
-import sun.misc.Queue;
+import legacy.sun.misc.Queue;
 
 public class BinarySearchTree {
 

@@ -417,7 +417,7 @@ public class CollectionUtil {
     }
     
     public static <K, V> MultiValueMap<K, V> toMultiValueMap(Collection<V> src, String keyField) {
-        return convert(src, null, keyField);
+        return convert(src, (MultiValueMap<K, V>) null, keyField);
     }
     
 }

@@ -13,21 +13,21 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import sun.management.HotspotClassLoadingMBean;
-import sun.management.ManagementFactory;
+import sun.management.ManagementFactoryHelper;
 
 /**
  * 类功能描述：捕获系统信息的工具类.
  */
 public class SystemMonitorUtil {
-	private static MemoryMXBean mbean = ManagementFactory.getMemoryMXBean();
-	private static OperatingSystemMXBean osBean = ManagementFactory
+	private static MemoryMXBean mbean = ManagementFactoryHelper.getMemoryMXBean();
+	private static OperatingSystemMXBean osBean = ManagementFactoryHelper
 			.getOperatingSystemMXBean();
 	private static UnixOperatingSystemMXBean uosBean = null;
-	private static ClassLoadingMXBean clBean = ManagementFactory
+	private static ClassLoadingMXBean clBean = ManagementFactoryHelper
 			.getClassLoadingMXBean();
-	private static HotspotClassLoadingMBean hclBean = ManagementFactory
+	private static HotspotClassLoadingMBean hclBean = ManagementFactoryHelper
 			.getHotspotClassLoadingMBean();
-	private static ThreadMXBean tbean = ManagementFactory.getThreadMXBean();
+	private static ThreadMXBean tbean = ManagementFactoryHelper.getThreadMXBean();
 	/**
 	 * Byte counts divided by this are truncated by integer division, e.g. 1572864 bytes becomes
 	 * "1m".
