@@ -225,26 +225,26 @@ public class BinarySearchTree {
 				p = ((TreeNode) p).left;
 			else {
 				if (((TreeNode) p).successor)
-					return;
+					break;
 				p = ((TreeNode) p).right;
 			}
-			if (obj.compareTo(((TreeNode) prev).obj) < 0) {
-				((TreeNode) prev).left = newNode;
-				// A new left child's in-order successor is its parent, so its right is threaded to
-				// prev.
+		}
+		if (obj.compareTo(((TreeNode) prev).obj) < 0) {
+			((TreeNode) prev).left = newNode;
+			// A new left child's in-order successor is its parent, so its right is threaded to
+			// prev.
+			newNode.successor = true;
+			newNode.right = prev;
+		} else {
+			// The new right child takes over prev's thread, because it now comes between prev
+			// and prev's old successor.
+			if (((TreeNode) prev).successor) {
 				newNode.successor = true;
-				newNode.right = prev;
-			} else {
-				// The new right child takes over prev's thread, because it now comes between prev
-				// and prev's old successor.
-				if (((TreeNode) prev).successor) {
-					newNode.successor = true;
-					((TreeNode) prev).successor = false;
-					newNode.right = ((TreeNode) prev).right;
-					((TreeNode) prev).right = newNode;
-				} else
-					((TreeNode) prev).right = newNode;
-			}
+				((TreeNode) prev).successor = false;
+				newNode.right = ((TreeNode) prev).right;
+				((TreeNode) prev).right = newNode;
+			} else
+				((TreeNode) prev).right = newNode;
 		}
 	}
 

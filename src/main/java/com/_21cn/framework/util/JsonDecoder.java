@@ -131,7 +131,7 @@ public class JsonDecoder {
 				// An existing property value is filled in, not replaced, so values set by its
 				// constructor survive.
 				Object propValue = builder.get(prop);
-				if(t  == TreeMap.class || t  == HashMap.class || t == Map.class || t == SortedMap.class){
+				if(t  == TreeMap.class || t  == HashMap.class){
 					if(propValue == null){
 						propValue = ((Class)t).newInstance();
 						builder.set(prop,propValue);
@@ -153,7 +153,12 @@ public class JsonDecoder {
 				if(((Class)t).isArray()){
 					builder.set(prop, ((List)o).toArray());
 				}else{
-					((Collection)obj).addAll((List)o);
+					Collection propValue = (Collection)builder.get(prop);
+					if(propValue == null){
+						propValue = ((Class)t).isInterface() ? new ArrayList() : (Collection)((Class)t).newInstance();
+						builder.set(prop,propValue);
+					}
+					propValue.addAll((List)o);
 				}
 			}
 		}

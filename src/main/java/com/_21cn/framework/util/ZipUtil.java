@@ -28,13 +28,15 @@ public class ZipUtil {
 	private static void zip(ZipOutputStream out, File f, String base) throws IOException {
 		if (f.isDirectory()) {
 			File[] fl = f.listFiles();
-			out.putNextEntry(new ZipEntry(base + "/"));
+			// An empty base puts the folder's contents at the root of the zip, with no "/" entry.
+			if (base.length() > 0)
+				out.putNextEntry(new ZipEntry(base + "/"));
 			base = base.length() == 0 ? "" : base + "/";
 			for (int i = 0; i < fl.length; i++) {
 				zip(out, fl[i], base + fl[i].getName());
 			}
 		} else {
-			out.putNextEntry(new ZipEntry(base));
+			out.putNextEntry(new ZipEntry(base.length() == 0 ? f.getName() : base));
 			FileInputStream in = new FileInputStream(f);
 			int b;
 			while ((b = in.read()) != -1) {

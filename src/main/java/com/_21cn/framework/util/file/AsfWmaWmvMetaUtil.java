@@ -186,7 +186,7 @@ public class AsfWmaWmvMetaUtil {
 				if (guid.equalsIgnoreCase(GUID_ASF_File_Properties_Object)) {
 					meta.fileId = readGuid(in);
 					meta.fileSize = Long.reverseBytes(in.readLong());
-					meta.creationDate = Long.reverseBytes(in.readLong()) / 10000 - 11636784000000L;
+					meta.creationDate = Long.reverseBytes(in.readLong()) / 10000 - 11644473600000L;
 					log.debug(new Date(meta.creationDate));
 					meta.dataPacketsCount = Long.reverseBytes(in.readLong());
 					meta.playDuration = Long.reverseBytes(in.readLong()) / 10000;

@@ -168,10 +168,15 @@ public class FlvMetaUtil {
 					meta.put(key, v);
 				}
 				else if(dataType == 0x0a){ //array 类型
-					// Nothing is stored for a strict array entry.
+					// Nothing is stored for a strict array entry. alen counts elements, each a typed
+					// number, boolean, string or date value that is stepped over.
 					int alen = in.readInt();
-					if(alen > 0){
-						in.skipBytes(alen);
+					for (int j = 0; j < alen; j++) {
+						byte elementType = in.readByte();
+						if (elementType == 0x00) in.skipBytes(8);
+						else if (elementType == 0x01) in.skipBytes(1);
+						else if (elementType == 0x02) in.skipBytes(in.readUnsignedShort());
+						else if (elementType == 0x0b) in.skipBytes(10);
 					}
 				}
 				else if(dataType == 0x0b){ //date 类型
