@@ -89,11 +89,10 @@ public abstract class AbstractFileSystemInotifyService {
 		for (String option : fixOptions.split("\\s")) {
 			cmd.add(option);
 		}
-		if (!StringUtil.isEmpty(excludeDirs)) {// -exclude <pattern> : 指定排除的文件或文件夹
-			for (String excludeDir : excludeDirs.split(",")) {
-				cmd.add("-exclude");
-				cmd.add(excludeDir);
-			}
+		if (!StringUtil.isEmpty(excludeDirs)) {// --exclude <pattern> : 指定排除的文件或文件夹
+			// inotifywait honours only the last --exclude, so the list becomes one pattern (a|b).
+			cmd.add("--exclude");
+			cmd.add("(" + excludeDirs.replace(',', '|') + ")");
 		}
 		cmd.add("-e");
 		cmd.add(watchEvents);

@@ -289,7 +289,7 @@ public class SimpleFileSystemInotifyService extends AbstractFileSystemInotifySer
 							// afterSyncFail.
 							int times = failMap.addAndGet(remote, file,old.count(remote, file)+1);
 							if (times>maxRetryTimes) {
-								failMap.remove(remote, file);
+								failMap.remove_2(remote, file);
 								afterSyncFail(remote,file,times);
 							}
 						}

@@ -64,19 +64,29 @@ public abstract class DynamicTaskScheduler<T> {
     /**
      * 根据调度表达式开始调度
      */
-    private boolean startSchedule(DynamicTaskSetRunnable<T> task) {
+    private boolean startSchedule(final DynamicTaskSetRunnable<T> task) {
         if (task == null) {
             log.debug("no task:" + task);
             return false;
         }
         try {
+            // Each run refreshes the idle clock; a restart replaces the old schedule.
+            Runnable run = new Runnable() {
+                public void run() {
+                    task.lastRunStamp = System.currentTimeMillis();
+                    task.run();
+                }
+            };
+            if (task.future != null) {
+                task.future.cancel(false);
+            }
             // fixedRate was parsed from this same expression when the task was built.
             if (task.scheduleExpress.startsWith("fixedRate=")) {
                 // 使用fixedRate调度
-                task.future = scheduler.scheduleAtFixedRate(task, task.fixedRate);
+                task.future = scheduler.scheduleAtFixedRate(run, task.fixedRate);
             } else {
                 // 使用cron调度
-                task.future = scheduler.schedule(task, new CronTrigger(task.scheduleExpress));
+                task.future = scheduler.schedule(run, new CronTrigger(task.scheduleExpress));
             }
             // Resets the idle clock that watchSchedule compares against fixedRate.
             task.lastRunStamp = System.currentTimeMillis();

@@ -24,9 +24,10 @@ public abstract class DynamicTaskSetRunnable<T> implements Runnable {
     protected ScheduledFuture<?>          future         = null;
 
     /**
-     * Starts at construction; startSchedule resets it when the task is scheduled.
+     * Starts at construction; startSchedule resets it when the task is scheduled, and each run
+     * refreshes it.
      */
-    protected long                        lastRunStamp   = System.currentTimeMillis();
+    protected volatile long               lastRunStamp   = System.currentTimeMillis();
 
     /**
      * Stays 0 when no rate can be derived, which turns off restarts in watchSchedule.
