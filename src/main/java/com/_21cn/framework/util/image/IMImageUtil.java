@@ -354,7 +354,7 @@ public class IMImageUtil
             IMOperation op = new IMOperation();
             for (String img : srcPaths)
             {
-                op.scale(srcWidth, srcHeight);
+                if (srcWidth != null || srcHeight != null) op.scale(srcWidth, srcHeight);
                 op.addImage(img);
             }
             if(horizontally){
