@@ -81,23 +81,23 @@ public class CacheHelper {
 			
 			// The short ids match case-insensitively. Any other name is treated as a fully
 			// qualified class name.
+			String className = cacheName;
 			if(OS_CACHE.equalsIgnoreCase(cacheName)){
-				cacheName = "com._21cn.framework.cache.OsCache";
+				className = "com._21cn.framework.cache.OsCache";
 			}else if(SPY_MEMCACHED.equalsIgnoreCase(cacheName)){
-				cacheName = "com._21cn.framework.cache.SpyMemcached";
+				className = "com._21cn.framework.cache.SpyMemcached";
 			}else if(XMEMCACHED.equalsIgnoreCase(cacheName)){
-				cacheName = "com._21cn.framework.cache.XMemcached";
+				className = "com._21cn.framework.cache.XMemcached";
 			}
-			// Created through the no-arg constructor; init() is not called here.
-			instance = (Cache)Class.forName(cacheName).newInstance();
+			// Created through the no-arg constructor, then init()ed.
+			instance = ((Cache)Class.forName(className).newInstance()).init();
 		}catch(Exception e){
 			log.warn(cacheName +" no found in applicationContext ");
 		}
 		
 		if(instance!=null){
 			
-			// When a short id was given, the instance is stored under the class name it was mapped
-			// to, not under that id.
+			// Stored under the name it was asked for, so the next call finds it.
 			map.put(cacheName,instance);
 		}
 		

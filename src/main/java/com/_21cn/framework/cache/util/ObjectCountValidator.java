@@ -140,7 +140,6 @@ public class ObjectCountValidator {
 			return true;
 		}
 
-		item.value = value.intern();
 		item.checkClean(checkInterval);
 
 		if (!item.value.equalsIgnoreCase(value)) {

@@ -179,7 +179,12 @@ public class JedisCache implements RedisCache {
 	public void put(String key, Object value, int expireSeconds) {
 		Jedis jedis = pool.getResource();
 		try {
-			jedis.setex(transcoder.getKeyBytes(key), expireSeconds, transcoder.encode(value));
+			// 0 or less never expires, as in the other caches.
+			if (expireSeconds > 0) {
+				jedis.setex(transcoder.getKeyBytes(key), expireSeconds, transcoder.encode(value));
+			} else {
+				jedis.set(transcoder.getKeyBytes(key), transcoder.encode(value));
+			}
 		} catch (Exception x) {
 			x.printStackTrace();
 			log.error("redis setex() error ", x);

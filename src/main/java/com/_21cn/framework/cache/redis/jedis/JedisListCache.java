@@ -317,9 +317,9 @@ public class JedisListCache extends JedisCache implements RedisList {
 	@Override
 	public List<?> page(String key, int pageNo, int pageSize) {
 		// Page numbers of 1 or less, including zero and negatives, all give the first page. For
-		// example, pageNo 3 with pageSize 10 gives range(20, 30).
+		// example, pageNo 3 with pageSize 10 gives range(20, 29); LRANGE's end is inclusive.
 		int start = pageNo <= 1 ? 0 : (pageNo - 1) * pageSize;
-		int end = pageNo <= 1? pageSize : pageNo * pageSize;
+		int end = (pageNo <= 1? pageSize : pageNo * pageSize) - 1;
 		return range(key, start, end);
 	}
 

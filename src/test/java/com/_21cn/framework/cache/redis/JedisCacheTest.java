@@ -1,0 +1,115 @@
+package com._21cn.framework.cache.redis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+
+import redis.clients.jedis.JedisPool;
+
+import com._21cn.framework.cache.redis.jedis.JedisCache;
+
+public class JedisCacheTest {
+
+	private final JedisPool pool = new JedisPool("127.0.0.1", 6379);
+
+	private final RedisCache cache = new JedisCache(pool);
+
+	private final String p = "jedis-test-" + System.nanoTime() + ":";
+
+	@After
+	public void removeKeys() {
+		for (String key : cache.getKeys(p + "*"))
+			cache.remove(key);
+		pool.destroy();
+	}
+
+	@Test
+	public void keyValueAndKeyAdministration() throws Exception {
+		cache.put(p + "a", "1", 0);
+		assertEquals("1", cache.get(p + "a"));
+		assertEquals(-1, cache.getTTLSeconds(p + "a"));
+		cache.multiSet(new String[] { p + "b", p + "c" }, new Object[] { 3, "x" });
+		assertEquals(Arrays.asList("3", "x", null), cache.multiGet(p + "b", p + "c", p + "none"));
+		assertEquals("x", cache.getAndSet(p + "c", "y"));
+		assertEquals(1, cache.setTTLSeconds(p + "c", 100));
+		assertTrue(cache.getTTLSeconds(p + "c") > 90);
+		assertEquals(1, cache.setPersist(p + "c"));
+		assertEquals("OK", cache.rename(p + "c", p + "d"));
+		assertEquals("string", cache.getType(p + "d"));
+		assertEquals("y", cache.getObjectByType(p + "d"));
+		assertEquals(3, cache.getKeys(p + "*").size());
+		cache.put(p + "e", "z", 1);
+		Thread.sleep(2100);
+		assertNull(cache.get(p + "e"));
+	}
+
+	@Test
+	public void typedValues() {
+		RedisNumber n = cache.getRedisNumber(p + "n");
+		assertEquals(5, n.incr(5));
+		assertEquals(3, n.decr(2));
+
+		RedisList list = cache.getRedisList(p + "l");
+		list.rightPush("a", "b", "c", "d", "e");
+		assertEquals(Arrays.asList("a", "b"), list.page(1, 2));
+		assertEquals(Arrays.asList("c", "d"), list.page(2, 2));
+		assertEquals(5, list.size());
+
+		RedisSet set = cache.getRedisSet(p + "s");
+		set.add(new Object[] { "x", "y", "x" });
+		assertEquals(2, set.size());
+		assertTrue(set.contains("y"));
+
+		RedisSortedSet sorted = cache.getRedisSortedSet(p + "z");
+		Map<Double, Object> scores = new HashMap<Double, Object>();
+		scores.put(2.0, "two");
+		scores.put(1.0, "one");
+		sorted.add(scores);
+		assertEquals(Arrays.asList("one", "two"), Arrays.asList(sorted.getRange(0, -1).toArray()));
+
+		RedisHash hash = cache.getRedisHash(p + "h");
+		Map<String, Object> fields = new HashMap<String, Object>();
+		fields.put("f", "v");
+		hash.setValue(fields);
+		assertEquals("v", hash.getValue("f"));
+		assertEquals(2, ((java.util.Set<?>) cache.getObjectByType(p + "z")).size());
+	}
+
+	@Test
+	public void publishAndSubscribe() throws Exception {
+		final List<String> received = new CopyOnWriteArrayList<String>();
+		final RedisMessageQueue queue = cache.getRedisMessageQueue(StringTranscoder.getDefaultinstance(),
+				new RedisMessageReceiver() {
+					public void onMessage(String channel, Object message) {
+						received.add(channel + "=" + message);
+					}
+
+					public void onPatternMessage(String pattern, String channel, Object message) {
+						received.add(pattern + ":" + channel + "=" + message);
+					}
+				});
+		Thread subscriber = new Thread() {
+			public void run() {
+				queue.subscribe(p + "news");
+			}
+		};
+		subscriber.start();
+		RedisMessageQueue publisher = cache.getRedisMessageQueue();
+		for (int i = 0; i < 50 && received.isEmpty(); i++) {
+			publisher.publish(p + "news", "hello");
+			Thread.sleep(100);
+		}
+		queue.unsubscribe();
+		subscriber.join(5000);
+		assertEquals(p + "news=hello", received.get(0));
+	}
+}
