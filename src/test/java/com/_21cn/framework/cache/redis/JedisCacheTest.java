@@ -85,6 +85,37 @@ public class JedisCacheTest {
 	}
 
 	@Test
+	public void implementationsFollowTheInterfaces() {
+		cache.put(p + "old", "o");
+		cache.put(p + "new", "n");
+		assertEquals("fail", cache.rename(p + "old", p + "new", false));
+		assertEquals("n", cache.get(p + "new"));
+		assertEquals("OK", cache.rename(p + "old", p + "new", true));
+		assertEquals("o", cache.get(p + "new"));
+
+		RedisList list = cache.getRedisList(p + "l");
+		list.push(false, false, new Object[] { "r1", "r2" });
+		list.push(true, false, new Object[] { "l1" });
+		assertEquals(0, list.push(p + "missing", true, true, new Object[] { "x" }));
+		assertEquals(Arrays.asList("l1", "r1", "r2"), list.range(0, -1));
+		assertEquals("l1", list.pop(p + "l", true));
+		assertEquals("r2", list.pop(p + "l", false));
+		assertEquals("r1", list.pop(1, true, p + "l").get(p + "l"));
+
+		RedisSet from = cache.getRedisSet(p + "from");
+		from.add(new Object[] { "m" });
+		assertEquals(1, from.move(p + "to", p + "from", "m"));
+		assertTrue(cache.getRedisSet(p + "to").contains("m"));
+
+		RedisSortedSet a = cache.getRedisSortedSet(p + "za");
+		a.add(1.0, "x");
+		a.add(1.0, "y");
+		cache.getRedisSortedSet(p + "zb").add(2.0, "y");
+		assertEquals(1, a.interStore(p + "zi", p + "za", p + "zb"));
+		assertEquals(2, a.unionStore(p + "zu", p + "za", p + "zb"));
+	}
+
+	@Test
 	public void publishAndSubscribe() throws Exception {
 		final List<String> received = new CopyOnWriteArrayList<String>();
 		final RedisMessageQueue queue = cache.getRedisMessageQueue(StringTranscoder.getDefaultinstance(),

@@ -268,19 +268,16 @@ public class JedisCache implements RedisCache {
 
 	@Override
 	public String rename(String oldKey, String newKey) {
-		return rename(oldKey, newKey, false);
+		return rename(oldKey, newKey, true);
 	}
 
 	@Override
-	public String rename(String oldKey, String newKey, boolean forceNewNotExist) {
+	public String rename(String oldKey, String newKey, boolean overWriteIfNewKeyExist) {
 		Jedis jedis = pool.getResource();
 		try {
-			if (forceNewNotExist) {
-				long ret = jedis.renamenx(oldKey, newKey);
-				// Only a successful renamenx short-circuits with "OK".
-				if (ret == 1) {
-					return "OK";
-				}
+			if (!overWriteIfNewKeyExist) {
+				// renamenx leaves an existing newKey alone, and then "fail" is returned.
+				return jedis.renamenx(oldKey, newKey) == 1 ? "OK" : "fail";
 			}
 			return jedis.rename(oldKey, newKey);
 		} catch (Exception x) {

@@ -35,21 +35,21 @@ public class JedisListCache extends JedisCache implements RedisList {
 	@Override
 	public long push(Object... values) {
 		// Left push that creates the list if it is missing.
-		return push(false, true, values);
+		return push(true, false, values);
 	}
 
 	@Override
 	public long rightPush(Object... values) {
-		return push(true, true, values);
+		return push(false, false, values);
 	}
 
 	@Override
-	public long push(boolean right, boolean createIfNotExist, Object... values) {
-		return push(this.key, right, createIfNotExist, values);
+	public long push(boolean left, boolean onlyIfExist, Object... values) {
+		return push(this.key, left, onlyIfExist, values);
 	}
 
 	@Override
-	public long push(String key, boolean right, boolean createIfNotExist,
+	public long push(String key, boolean left, boolean onlyIfExist,
 			Object... values) {
 		Jedis jedis = this.pool.getResource();
 		try {
@@ -61,17 +61,17 @@ public class JedisListCache extends JedisCache implements RedisList {
 			byte[] keyBytes = this.transcoder.getKeyBytes(key);
 			// RPUSH/LPUSH create the key when absent. RPUSHX/LPUSHX leave a missing key untouched
 			// and return 0.
-			if (createIfNotExist) {
+			if (!onlyIfExist) {
 				byte[][] valueBytes = new byte[values.length][];
 				int i = 0;
 				for (Object value : values) {
 					valueBytes[i++] = this.transcoder.encode(value);
 				}
-				return right ? jedis.rpush(keyBytes, valueBytes) : jedis
-						.lpush(keyBytes, valueBytes);
+				return left ? jedis.lpush(keyBytes, valueBytes) : jedis
+						.rpush(keyBytes, valueBytes);
 			} else {
 				byte[] value = this.transcoder.encode(values[0]);
-				return right ? jedis.rpushx(keyBytes, value) : jedis.lpushx(
+				return left ? jedis.lpushx(keyBytes, value) : jedis.rpushx(
 						keyBytes, value);
 			}
 		} catch (Exception ex) {
@@ -87,31 +87,31 @@ public class JedisListCache extends JedisCache implements RedisList {
 
 	@Override
 	public Object pop() {
-		return pop(this.key, false);
-	}
-
-	@Override
-	public Object pop(int timeoutSeconds) {
-		return pop(timeoutSeconds, false, this.key);
-	}
-
-	@Override
-	public Object rightPop() {
 		return pop(this.key, true);
 	}
 
 	@Override
-	public Object rightPop(int timeoutSeconds) {
+	public Object pop(int timeoutSeconds) {
 		return pop(timeoutSeconds, true, this.key);
 	}
 
 	@Override
-	public Object pop(String key, boolean right) {
+	public Object rightPop() {
+		return pop(this.key, false);
+	}
+
+	@Override
+	public Object rightPop(int timeoutSeconds) {
+		return pop(timeoutSeconds, false, this.key);
+	}
+
+	@Override
+	public Object pop(String key, boolean left) {
 		Jedis jedis = this.pool.getResource();
 		try {
 			byte[] keyBytes = this.transcoder.getKeyBytes(key);
-			return right ? this.transcoder.decode(jedis.rpop(keyBytes))
-					: this.transcoder.decode(jedis.lpop(keyBytes));
+			return left ? this.transcoder.decode(jedis.lpop(keyBytes))
+					: this.transcoder.decode(jedis.rpop(keyBytes));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			this.log.error("redis pop error ", ex);
@@ -123,7 +123,7 @@ public class JedisListCache extends JedisCache implements RedisList {
 	}
 
 	@Override
-	public Map<String, ?> pop(int timeoutSeconds, boolean right, String... keys) {
+	public Map<String, ?> pop(int timeoutSeconds, boolean left, String... keys) {
 		Jedis jedis = this.pool.getResource();
 		Map<String, Object> map = new HashMap<String, Object>();
 		try {
@@ -131,10 +131,10 @@ public class JedisListCache extends JedisCache implements RedisList {
 			// order given. A timeout of 0 blocks until data arrives.
 			byte[][] keyBytes = this.transcoder.getKeyBytes(keys);
 			List<byte[]> ret = null;
-			if (right) {
-				ret = jedis.brpop(timeoutSeconds, keyBytes);
-			} else {
+			if (left) {
 				ret = jedis.blpop(timeoutSeconds, keyBytes);
+			} else {
+				ret = jedis.brpop(timeoutSeconds, keyBytes);
 			}
 			// A timeout or error leaves the map empty. It holds at most one entry.
 			if (ret != null && ret.size() > 0) {

@@ -77,13 +77,13 @@ public class JedisSetCache extends JedisCache implements RedisSet {
 	
 	/**
 	 * 将指定的成员从第一个key移动到第二个key集合中
-	 * @param srckey	源key
 	 * @param destKey	目标key
+	 * @param srckey	源key
 	 * @param member	要移动的成员
 	 * @return 返回1，当成员被成功移动，否则返回0
 	 */
 	@Override
-	public long move(String srckey, String destKey, Object member){
+	public long move(String destKey, String srckey, Object member){
 		Jedis jedis = pool.getResource();
 		try {
 			byte[] srcKeyBytes = transcoder.getKeyBytes( srckey);

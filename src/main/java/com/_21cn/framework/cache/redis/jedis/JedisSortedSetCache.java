@@ -694,13 +694,16 @@ public class JedisSortedSetCache extends JedisCache implements RedisSortedSet {
 	/**
 	 * 计算给定的一个或多个有序集的交集，其中给定 key 的数量必须以 keys 参数来指定
 	 * @param destKey	交集结果存储的key
-	 * @param aggregateMode	聚合计算交集时的模式，包括：sum（默认，目标集合的成员Score值是每一个参与计算集合的成员Score的和）、max（目标集合的成员Score值是每一个参与计算集合的成员Score的最大值）、min（目标集合的成员Score值是每一个参与计算集合的成员Score的最小值）
-	 * @param keys	要计算交集的集合key列表
+	 * @param firstKey	第一个集合key
+	 * @param otherKeys	要计算交集的集合key列表
 	 * @return  保存到目标集合的集合的基数(有序集合的成员数量)
 	 */
 	@Override
-	public long interStore( String destKey, String aggregateMode, String... keys){
-		return interStore( destKey, null, aggregateMode, keys);
+	public long interStore( String destKey, String firstKey, String... otherKeys){
+		String[] keys = new String[otherKeys.length + 1];
+		keys[0] = firstKey;
+		System.arraycopy(otherKeys, 0, keys, 1, otherKeys.length);
+		return interStore( destKey, null, null, keys);
 	}
 	
 	/**
@@ -748,13 +751,16 @@ public class JedisSortedSetCache extends JedisCache implements RedisSortedSet {
 	/**
 	 * 计算给定的一个或多个有序集的并集，其中给定 key 的数量必须以 keys 参数来指定
 	 * @param destKey	并集结果存储的key
-	 * @param aggregateMode	聚合计算并集时的模式，包括：sum（默认，目标集合的成员Score值是每一个参与计算集合的成员Score的和）、max（目标集合的成员Score值是每一个参与计算集合的成员Score的最大值）、min（目标集合的成员Score值是每一个参与计算集合的成员Score的最小值）
-	 * @param keys	要计算并集的集合key列表
+	 * @param firstKey	第一个集合key
+	 * @param otherKeys	要计算并集的集合key列表
 	 * @return  保存到目标集合的集合的基数(有序集合的成员数量)
 	 */
 	@Override
-	public long unionStore( String destKey, String aggregateMode, String... keys){
-		return unionStore( destKey, null, aggregateMode, keys);
+	public long unionStore( String destKey, String firstKey, String... otherKeys){
+		String[] keys = new String[otherKeys.length + 1];
+		keys[0] = firstKey;
+		System.arraycopy(otherKeys, 0, keys, 1, otherKeys.length);
+		return unionStore( destKey, null, null, keys);
 	}
 	
 	/**
