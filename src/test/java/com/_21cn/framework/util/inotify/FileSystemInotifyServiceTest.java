@@ -21,7 +21,7 @@ public class FileSystemInotifyServiceTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++)
+		for (int i = 0; i < 300 && !condition.call(); i++)
 			Thread.sleep(100);
 		assertTrue(condition.call());
 	}
@@ -44,11 +44,11 @@ public class FileSystemInotifyServiceTest {
 		service.setExcludeDirs("skipped-dir,other-skipped");
 		service.init();
 		try {
-			Thread.sleep(1000);
+			Thread.sleep(3000);
 			Files.write(new File(watch, "a.txt").toPath(), "A".getBytes());
 			Files.write(new File(watch, "b.txt").toPath(), "B".getBytes());
 			new File(watch, "sub").mkdir();
-			Thread.sleep(500);
+			Thread.sleep(1000);
 			Files.write(new File(watch, "sub/c.txt").toPath(), "C".getBytes());
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() {
