@@ -64,13 +64,15 @@ public class HttpRequestInfo {
 	 * The path with the query string, relative to the host.
 	 */
 	public String getUrl() {
-		String query = request.getQueryString();
-		return StringUtil.isEmpty(query) ? request.getRequestURI() : request.getRequestURI() + "?" + query;
+		return withQuery(request.getRequestURI());
 	}
 
 	public String getFullUrl() {
+		return withQuery(request.getRequestURL().toString());
+	}
+
+	private String withQuery(String url) {
 		String query = request.getQueryString();
-		String url = request.getRequestURL().toString();
 		return StringUtil.isEmpty(query) ? url : url + "?" + query;
 	}
 }

@@ -25,12 +25,7 @@ public class MD4SimpleImpl implements IMD4 {
 	}
 
 	public String addURL(String fileUrl) throws Exception {
-		InputStream in = new URL(fileUrl).openStream();
-		try {
-			return hash(in);
-		} finally {
-			in.close();
-		}
+		return hash(new URL(fileUrl).openStream());
 	}
 
 	public String addFile(String fileName) throws Exception {
@@ -38,15 +33,21 @@ public class MD4SimpleImpl implements IMD4 {
 	}
 
 	public String addFile(File f) throws Exception {
-		InputStream in = new FileInputStream(f);
+		return hash(new FileInputStream(f));
+	}
+
+	/**
+	 * Reads the stream to its end and closes it.
+	 */
+	private String hash(InputStream in) throws IOException {
 		try {
-			return hash(in);
+			return hashChunks(in);
 		} finally {
 			in.close();
 		}
 	}
 
-	private String hash(InputStream in) throws IOException {
+	private String hashChunks(InputStream in) throws IOException {
 		MD4Digest md4 = new MD4Digest();
 		ByteArrayOutputStream chunkHashes = new ByteArrayOutputStream();
 		byte[] digest = new byte[16];
