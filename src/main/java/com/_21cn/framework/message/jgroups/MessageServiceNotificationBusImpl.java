@@ -110,7 +110,6 @@ public class MessageServiceNotificationBusImpl implements
 			bus = new NotificationBus(busName,protocolStackString);
 		}
 		bus.start();
-		bus.getChannel().setOpt(Channel.LOCAL, new Boolean(false)); 
 		bus.getChannel().setOpt(Channel.AUTO_RECONNECT, Boolean.TRUE);
 		bus.getChannel().setOpt(Channel.AUTO_GETSTATE, Boolean.TRUE);
 		bus.setConsumer(this);

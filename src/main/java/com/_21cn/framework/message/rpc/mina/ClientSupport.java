@@ -80,12 +80,13 @@ public class ClientSupport extends AbstractClient implements Client {
 					f.setMinSession(Configuration.getSessionPoolFactoryHostMinSession(host));
 					f.setRemoteAddress(Configuration.getSessionPoolFactoryHostAddress(host));
 					f.setRemotePort(Configuration.getSessionPoolFactoryHostPort(host));
-					f.setPriority(Configuration.getSessionPoolFactoryHostPort(host));
+					f.setPriority(Configuration.getSessionPoolFactoryHostPriority(host));
 					f.setTickIntervalSecond(Configuration.getSessionPoolFactoryHostTickIntervalSecond(host));
 					map.put(host,f);
 				}
 				sp.setFactoryMap(map);
 			}
+			sp.init();
 			ClientSupport rtn = new ClientSupport();
 			rtn.setSessionPool(sp);
 			return rtn;
