@@ -70,6 +70,7 @@ public class SimpleCacheJgroupCopyMode extends SimpleCache implements MessageLis
 
 	public void setMessageService(JgroupsMessageService messageService) {
 		this.messageService = messageService;
+		messageService.getListenerList().add(this);
 	}
 
 	

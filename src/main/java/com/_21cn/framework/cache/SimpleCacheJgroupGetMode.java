@@ -74,9 +74,7 @@ public class SimpleCacheJgroupGetMode extends SimpleCache implements MessageList
 	public boolean onReceived(Message msg, MessageSender sender) {
 		log.debug("onReceived :"+msg);
 		if(GETTER_TOPIC.equalsIgnoreCase(msg.getTopic())){//get , 从本地取值，有值就放回。 
-			// Uses this.get, so a node that also misses locally sends its own request and can wait
-			// up to 5 s before answering.
-			Object v = this.get(msg.getBody().toString());
+			Object v = super.get(msg.getBody().toString());
 			if(v!=null){
 				msg.setTopic(GETTER_RESPONSE);
 				Object [] response = {msg.getBody(),v};
@@ -89,7 +87,7 @@ public class SimpleCacheJgroupGetMode extends SimpleCache implements MessageList
 			Object [] response = (Object[])msg.getBody();
 			if(response!=null&&response.length==2){
 				String tempKey = "CACHE.GET."+response[0].toString();
-				Object key = this.get(tempKey);
+				Object key = super.get(tempKey);
 				// No waiting request for this key, so the response is dropped.
 				if(key==null) return false;
 				synchronized(key){
@@ -116,6 +114,7 @@ public class SimpleCacheJgroupGetMode extends SimpleCache implements MessageList
 
 	public void setMessageService(JgroupsMessageService messageService) {
 		this.messageService = messageService;
+		messageService.getListenerList().add(this);
 	}
 
 	

@@ -58,6 +58,13 @@ public class JedisCacheTest {
 		assertEquals(5, n.incr(5));
 		assertEquals(3, n.decr(2));
 
+		RedisString text = cache.getRedisString(p + "str");
+		assertEquals(5, text.append("hello"));
+		assertEquals("ell", text.getRange(1, 3));
+		RedisBit bits = cache.getRedisBit(p + "bit");
+		assertEquals(false, bits.setBit(7, true));
+		assertTrue(bits.getBit(7));
+
 		RedisList list = cache.getRedisList(p + "l");
 		list.rightPush("a", "b", "c", "d", "e");
 		assertEquals(Arrays.asList("a", "b"), list.page(1, 2));
@@ -113,34 +120,59 @@ public class JedisCacheTest {
 		cache.getRedisSortedSet(p + "zb").add(2.0, "y");
 		assertEquals(1, a.interStore(p + "zi", p + "za", p + "zb"));
 		assertEquals(2, a.unionStore(p + "zu", p + "za", p + "zb"));
+
+		cache.put(p + "t", "1", 100);
+		cache.set(p + "t", "2", false);
+		assertTrue(cache.getTTLSeconds(p + "t") > 90);
+		cache.set(p + "t", "3", true);
+		assertEquals("3", cache.get(p + "t"));
+		assertEquals(-1, cache.getTTLSeconds(p + "t"));
+
+		RedisList numbers = cache.getRedisList(p + "sort");
+		numbers.rightPush("3", "1", "2");
+		cache.multiSet(new String[] { p + "w_1", p + "w_2", p + "w_3" }, new Object[] { 30, 20, 10 });
+		cache.multiSet(new String[] { p + "n_1", p + "n_2", p + "n_3" }, new Object[] { "one", "two", "three" });
+		assertEquals(Arrays.asList("3", "2"), cache.sort(p + "sort", 0, 1, false, false, null, null));
+		assertEquals(Arrays.asList("3", "2", "1"), numbers.sort(0, -1, p + "w_*"));
+		assertEquals(Arrays.asList("two", "three"), numbers.sort(1, 2, true, false, p + "n_*"));
 	}
 
 	@Test
 	public void publishAndSubscribe() throws Exception {
 		final List<String> received = new CopyOnWriteArrayList<String>();
-		final RedisMessageQueue queue = cache.getRedisMessageQueue(StringTranscoder.getDefaultinstance(),
-				new RedisMessageReceiver() {
-					public void onMessage(String channel, Object message) {
-						received.add(channel + "=" + message);
-					}
+		RedisMessageReceiver receiver = new RedisMessageReceiver() {
+			public void onMessage(String channel, Object message) {
+				received.add(channel + "=" + message);
+			}
 
-					public void onPatternMessage(String pattern, String channel, Object message) {
-						received.add(pattern + ":" + channel + "=" + message);
-					}
-				});
+			public void onPatternMessage(String pattern, String channel, Object message) {
+				received.add(pattern + ":" + channel + "=" + message);
+			}
+		};
+		// one queue per subscribing connection
+		final RedisMessageQueue queue = cache.getRedisMessageQueue(StringTranscoder.getDefaultinstance(), receiver);
+		final RedisMessageQueue patternQueue = cache.getRedisMessageQueue(StringTranscoder.getDefaultinstance(), receiver);
 		Thread subscriber = new Thread() {
 			public void run() {
 				queue.subscribe(p + "news");
 			}
 		};
 		subscriber.start();
+		Thread patternSubscriber = new Thread() {
+			public void run() {
+				patternQueue.subscribePattern(p + "n*");
+			}
+		};
+		patternSubscriber.start();
 		RedisMessageQueue publisher = cache.getRedisMessageQueue();
-		for (int i = 0; i < 50 && received.isEmpty(); i++) {
+		for (int i = 0; i < 50 && received.size() < 2; i++) {
 			publisher.publish(p + "news", "hello");
 			Thread.sleep(100);
 		}
 		queue.unsubscribe();
+		patternQueue.unsubscribePattern();
 		subscriber.join(5000);
-		assertEquals(p + "news=hello", received.get(0));
+		assertTrue(received.contains(p + "news=hello"));
+		assertTrue(received.contains(p + "n*:" + p + "news=hello"));
 	}
 }

@@ -8,6 +8,7 @@ import com._21cn.framework.cache.redis.Transcoder;
 import com._21cn.framework.util.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -90,24 +91,23 @@ public class JedisCache implements RedisCache {
 
 	@Override
 	public void put(String key, Object value) {
-		set(key, value, false);
+		set(key, value, true);
 	}
 
 	@Override
-    public long set(String key, Object value, boolean forceNewNotExist)
+    public long set(String key, Object value, boolean persist)
     {
         Jedis jedis = pool.getResource();
         try
         {
-            // setnx returns 1 when the key was created and 0 when it already existed. A plain set
-            // always reports 1. A failure reports 0, like a setnx that found the key.
-            if (forceNewNotExist)
+            // SET clears the expiry; unless persist is asked, the key keeps the time it had left.
+            // A failure reports 0.
+            byte[] keyBytes = transcoder.getKeyBytes(key);
+            long ttl = persist ? -1 : jedis.ttl(keyBytes);
+            jedis.set(keyBytes, transcoder.encode(value));
+            if (ttl > 0)
             {
-                return jedis.setnx(transcoder.getKeyBytes(key), transcoder.encode(value));
-            }
-            else
-            {
-                jedis.set(transcoder.getKeyBytes(key), transcoder.encode(value));
+                jedis.expire(keyBytes, (int) ttl);
             }
         }
         catch (Exception x)
@@ -125,11 +125,11 @@ public class JedisCache implements RedisCache {
 
 	@Override
 	public long multiSet(String[] keys, Object[] values) {
-		return multiSet(keys, values, false);
+		return multiSet(keys, values, true);
 	}
 
 	@Override
-	public long multiSet(String[] keys, Object[] values, boolean forceNewIfNotExist) {
+	public long multiSet(String[] keys, Object[] values, boolean persist) {
 		// Bad input is rejected with 0 before a connection is borrowed, so nothing needs
 		// returning.
 		if (keys == null || values == null || (keys.length != values.length)) {
@@ -140,18 +140,20 @@ public class JedisCache implements RedisCache {
 		try {
 			// keys and values interleaved as key1, value1, key2, value2, ...
 			byte[] ret[] = new byte[keys.length * 2][];
+			long[] ttls = new long[keys.length];
 			for (int i = 0; i < keys.length; i++) {
 				ret[2 * i] = transcoder.getKeyBytes(keys[i]);
 				ret[2 * i + 1] = transcoder.encode(values[i]);
+				ttls[i] = persist ? -1 : jedis.ttl(ret[2 * i]);
 			}
-			// msetnx writes all pairs or none, and returns 1 only when none of the keys already
-			// existed. The plain mset path always reports 1.
-			if (forceNewIfNotExist) {
-				return jedis.msetnx(ret);
-			} else {
-				jedis.mset(ret);
-				return 1;
+			// MSET clears the expiries; unless persist is asked, each key keeps the time it had left.
+			jedis.mset(ret);
+			for (int i = 0; i < keys.length; i++) {
+				if (ttls[i] > 0) {
+					jedis.expire(ret[2 * i], (int) ttls[i]);
+				}
 			}
+			return 1;
 		} catch (Exception x) {
 			x.printStackTrace();
 			log.error("redis mset() error ", x);
@@ -361,48 +363,41 @@ public class JedisCache implements RedisCache {
 	}
 
 	@Override
-	public List<?> sort(String key, int offset, int count, boolean desc, boolean alpha, String destKey,
-			String byPattern, String... getPatterns) {
+	public List<?> sort(String key, int start, int end, boolean asc, boolean alignByLeft, String by,
+			String get, String... other) {
 		Jedis jedis = pool.getResource();
 		try {
 			byte[] keyBytes = transcoder.getKeyBytes(key);
 			SortingParams sortingParam = new SortingParams();
-			if (!StringUtil.isEmpty(byPattern)) {
-				sortingParam.by(byPattern);
+			if (!StringUtil.isEmpty(by)) {
+				sortingParam.by(by);
 			}
-			// count <= 0 means no LIMIT, and offset is then ignored.
-			if (count > 0) {
-				sortingParam.limit(offset, count);
+			// start and end are the first and last positions of the window; end -1 runs to the end.
+			if (start > 0 || end >= 0) {
+				sortingParam.limit(start, end < 0 ? -1 : end - start + 1);
 			}
-			if (desc) {
+			if (!asc) {
 				sortingParam.desc();
 			}
-			if (alpha) {
+			if (alignByLeft) {
 				sortingParam.alpha();
 			}
-			if (getPatterns != null && getPatterns.length > 0) {
-				sortingParam.get(getPatterns);
+			List<String> getPatterns = new ArrayList<String>();
+			if (!StringUtil.isEmpty(get)) {
+				getPatterns.add(get);
+			}
+			if (other != null) {
+				getPatterns.addAll(Arrays.asList(other));
+			}
+			if (getPatterns.size() > 0) {
+				sortingParam.get(getPatterns.toArray(new String[getPatterns.size()]));
 			}
 			List<byte[]> ret = null;
-			if (StringUtil.isEmpty(destKey)) {
-				// With no options set, the overload without SortingParams is used.
-				if (sortingParam.getParams().size() == 0) {
-					ret = jedis.sort(keyBytes);
-				} else {
-					ret = jedis.sort(keyBytes, sortingParam);
-				}
+			// With no options set, the overload without SortingParams is used.
+			if (sortingParam.getParams().size() == 0) {
+				ret = jedis.sort(keyBytes);
 			} else {
-				long num = 0;
-				byte[] destKeyBytes = transcoder.getKeyBytes(destKey);
-				if (sortingParam.getParams().size() == 0) {
-					num = jedis.sort(keyBytes, destKeyBytes);
-				} else {
-					num = jedis.sort(keyBytes, sortingParam, destKeyBytes);
-				}
-				log.debug("num:" + num);
-				// The stored result is read back whole, so callers get the sorted elements whether
-				// or not destKey is set.
-				ret = jedis.lrange(destKeyBytes, 0, -1);
+				ret = jedis.sort(keyBytes, sortingParam);
 			}
 			return convertBytesList(ret);
 		} catch (Exception x) {

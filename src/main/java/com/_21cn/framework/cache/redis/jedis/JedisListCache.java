@@ -366,29 +366,28 @@ public class JedisListCache extends JedisCache implements RedisList {
 
 	@Override
 	public List<?> sort() {
-		// The list is sorted numerically in ascending order unless alpha is set.
-		return sort(this.key, 0, 0, false, false, null, null);
+		return sort(this.key, 0, -1, true, false, null, null);
 	}
 
 	@Override
-	public List<?> sort(int offset, int count) {
-		return sort(this.key, offset, count, false, false, null, null);
+	public List<?> sort(int start, int end) {
+		return sort(this.key, start, end, true, false, null, null);
 	}
 
 	@Override
-	public List<?> sort(int offset, int count, boolean desc, boolean alpha) {
-		return sort(this.key, offset, count, desc, alpha, null, null);
+	public List<?> sort(int start, int end, boolean asc, boolean alignByLeft) {
+		return sort(this.key, start, end, asc, alignByLeft, null, null);
 	}
 
 	@Override
-	public List<?> sort(int offset, int count, String destKey) {
-		return sort(this.key, offset, count, false, false, destKey, null);
+	public List<?> sort(int start, int end, String by) {
+		return sort(this.key, start, end, true, false, by, null);
 	}
 
 	@Override
-	public List<?> sort(int offset, int count, boolean desc, boolean alpha,
-			String destKey) {
-		return sort(this.key, offset, count, desc, alpha, destKey, null);
+	public List<?> sort(int start, int end, boolean asc, boolean alignByLeft,
+			String get) {
+		return sort(this.key, start, end, asc, alignByLeft, null, get);
 	}
 
 }

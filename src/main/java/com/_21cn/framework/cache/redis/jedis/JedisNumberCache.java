@@ -102,28 +102,28 @@ public class JedisNumberCache extends JedisCache implements RedisNumber {
 
 	@Override
 	public List<?> sort() {
-		return sort(this.key, 0, 0, false, false, null, null);
+		return sort(this.key, 0, -1, true, false, null, null);
 	}
 
 	@Override
-	public List<?> sort(int offset, int count) {
-		return sort(this.key, offset, count, false, false, null, null);
+	public List<?> sort(int start, int end) {
+		return sort(this.key, start, end, true, false, null, null);
 	}
 
 	@Override
-	public List<?> sort(int offset, int count, boolean desc) {
+	public List<?> sort(int start, int end, boolean asc) {
 		// Sorts numerically, since alpha is always false for counters.
-		return sort(this.key, offset, count, desc, false, null, null);
+		return sort(this.key, start, end, asc, false, null, null);
 	}
 
 	@Override
-	public List<?> sort(int offset, int count, String destKey) {
-		return sort(this.key, offset, count, false, false, destKey, null);
+	public List<?> sort(int start, int end, String by) {
+		return sort(this.key, start, end, true, false, by, null);
 	}
 
 	@Override
-	public List<?> sort(int offset, int count, boolean desc, String destKey) {
-		return sort(this.key, offset, count, desc, false, destKey, null);
+	public List<?> sort(int start, int end, boolean asc, String get) {
+		return sort(this.key, start, end, asc, false, null, get);
 	}
 
 }

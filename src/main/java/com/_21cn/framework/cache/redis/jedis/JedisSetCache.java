@@ -420,56 +420,56 @@ public class JedisSetCache extends JedisCache implements RedisSet {
 	public List<?> sort(){
 		// Every sort overload delegates to the inherited seven-argument sort with this instance's
 		// key. The last argument is always null from these overloads.
-		return sort( key, 0, 0, false, false, null, null);
+		return sort( key, 0, -1, true, false, null, null);
 	}
 	
 	/**
 	 * 对当前集合进行排序
-	 * @param offset	开始位置
-	 * @param count	返回成员数量
+	 * @param start	开始位置
+	 * @param end	结束位置，-1为到末尾
 	 * @return	排序后的集合
 	 */
 	@Override
-	public List<?> sort( int offset, int count){
-		return sort( key, offset, count, false, false, null, null);
+	public List<?> sort( int start, int end){
+		return sort( key, start, end, true, false, null, null);
 	}
 	
 	/**
 	 * 升序或者降序对当前集合进行排序的结果返回
-	 * @param offset	开始位置
-	 * @param count	返回成员数量
-	 * @param desc	true降序，false升序
-	 * @param alpha	true按字典排序，false按数值排序
+	 * @param start	开始位置
+	 * @param end	结束位置，-1为到末尾
+	 * @param asc	true升序，false降序
+	 * @param alignByLeft	true按字典排序，false按数值排序
 	 * @return	排序后的集合
 	 */
 	@Override
-	public List<?> sort( int offset, int count, boolean desc, boolean alpha){
-		return sort( key, offset, count, desc, alpha, null, null);
+	public List<?> sort( int start, int end, boolean asc, boolean alignByLeft){
+		return sort( key, start, end, asc, alignByLeft, null, null);
 	}
 	
 	/**
-	 * 对当前集合进行排序并存储到目标集合中
-	 * @param offset	开始位置
-	 * @param count	返回成员数量
-	 * @param destKey	排序结果要存储到的目标key
+	 * 按外部键的值对当前集合进行排序
+	 * @param start	开始位置
+	 * @param end	结束位置，-1为到末尾
+	 * @param by	排序依据的外部键模式，同redis sort的BY
 	 * @return	排序后的集合
 	 */
 	@Override
-	public List<?> sort( int offset, int count, String destKey){
-		return sort( key, offset, count, false, false, destKey, null);
+	public List<?> sort( int start, int end, String by){
+		return sort( key, start, end, true, false, by, null);
 	}
 	
 	/**
-	 * 升序或者降序对当前集合进行排序并存储到目标集合中的结果返回
-	 * @param offset	开始位置
-	 * @param count	返回成员数量
-	 * @param desc	true降序，false升序
-	 * @param alpha	true按字典排序，false按数值排序
-	 * @param destKey	排序结果要存储到的目标key
+	 * 升序或者降序对当前集合进行排序，返回按模式取得的外部键的值
+	 * @param start	开始位置
+	 * @param end	结束位置，-1为到末尾
+	 * @param asc	true升序，false降序
+	 * @param alignByLeft	true按字典排序，false按数值排序
+	 * @param get	取值的外部键模式，同redis sort的GET
 	 * @return	排序后的集合
 	 */
 	@Override
-	public List<?> sort( int offset, int count, boolean desc, boolean alpha, String destKey){
-		return sort( key, offset, count, desc, alpha, destKey, null);
+	public List<?> sort( int start, int end, boolean asc, boolean alignByLeft, String get){
+		return sort( key, start, end, asc, alignByLeft, null, get);
 	}
 }

@@ -119,27 +119,27 @@ public class JedisStringCache extends JedisCache implements RedisString {
 		return 0;
 	}
 	/**
-	 * The sort overloads pass the bound key, with desc false and no destination key unless the
-	 * caller gives them.
+	 * The sort overloads pass the bound key and sort by text, ascending unless the caller says
+	 * otherwise.
 	 */
 	@Override
 	public List<?> sort() {
-		return this.sort(key, 0, 0, false, true, null, null);
+		return this.sort(key, 0, -1, true, true, null, null);
 	}
 	@Override
-	public List<?> sort(int offset, int count) {
-		return this.sort(key, offset, count, false, true, null, null);
+	public List<?> sort(int start, int end) {
+		return this.sort(key, start, end, true, true, null, null);
 	}
 	@Override
-	public List<?> sort(int offset, int count, boolean desc) {
-		return this.sort(key, offset, count, desc, true, null, null);
+	public List<?> sort(int start, int end, boolean asc) {
+		return this.sort(key, start, end, asc, true, null, null);
 	}
 	@Override
-	public List<?> sort(int offset, int count, String destKey) {
-		return this.sort(key, offset, count, false, true, destKey, null);
+	public List<?> sort(int start, int end, String by) {
+		return this.sort(key, start, end, true, true, by, null);
 	}
 	@Override
-	public List<?> sort(int offset, int count, boolean desc, String destKey) {
-		return this.sort(key, offset, count, desc, true, destKey, null);
+	public List<?> sort(int start, int end, boolean alignByASC, String get) {
+		return this.sort(key, start, end, alignByASC, true, null, get);
 	}
 }
