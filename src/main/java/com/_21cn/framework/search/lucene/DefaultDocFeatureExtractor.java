@@ -167,13 +167,16 @@ public class DefaultDocFeatureExtractor implements DocFeatureExtractor {
 				
 				//设置该词的IDF值
 				termWeight.setIdf(docFreq, this.searcher.maxDoc());
-				
-				//将该词特征放入词特征向量
-				feature.addTerm(termWeight);
+			} else {
+				//按权重排序的集合中，权重改变前先取出
+				feature.getAllTerms().remove(termWeight);
 			}
 			
 			//设置该词在此字段中的权重
 			termWeight.addWeight(fieldName, countMap.count(word), fieldBoost);
+			
+			//将该词特征放入词特征向量
+			feature.addTerm(termWeight);
 		}
 	}
 

@@ -42,6 +42,7 @@ public class SimpleIndexWriterBase36 <T>  implements Runnable,SimpleIndexWriter<
 	protected int							maxNumSegments				= 0;
 	protected Analyzer						analyzer					= new StandardAnalyzer(Version.LUCENE_36);
 	private DocumentConvertor<T>			convertor					= null;
+	private SimpleSearcherBase36<T>			searcher					= null;
 
 	protected Directory						diskDir;
 	protected IndexWriter					writer;
@@ -247,10 +248,17 @@ public class SimpleIndexWriterBase36 <T>  implements Runnable,SimpleIndexWriter<
 	}
 
 	/**
-	 * Hook called after each commit, still under this object's lock.
+	 * Hook called after each commit, still under this object's lock: reopens the searcher given, if
+	 * any, so that it sees the commit.
 	 */
 	protected void reopenReaderAndSearcher(){
-		
+		if (searcher != null) {
+			searcher.reopenReaderAndSearcher();
+		}
+	}
+
+	public void setSearcher(SimpleSearcherBase36<T> searcher) {
+		this.searcher = searcher;
 	}
 	
 	/**

@@ -44,7 +44,7 @@ public class Pinyin4jUtil {
                 if (value.matches("[\\u4E00-\\u9FA5]+")) // 如果字符是中文,则将中文转为汉语拼音，并取第一个字母
                 {
                 	pinyin = PinyinHelper.toHanyuPinyinStringArray(c, format);
-                	if (pinyin == null) {
+                	if (pinyin == null || pinyin.length == 0) {
                 		log.error("no pinyin for:" + c);
                 		pinyin = new String[] {value};
                 		firstPinyin = pinyin;

@@ -32,14 +32,19 @@ public class PinyinSearchHelper {
 
 	public void setWriter(PinyinLuceneIndexWriter writer) {
 		this.writer = writer;
+		writer.setSearcher(searcher);
 	}
 
 	public SimpleSearcherBase36<PinyinWordCount> getSearcher() {
 		return searcher;
 	}
 
+	// the writer reopens the searcher after each commit, so learnt words show up in the next search
 	public void setSearcher(SimpleSearcherBase36<PinyinWordCount> searcher) {
 		this.searcher = searcher;
+		if (writer != null) {
+			writer.setSearcher(searcher);
+		}
 	}
 
 	public void learn(String input, String word) {
@@ -95,7 +100,12 @@ public class PinyinSearchHelper {
 		// take words with the highest counts first
 		while (result.size() < num && !map.isEmpty()) {
 			Integer key = map.lastKey();
-			result.addAll(map.remove(key));
+			// a word with several pinyin forms may sit under several counts: keep its highest
+			for (String word: map.remove(key)) {
+				if (!result.contains(word)) {
+					result.add(word);
+				}
+			}
 			log.debug("key:" + key + ",result:" + result);
 		}
 
