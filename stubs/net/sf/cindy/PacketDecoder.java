@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the cindy networking library (net.sf.cindy), which no registry serves: only the
+ * members the project calls, written from its callers, over plain java.net sockets.
+ */
+package net.sf.cindy;
+
+public interface PacketDecoder {
+	/** One object taken off the front of the packet, or null while more bytes are needed. */
+	Object decode(Session session, Packet packet) throws Exception;
+}
