@@ -141,7 +141,8 @@ public class SquidController implements Controller {
         }
         else {
             for (int i = 0; i < squidIp.length; i++) {
-                Map<String,String> map = parseHttpResponse(doSocketRequest(squidIp[i], 80, cmd));
+                String[] ipPort = (squidIp[i] + ":80").split(":");
+                Map<String,String> map = parseHttpResponse(doSocketRequest(ipPort[0], Integer.parseInt(ipPort[1]), cmd));
                 log.debug("squid:" + squidIp[i] + " command: " + command + ", return code:"
                         + map.get("statusCode"));
                 ret.append("<h5>").append(squidIp[i]).append(" command:").append(command).append(
@@ -300,7 +301,8 @@ public class SquidController implements Controller {
         }
         String[] array = ip.split(",");
         for (int i = 0; i < array.length; i++) {
-            ips = ips.replace(array[i], "").replace(",,", ",");/** 去掉重复的逗号 */
+            /** 整项匹配，去掉重复的逗号 */
+            ips = ("," + ips + ",").replace("," + array[i] + ",", ",").replace(",,", ",");
         }
         if (ips.length() == 0 || ips.equals(",")) { /** 如果ips设置为空,则删除相关键值对 */
             squidIpMap.remove(host);

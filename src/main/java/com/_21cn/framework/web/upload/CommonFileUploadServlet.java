@@ -7,6 +7,7 @@ import com._21cn.framework.web.upload.ServletFileUploadHelper.UploadFile;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,7 +54,8 @@ public class CommonFileUploadServlet extends HttpServlet {
 		log.debug("begin upload...");
 
 		response.setContentType("text/html; charset=GBK");
-		PrintWriter out = response.getWriter();
+		// the report page goes to the output stream too, so the writer is built on that stream
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), "GBK"), true);
 		response.setBufferSize(0);
 		HttpSession session = request.getSession();
 		session.setAttribute("status", "upload");

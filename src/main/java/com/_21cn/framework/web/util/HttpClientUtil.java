@@ -237,7 +237,6 @@ public class HttpClientUtil
 
 		try
 		{
-			client.executeMethod(post);
 			int statusCode = client.executeMethod(post);
 
 			// Only 301 and 302 are handled here. Other 3xx codes fall through to the non-200
@@ -351,7 +350,6 @@ public class HttpClientUtil
 
 		try
 		{
-			client.executeMethod(post);
 			int statusCode = client.executeMethod(post);
 
 			// A redirect returns "" whether or not a Location header is present.
