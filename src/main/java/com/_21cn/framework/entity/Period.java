@@ -152,7 +152,12 @@ public class Period implements Serializable, Cloneable {
 	}
 
 	public synchronized Object clone() {
-		return new Period(this.start, this.end);
+		// keeps the subclass, so a cloned month still steps by months
+		try {
+			return super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public boolean before(Date date) {

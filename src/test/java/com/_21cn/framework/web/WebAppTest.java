@@ -2,6 +2,7 @@ package com._21cn.framework.web;
 
 import static org.junit.Assert.*;
 
+import com._21cn.framework.base.db.DatabaseWatchServlet;
 import com._21cn.framework.cache.SimpleCache;
 import com._21cn.framework.util.SpringContainer;
 import com._21cn.framework.web.captcha.IpDynamicValidator;
@@ -23,7 +24,12 @@ import javax.imageio.ImageIO;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.web.context.WebApplicationContext;
 
 /**
  * The web application as web.xml joins it, in Jetty on 127.0.0.1, with an origin server for the
@@ -171,6 +177,29 @@ public class WebAppTest {
 		HttpURLConnection proxied = app.get("/proxy/page?x=1");
 		assertEquals("origin GET /proxy/page?x=1", WebAppServer.body(proxied, "UTF-8"));
 		assertEquals("yes", proxied.getHeaderField("X-Origin"));
+	}
+
+	@Test
+	public void databaseHealth() throws Exception {
+		assertEquals("OK", WebAppServer.body(app.get("/watch/db"), "GBK").trim());
+
+		DatabaseWatchServlet strict = new DatabaseWatchServlet();
+		MockServletContext context = new MockServletContext();
+		context.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, SpringWebContext.getSpringContext());
+		MockServletConfig config = new MockServletConfig(context);
+		config.addInitParameter("validTimeDifference", "0");
+		strict.init(config);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		strict.service(new MockHttpServletRequest("GET", "/"), response);
+		assertTrue(response.getContentAsString().startsWith("WARNING - System time is not synchronized"));
+
+		DriverManagerDataSource dataSource = (DriverManagerDataSource) SpringWebContext.getSpringBean("dataSource");
+		dataSource.setUrl("jdbc:mariadb://127.0.0.1:9/test");
+		try {
+			assertTrue(WebAppServer.body(app.get("/watch/db"), "GBK").startsWith("CRITICAL - "));
+		} finally {
+			dataSource.setUrl("jdbc:mariadb://127.0.0.1:3306/test");
+		}
 	}
 
 	@Test

@@ -353,7 +353,7 @@ public class BaseDaoIbatis<T> extends SqlMapClientDaoSupport implements BaseDao<
      * 按列表批量主键删除
      * @return 影响记录条数
      */
-    public int batchDeleteById(final int batchSize, final Collection<Object> idObjects)
+    public int batchDeleteById(final int batchSize, final Collection<?> idObjects)
     {
         if ((idObjects == null) || (idObjects.isEmpty()))
         {

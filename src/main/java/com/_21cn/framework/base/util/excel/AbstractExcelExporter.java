@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -230,7 +231,8 @@ public abstract class AbstractExcelExporter<T> extends ExcelSupport<T> {
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private Map<String, Class<?>> getPropertyTypeMap(T obj) {
-		Map<String, Class<?>> result = new HashMap<String, Class<?>>();
+		// sorted by property name, so the columns follow the keys
+		Map<String, Class<?>> result = new TreeMap<String, Class<?>>();
 		if (obj instanceof Map) {
 			Map map = (Map) obj;
 			for (Object key : map.keySet()) {

@@ -118,8 +118,8 @@ public abstract class AbstractExcelImporter<T> extends ExcelSupport<T> {
 		}
 
 		String extName = FileUtil.getFileType(fileName);
-		if (!extName.equalsIgnoreCase(".xls")
-				&& !extName.equalsIgnoreCase(".xlsx")) {
+		if (!extName.equalsIgnoreCase("xls")
+				&& !extName.equalsIgnoreCase("xlsx")) {
 			return false;
 		}
 

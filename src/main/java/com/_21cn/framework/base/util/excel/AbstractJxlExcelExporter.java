@@ -202,15 +202,15 @@ public class AbstractJxlExcelExporter<T> extends AbstractExcelExporter<T> {
 		}
 
 		// The title is merged across row 0, from column 0 to columns - 1. Here columns is the
-		// larger of the column count and the highest column index.
+		// larger of the column count and the highest column index plus one.
 		if (!StringUtil.isEmpty(sheetTitle)) {
 
 			Map<String, ColumnInfo> columnInfoMap = getFilteredColumnInfoMap(obj);
 			int columns = columnInfoMap.size();
 
 			for (AbstractExcelExporter.ColumnInfo info : columnInfoMap.values()) {
-				if (info.column > columns) {
-					columns = info.column;
+				if (info.column + 1 > columns) {
+					columns = info.column + 1;
 				}
 			}
 
