@@ -6,6 +6,8 @@ import com._21cn.framework.message.Message;
 import com._21cn.framework.message.MessageListener;
 import com._21cn.framework.message.MessageSender;
 import com._21cn.framework.message.rpc.AsyncMessageReceiver;
+import com._21cn.framework.message.rpc.MessageReceiverAdaptor;
+import com._21cn.framework.message.rpc.RequestMessage;
 import com._21cn.framework.message.rpc.RPCException;
 import com._21cn.framework.message.rpc.ResponseMessage;
 import com._21cn.framework.util.SpringContainer;
@@ -13,6 +15,7 @@ import com._21cn.framework.util.SpringContainer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -85,6 +88,41 @@ public class MinaRpcTest {
 
 		client.asyncRequestHardTask("test1", "sayHello", "q");
 		assertEquals("hello:q", replies.poll(5, TimeUnit.SECONDS).getResult());
+	}
+
+	@Test
+	public void pendingRequestIsResentAfterARemoteErrorUpToItsLimit() throws Exception {
+		DefaultRPCServer rpcserver = (DefaultRPCServer) server.getBean("rpcserver");
+		MessageReceiverAdaptor serverReceiver = (MessageReceiverAdaptor) ((SessionHandlerAdaptor) rpcserver.getSessionHandler())
+				.getMessageReceiver();
+		final AtomicInteger calls = new AtomicInteger();
+		serverReceiver.getListenerMap().put("flaky", new MessageListener() {
+			public boolean onReceived(Message message, MessageSender sender) {
+				if (calls.incrementAndGet() == 1) {
+					throw new IllegalStateException("first call fails");
+				}
+				((com._21cn.framework.message.rpc.MessageSender) sender).sendResponse((RequestMessage) message, "ok");
+				return false;
+			}
+		});
+		AsyncMessageReceiver receiver = (AsyncMessageReceiver) ((SessionHandlerAdaptor) client.getSessionPool().sessionHandler)
+				.getMessageReceiver();
+		final BlockingQueue<ResponseMessage> replies = new LinkedBlockingQueue<ResponseMessage>();
+		receiver.getListenerMap().put("flaky", new MessageListener() {
+			public boolean onReceived(Message message, MessageSender sender) {
+				replies.add((ResponseMessage) message);
+				return false;
+			}
+		});
+		RequestMessage request = new RequestMessage("flaky", "r", true);
+		request.setResendLimit(1);
+		com._21cn.framework.message.rpc.MessageSender sender = client.getSender("test1");
+		sender.asyncSendRequest(request);
+		sender.close();
+		ResponseMessage reply = replies.poll(5, TimeUnit.SECONDS);
+		assertEquals("ok", reply.getResult());
+		assertEquals("r", reply.getRequestBody());
+		assertEquals(2, calls.get());
 	}
 
 	@Test
