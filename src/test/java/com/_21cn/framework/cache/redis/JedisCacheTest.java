@@ -43,6 +43,9 @@ public class JedisCacheTest {
 		assertEquals(1, cache.setTTLSeconds(p + "c", 100));
 		assertTrue(cache.getTTLSeconds(p + "c") > 90);
 		assertEquals(1, cache.setPersist(p + "c"));
+		assertEquals(-1, cache.getTTLSeconds(p + "c"));
+		assertEquals(1, cache.setExpireTime(p + "b", new java.util.Date(System.currentTimeMillis() + 100000)));
+		assertTrue(cache.getTTLSeconds(p + "b") > 90);
 		assertEquals("OK", cache.rename(p + "c", p + "d"));
 		assertEquals("string", cache.getType(p + "d"));
 		assertEquals("y", cache.getObjectByType(p + "d"));
