@@ -115,17 +115,18 @@ public class MagickImage {
 	}
 
 	/**
-	 * Reduces the image to at most 256 colours in place.
+	 * Reduces the colours to at most 256 in place; each pixel keeps its alpha.
 	 */
 	public boolean quantizeImage(QuantizeInfo info) throws MagickException {
 		BufferedImage indexed = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_BYTE_INDEXED);
-		Graphics2D g = indexed.createGraphics();
-		g.drawImage(image, 0, 0, null);
-		g.dispose();
 		BufferedImage result = newImage(image.getWidth(), image.getHeight());
-		g = result.createGraphics();
-		g.drawImage(indexed, 0, 0, null);
-		g.dispose();
+		for (int y = 0; y < image.getHeight(); y++) {
+			for (int x = 0; x < image.getWidth(); x++) {
+				int argb = image.getRGB(x, y);
+				indexed.setRGB(x, y, argb | 0xff000000);
+				result.setRGB(x, y, (argb & 0xff000000) | (indexed.getRGB(x, y) & 0xffffff));
+			}
+		}
 		image = result;
 		return true;
 	}

@@ -3,6 +3,7 @@ package com._21cn.framework.util;
 import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.lang.management.ClassLoadingMXBean;
+import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 import java.lang.management.MemoryUsage;
 import java.lang.management.OperatingSystemMXBean;
@@ -20,7 +21,7 @@ import sun.management.ManagementFactoryHelper;
  */
 public class SystemMonitorUtil {
 	private static MemoryMXBean mbean = ManagementFactoryHelper.getMemoryMXBean();
-	private static OperatingSystemMXBean osBean = ManagementFactoryHelper
+	private static OperatingSystemMXBean osBean = ManagementFactory
 			.getOperatingSystemMXBean();
 	private static UnixOperatingSystemMXBean uosBean = null;
 	private static ClassLoadingMXBean clBean = ManagementFactoryHelper

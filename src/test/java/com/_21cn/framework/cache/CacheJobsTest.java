@@ -74,12 +74,17 @@ public class CacheJobsTest {
 
 	@Test
 	public void validatorLimitsCallsAndChecksTheValue() {
-		ObjectCountValidator v = new ObjectCountValidator(2, 3, 60, 60000);
-		assertTrue(v.validate("user", "A"));
-		assertFalse(v.validate("user", "B"));
-		assertTrue(v.validate("user", "a"));
-		assertTrue(v.validate("user", "A"));
-		assertFalse(v.validate("user", "A"));
-		assertTrue(v.validate("other"));
+		ObjectCountValidator overMemcached = new ObjectCountValidator(new SpyMemcached("127.0.0.1:11211"));
+		overMemcached.setChecklimit(2);
+		overMemcached.setTotalLimit(3);
+		overMemcached.setKeyPrefix("validator-" + System.nanoTime());
+		for (ObjectCountValidator v : new ObjectCountValidator[] { new ObjectCountValidator(2, 3, 60, 60000), overMemcached }) {
+			assertTrue(v.validate("user", "A"));
+			assertFalse(v.validate("user", "B"));
+			assertTrue(v.validate("user", "a"));
+			assertTrue(v.validate("user", "A"));
+			assertFalse(v.validate("user", "A"));
+			assertTrue(v.validate("other"));
+		}
 	}
 }

@@ -46,6 +46,7 @@ public class ProgramsAndToolsTest {
 			}
 		});
 		assertTrue(out, out.contains("\"availableProcessors\""));
+		assertTrue(out, out.contains("\"openFileDescriptorCount\""));
 	}
 
 	@Test

@@ -154,6 +154,7 @@ public class ObjectCountValidator {
 		// A totalLimit of 0 or less disables this check, though total still increments.
 		if ((totalLimit > 0) && result == false) {// 已超出当前总的调用次数
 			log.debug(key + " too frequency,total:" + item.total.get());
+			cache.put(cacheKey, item, expireSeconds);
 			return false;
 		}
 
@@ -163,7 +164,7 @@ public class ObjectCountValidator {
 		if (result == false) {
 			log.debug(key + " too frequency, count:" + item.count.get());
 		}
-
+		cache.put(cacheKey, item, expireSeconds);
 		return result;
 	}
 

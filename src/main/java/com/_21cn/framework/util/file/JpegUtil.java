@@ -145,6 +145,7 @@ public class JpegUtil {
 	 */
 	public static void saveJpegFile(BufferedImage image, File outfile, float quality) {  
 		try {
+			outfile.delete(); // the stream writes over the file without truncating it
 			ImageOutputStream out = ImageIO.createImageOutputStream(outfile);
 			saveJpegFile(image, out, quality);
 		} catch (IOException e) {

@@ -213,7 +213,6 @@ public class IMImageUtil
         try
         {
             IMOperation op = new IMOperation();
-            op.size(maxWidth, maxHeight);// ImageMagick 读取图片大小
             op.addImage(srcPath);
             // Without a gravity the offsets count from the top-left; with one they are relative to
             // that gravity.

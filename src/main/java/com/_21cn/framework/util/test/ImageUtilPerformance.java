@@ -61,7 +61,7 @@ public class ImageUtilPerformance {
     }
 
     public static void main(String args[]) {
-        ImageUtilPerformance p = new ImageUtilPerformance();
+        final ImageUtilPerformance p = new ImageUtilPerformance();
 
         // Arguments are positional; a later one can only be given together with all those before
         // it.
@@ -103,9 +103,13 @@ public class ImageUtilPerformance {
         for (int i = 0; i < p.times; i++) {
             p.threadpool.execute(p.new ZoomTask());
         }
-        // monitor loops while getTaskBalance() is above zero, printing system status every 2 s.
-        // end is read only after it returns, so cost can include part of its last sleep.
-        monitor(p);
+        // monitor loops on its own thread while getTaskBalance() is above zero, printing system
+        // status every 2 s; end is read as soon as the tasks are done.
+        new Thread() {
+            public void run() {
+                monitor(p);
+            }
+        }.start();
         p.threadpool.waitCompleted();
 
         long end = System.currentTimeMillis();

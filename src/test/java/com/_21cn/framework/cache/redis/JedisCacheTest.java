@@ -107,10 +107,14 @@ public class JedisCacheTest {
 		list.push(false, false, new Object[] { "r1", "r2" });
 		list.push(true, false, new Object[] { "l1" });
 		assertEquals(0, list.push(p + "missing", true, true, new Object[] { "x" }));
-		assertEquals(Arrays.asList("l1", "r1", "r2"), list.range(0, -1));
+		assertEquals(5, list.push(p + "l", false, true, new Object[] { "f", "g" }));
+		assertEquals(Arrays.asList("l1", "r1", "r2", "f", "g"), list.range(0, -1));
 		assertEquals("l1", list.pop(p + "l", true));
-		assertEquals("r2", list.pop(p + "l", false));
+		assertEquals("g", list.pop(p + "l", false));
 		assertEquals("r1", list.pop(1, true, p + "l").get(p + "l"));
+		assertEquals("f", list.rightPop(1));
+		assertEquals("r2", list.pop(1));
+		assertNull(list.pop(1));
 
 		RedisSet from = cache.getRedisSet(p + "from");
 		from.add(new Object[] { "m" });

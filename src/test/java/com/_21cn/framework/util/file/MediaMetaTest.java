@@ -120,5 +120,14 @@ public class MediaMetaTest {
 		assertEquals(64, exif.get("宽象素"));
 		assertEquals(48, exif.get("高象素"));
 		assertEquals(null, JpegUtil.getJpegMeta("a.png"));
+
+		File fresh = tmp.newFile("b.jpg");
+		JpegUtil.saveJpegFile(img, fresh, 0.2f);
+		BufferedImage noisy = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 64; x++)
+			noisy.setRGB(x, x % 48, 0xffffff * x / 63);
+		JpegUtil.saveJpegFile(noisy, f, 1f);
+		JpegUtil.saveJpegFile(img, f, 0.2f);
+		assertEquals(fresh.length(), f.length());
 	}
 }

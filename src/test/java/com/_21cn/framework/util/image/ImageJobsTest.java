@@ -12,6 +12,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -90,6 +93,12 @@ public class ImageJobsTest {
 			assertEquals(new Dimension(300, 400), size(out(p + "o.jpg")));
 			assertTrue(im.crop(src, out(p + "c.jpg"), 10, 10, 50, 40, null, null) > 0);
 			assertEquals(new Dimension(50, 40), size(out(p + "c.jpg")));
+			IMImageUtil small = new IMImageUtil();
+			small.setUseGM(gm);
+			small.setMaxWidth(100);
+			small.setMaxHeight(75);
+			assertTrue(small.crop(src, out(p + "cb.jpg"), 250, 200, 100, 75, null, null) > 0);
+			assertTrue(near(ImageIO.read(new File(out(p + "cb.jpg"))).getRGB(50, 37), Color.BLUE));
 			assertTrue(im.cropImage(src, out(p + "ci.jpg"), -100, -50, 300, 300) > 0);
 			assertEquals(new Dimension(100, 50), size(out(p + "ci.jpg")));
 			assertTrue(im.cropMinImage(src, 160, 100, out(p + "m.jpg")) > 0);
@@ -121,10 +130,15 @@ public class ImageJobsTest {
 		assertTrue(JmagickImageUtil.writeImage(text, out("t.png")) > 0);
 		assertTrue(near(ImageIO.read(new File(out("t.png"))).getRGB(11, 39), Color.BLACK));
 
-		ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", new File(out("icon.png")));
+		BufferedImage icon = new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = icon.createGraphics();
+		g.setColor(Color.BLACK);
+		g.fillRect(5, 5, 15, 15);
+		ImageIO.write(icon, "png", new File(out("icon.png")));
 		assertTrue(JmagickImageUtil.waterMark(src, out("icon.png"), -1, -1, 1f, out("w.png")) > 0);
 		BufferedImage marked = ImageIO.read(new File(out("w.png")));
 		assertTrue(near(marked.getRGB(390, 290), Color.BLACK));
+		assertTrue(near(marked.getRGB(380, 280), Color.BLUE));
 		assertTrue(near(marked.getRGB(370, 270), Color.BLUE));
 
 		ByteArrayOutputStream small = new ByteArrayOutputStream();
@@ -139,7 +153,17 @@ public class ImageJobsTest {
 
 	@Test
 	public void benchmarkProgramRunsShortly() throws Exception {
-		ImageUtilPerformance.main(new String[] { "jlan", "50", "40", "2", "4", src, tmp.getRoot().getPath() + "/" });
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			ImageUtilPerformance.main(new String[] { "jlan", "50", "40", "2", "4", src, tmp.getRoot().getPath() + "/" });
+		} finally {
+			System.setOut(console);
+		}
 		assertEquals(new Dimension(50, 40), size(out("jlan_1.jpg")));
+		Matcher cost = Pattern.compile("cost:(\\d+)").matcher(printed.toString());
+		assertTrue(cost.find());
+		assertTrue(cost.group(), Integer.parseInt(cost.group(1)) < 2000);
 	}
 }

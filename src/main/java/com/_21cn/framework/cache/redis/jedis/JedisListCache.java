@@ -70,9 +70,13 @@ public class JedisListCache extends JedisCache implements RedisList {
 				return left ? jedis.lpush(keyBytes, valueBytes) : jedis
 						.rpush(keyBytes, valueBytes);
 			} else {
-				byte[] value = this.transcoder.encode(values[0]);
-				return left ? jedis.lpushx(keyBytes, value) : jedis.rpushx(
-						keyBytes, value);
+				long length = 0;
+				for (Object value : values) {
+					byte[] valueBytes = this.transcoder.encode(value);
+					length = left ? jedis.lpushx(keyBytes, valueBytes) : jedis.rpushx(
+							keyBytes, valueBytes);
+				}
+				return length;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -92,7 +96,7 @@ public class JedisListCache extends JedisCache implements RedisList {
 
 	@Override
 	public Object pop(int timeoutSeconds) {
-		return pop(timeoutSeconds, true, this.key);
+		return pop(timeoutSeconds, true, this.key).get(this.key);
 	}
 
 	@Override
@@ -102,7 +106,7 @@ public class JedisListCache extends JedisCache implements RedisList {
 
 	@Override
 	public Object rightPop(int timeoutSeconds) {
-		return pop(timeoutSeconds, false, this.key);
+		return pop(timeoutSeconds, false, this.key).get(this.key);
 	}
 
 	@Override
