@@ -144,6 +144,7 @@ public class MessageServiceJchannelImpl extends ReceiverAdapter implements
 
 	public void viewAccepted(View view) {
 		log.info("view:" + view);
+		addressSet.retainAll(view.getMembers());
 		addressSet.addAll(view.getMembers());
 	}
 

@@ -109,10 +109,10 @@ public class MessageServiceNotificationBusImpl implements
 		} else { 
 			bus = new NotificationBus(busName,protocolStackString);
 		}
+		bus.setConsumer(this);
 		bus.start();
 		bus.getChannel().setOpt(Channel.AUTO_RECONNECT, Boolean.TRUE);
 		bus.getChannel().setOpt(Channel.AUTO_GETSTATE, Boolean.TRUE);
-		bus.setConsumer(this);
 		log.info("JavaGroups started:" + busName);
 	}
 

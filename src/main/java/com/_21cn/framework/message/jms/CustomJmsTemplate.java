@@ -54,7 +54,7 @@ public class CustomJmsTemplate extends JmsTemplate {
 	}
 
 	public void send(String topic, Object message) {
-		this.convertAndSend(topic, message);
+		this.sendMessage(topic, message, -1, -1, -1);
 	}
 
 	public void send(String topic, Object message, boolean persistent) {

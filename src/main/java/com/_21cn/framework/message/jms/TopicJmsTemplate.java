@@ -12,7 +12,7 @@ public class TopicJmsTemplate extends CustomJmsTemplate {
 	}
 
 	public void publish(String topic, Object message) {
-		this.convertAndSend(topic, message);
+		this.sendMessage(topic, message, -1, -1, -1);
 	}
 
 	public void publish(String topic, Object message, boolean persistent) {

@@ -77,6 +77,8 @@ public class JgroupsMessageServiceTest {
 			Thread.sleep(100);
 		}
 		assertTrue(a.getAddressSet().contains(b.getLocalAddress()));
+		assertTrue(a.getAddressSet().contains(a.getLocalAddress()));
+		assertTrue(b.getAddressSet().contains(a.getLocalAddress()));
 		Recorder onTopic = new Recorder(false), first = new Recorder(true), stopper = new Recorder(false), never = new Recorder(true);
 		b.getTopicListenerMap().put("cache", onTopic);
 		b.getListenerList().add(first);
@@ -96,5 +98,12 @@ public class JgroupsMessageServiceTest {
 		assertEquals("y", stopper.next());
 		assertNull(self.bodies.poll(500, TimeUnit.MILLISECONDS));
 		assertTrue(first.bodies.isEmpty() && never.bodies.isEmpty());
+
+		Object left = b.getLocalAddress();
+		b.close();
+		for (int i = 0; i < 50 && a.getAddressSet().contains(left); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(a.getAddressSet().contains(left));
 	}
 }

@@ -47,6 +47,11 @@ public class JmsTemplatesTest {
 		assertEquals(DeliveryMode.NON_PERSISTENT, received.getJMSDeliveryMode());
 		assertEquals(7, received.getJMSPriority());
 		assertTrue(received.getJMSExpiration() >= before + 60000);
+
+		template.send("jobs", "plain");
+		received = template.receive("jobs");
+		assertEquals(DeliveryMode.PERSISTENT, received.getJMSDeliveryMode());
+		assertEquals(4, received.getJMSPriority());
 	}
 
 	@Test
@@ -60,5 +65,7 @@ public class JmsTemplatesTest {
 		Message received = consumer.receive(5000);
 		assertEquals("headline", ((TextMessage) received).getText());
 		assertEquals(3, received.getJMSPriority());
+		template.publish("news", "brief");
+		assertEquals(4, consumer.receive(5000).getJMSPriority());
 	}
 }
