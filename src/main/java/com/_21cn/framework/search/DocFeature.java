@@ -99,13 +99,16 @@ public class DocFeature {
 			this.weight += tf(fieldTermFreq) * idf * this.lengthBoost * fieldBoost;
 		}
 		
-		// higher weight sorts first; equal terms compare as the same entry
+		// higher weight sorts first, equal weights by term; equal terms compare as the same entry
 		public int compareTo(TermWeight o) {
 			if(this.equals(o)) return 0;
 			if(this.weight > o.weight){
 				return -1;
 			}
-			return 1;
+			if(this.weight < o.weight){
+				return 1;
+			}
+			return this.term.compareTo(o.term);
 		}
 		
 		@Override

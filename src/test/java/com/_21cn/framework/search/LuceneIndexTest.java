@@ -47,9 +47,15 @@ public class LuceneIndexTest {
 	@Test
 	public void writeThenSearchWithPagingSortAndIds() throws Exception {
 		String path = folder.newFolder("index").getPath();
+		// a searcher made before the index exists; the writer reopens it after each commit
+		SimpleSearcherBase36<String[]> searcher = new SimpleSearcherBase36<String[]>();
+		searcher.setIndexPath(path);
+		searcher.setItemIdName("id");
+		searcher.setDocumentConvertor(ITEMS);
 		SimpleIndexWriterBase36<String[]> writer = new SimpleIndexWriterBase36<String[]>("id");
 		writer.setIndexPath(path);
 		writer.setDocumentConvertor(ITEMS);
+		writer.setSearcher(searcher);
 		writer.init();
 		for (int i = 10; i < 55; i++) {
 			writer.addDocument(new String[] { String.valueOf(i), "news item " + i });
@@ -57,11 +63,6 @@ public class LuceneIndexTest {
 		writer.updateDocument("12", new String[] { "12", "changed" });
 		writer.deleteDocuments("13");
 		writer.saveRamIndex(true);
-
-		SimpleSearcherBase36<String[]> searcher = new SimpleSearcherBase36<String[]>();
-		searcher.setIndexPath(path);
-		searcher.setItemIdName("id");
-		searcher.setDocumentConvertor(ITEMS);
 		TermQuery news = new TermQuery(new Term("text", "news"));
 		PageList<Document> page3 = searcher.search(news, 3, 20, null);
 		assertEquals(3, page3.size());
@@ -71,8 +72,6 @@ public class LuceneIndexTest {
 		assertEquals(Arrays.asList("54", "53"), searcher.searchKeyField(news, null, byId, 1, 2));
 		assertEquals("changed", searcher.searchObject(new TermQuery(new Term("id", "12")), 1, 1).get(0)[1]);
 
-		// the writer reopens the searcher it is given after each commit
-		writer.setSearcher(searcher);
 		writer.addDocument(new String[] { "99", "late news" });
 		writer.saveRamIndex(true);
 		assertEquals(44, searcher.search(news, 1, 1, null).getPageTurn().getRowCount().intValue());
@@ -91,6 +90,8 @@ public class LuceneIndexTest {
 		service.updateDocument("2", new String[] { "2", "second story again" });
 		service.saveRamIndex(true);
 		assertEquals(2, service.search(service.parseQuery("text", "story", true), 1, 10).size());
+		assertEquals(2, service.search(service.parseQuery("text", "story", true), 1, 10, null).size());
+		assertEquals(Arrays.asList("2"), service.searchKeyField(service.parseQuery("text", "again", true), 1, 10));
 		assertEquals("second story again", service.searchObject(service.parseQuery("text", "again", true), 1, 10).get(0)[1]);
 		service.deleteDocuments("1");
 		service.saveRamIndex(true);

@@ -126,6 +126,12 @@ public class WebPageTest {
 			last = weight;
 		}
 		assertEquals("今天天气", feature.getTopTermSet(1).iterator().next().getTerm());
+		DocFeature even = new DocFeature();
+		String[] terms = { "b", "a", "d", "c" };
+		for (String term : terms)
+			even.addTerm(term, 1f);
+		for (String term : terms)
+			assertTrue(term, even.getAllTerms().remove(even.getWeight(term)));
 		writer.destroy();
 		searcher.destroy();
 	}

@@ -577,28 +577,37 @@ public class LuceneServiceBase30<T> implements Runnable,LuceneService<T>{
 		this.forceRefreshTimes = forceRefreshTimes;
 	}
 
+	/**
+	 * Whole documents are loaded whatever the field selector.
+	 */
 	@Override
 	public PageList<Document> search(Query query, int pageNo, int pageSize,
 			FieldSelector fieldSelector) throws IOException {
-		return null;
+		return search(query, null, null, pageNo, pageSize);
 	}
 
 	@Override
 	public PageList<Document> search(Query query, Filter filter, Sort sort,
 			int pageNo, int pageSize, FieldSelector fieldSelector)
 			throws IOException {
-		return null;
+		return search(query, filter, sort, pageNo, pageSize);
 	}
 
 	@Override
 	public PageList<String> searchKeyField(Query query, int pageNo, int pageSize)
 			throws IOException {
-		return null;
+		return searchKeyField(query, null, null, pageNo, pageSize);
 	}
 
 	@Override
 	public PageList<String> searchKeyField(Query query, Filter filter,
 			Sort sort, int pageNo, int pageSize) throws IOException {
-		return null;
+		PageList<Document> list = search(query, filter, sort, pageNo, pageSize);
+		PageList<String> result = new PageList<String>();
+		result.setPageTurn(list.getPageTurn());
+		for (Document doc : list) {
+			result.add(doc.get(this.itemIdName));
+		}
+		return result;
 	}	
 }

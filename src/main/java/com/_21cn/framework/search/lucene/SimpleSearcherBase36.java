@@ -177,8 +177,11 @@ public class SimpleSearcherBase36<T> implements SimpleSearcher<T> {
 	public synchronized void reopenReaderAndSearcher(){
 		try {
 			// openIfChanged returns null when nothing changed; the old searcher and reader are
-			// closed only after a newer reader is in hand.
-			if(!this.reader.isCurrent()){
+			// closed only after a newer reader is in hand. Without a reader yet, the folder is
+			// opened afresh.
+			if(this.reader == null){
+				reopenDiskDir();
+			}else if(!this.reader.isCurrent()){
 				IndexReader newReader = IndexReader.openIfChanged(this.reader);
 				if(newReader!=null && newReader!=this.reader){
 					this.searcher.close();
