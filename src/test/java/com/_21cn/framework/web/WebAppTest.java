@@ -13,11 +13,15 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -99,6 +103,46 @@ public class WebAppTest {
 	}
 
 	@Test
+	public void uploadProgressIsReadWhileTheFileArrives() throws Exception {
+		String boundary = "----slow";
+		String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"big.txt\"\r\n\r\n";
+		String tail = "\r\n--" + boundary + "--\r\n";
+		byte[] data = new byte[40000];
+		Arrays.fill(data, (byte) 'x');
+		URL url = new URL(app.url("/upload.do"));
+		try (Socket socket = new Socket(url.getHost(), url.getPort())) {
+			OutputStream out = socket.getOutputStream();
+			out.write(("POST /upload.do HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\nContent-Length: "
+					+ (head.length() + data.length + tail.length()) + "\r\nContent-Type: multipart/form-data; boundary="
+					+ boundary + "\r\n\r\n" + head).getBytes("UTF-8"));
+			out.write(data, 0, 20000);
+			out.flush();
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "GBK"));
+			String cookie = null;
+			for (String line; !(line = in.readLine()).isEmpty();) {
+				if (line.startsWith("Set-Cookie:")) {
+					cookie = line.substring(11).trim().split(";")[0];
+				}
+			}
+			String progress = "";
+			for (int i = 0; i < 50 && !progress.contains("uploadReport("); i++) {
+				Thread.sleep(100);
+				progress += WebAppServer.body(app.get("/upload/progress.jsp", "Cookie", cookie), "UTF-8");
+			}
+			assertTrue(progress, progress.contains("uploadReport(") && progress.contains("uploadStatus = \"upload\""));
+			out.write(data, 20000, data.length - 20000);
+			out.write(tail.getBytes("UTF-8"));
+			StringBuilder page = new StringBuilder();
+			for (String line; (line = in.readLine()) != null;) {
+				page.append(line);
+			}
+			assertTrue(page.toString(), page.toString().contains("upload/progress.jsp") && page.toString().contains("uploadCompleted("));
+			progress = WebAppServer.body(app.get("/upload/progress.jsp", "Cookie", cookie), "UTF-8");
+			assertTrue(progress, progress.contains("uploadStatus = \"completed\""));
+		}
+	}
+
+	@Test
 	public void captchaImageForATokenAndAnAnswerThatValidatesOnce() throws Exception {
 		TokenGimpyCaptchaService service = (TokenGimpyCaptchaService) SpringWebContext.getSpringBean("defaultCaptchaService");
 		SimpleCache answers = new SimpleCache();
@@ -165,6 +209,15 @@ public class WebAppTest {
 		assertTrue(removed, removed.contains("{localhost=127.0.0.1:3128,127.0.0.11}"));
 		removed = WebAppServer.body(app.get("/showSquid.do?cmd=removeIp&host=localhost&ips=127.0.0.11"), "UTF-8");
 		assertTrue(removed, removed.contains("{localhost=127.0.0.1:3128}"));
+	}
+
+	@Test
+	public void squidIpsAddedAndRemovedAsWholeEntries() throws Exception {
+		app.get("/showSquid.do?cmd=addIp&host=t.example&ips=10.0.0.11,10.0.0.2:3129");
+		String added = WebAppServer.body(app.get("/showSquid.do?cmd=addIp&host=t.example&ips=10.0.0.1,10.0.0.2"), "UTF-8");
+		assertTrue(added, added.contains("t.example=10.0.0.11,10.0.0.2:3129,10.0.0.1,10.0.0.2"));
+		String removed = WebAppServer.body(app.get("/showSquid.do?cmd=removeIp&host=t.example&ips=10.0.0.11,10.0.0.2:3129,10.0.0.1,10.0.0.2"), "UTF-8");
+		assertFalse(removed, removed.contains("t.example="));
 	}
 
 	@Test

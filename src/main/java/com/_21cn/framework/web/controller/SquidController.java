@@ -277,7 +277,7 @@ public class SquidController implements Controller {
         if (ips != null) {
             String[] array = ip.split(",");
             for (int i = 0; i < array.length; i++) {
-                if (ips.indexOf(array[i]) <= -1) {
+                if (("," + ips + ",").indexOf("," + array[i] + ",") <= -1) {/** 整项比较 */
                     ips += "," + array[i];
                 }
             }
@@ -304,7 +304,7 @@ public class SquidController implements Controller {
             /** 整项匹配，去掉重复的逗号 */
             ips = ("," + ips + ",").replace("," + array[i] + ",", ",").replace(",,", ",");
         }
-        if (ips.length() == 0 || ips.equals(",")) { /** 如果ips设置为空,则删除相关键值对 */
+        if (ips.replace(",", "").length() == 0) { /** 如果ips设置为空,则删除相关键值对 */
             squidIpMap.remove(host);
         }
         else {
