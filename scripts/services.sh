@@ -2,7 +2,7 @@
 # Installs from Debian's packages what the tests and the programs need, and starts what is not
 # running, on 127.0.0.1 only. Safe to run twice.
 set -e
-pkgs="memcached squid imagemagick graphicsmagick inotify-tools rsync"
+pkgs="memcached squid imagemagick graphicsmagick inotify-tools rsync fonts-wqy-zenhei"
 missing=""
 for p in $pkgs; do
 	dpkg -s "$p" >/dev/null 2>&1 || missing="$missing $p"

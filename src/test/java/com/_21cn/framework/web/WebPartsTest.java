@@ -34,15 +34,15 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.servlet.ModelAndView;
 
+import recaptcha.VerifyServer;
+
 public class WebPartsTest {
 	private static HttpServer server;
 	private static String base;
 	private static final AtomicInteger posts = new AtomicInteger();
 
 	/**
-	 * An echo server, and the stand-in for the reCAPTCHA verify service (its v1 service is gone):
-	 * it knows one challenge, "c1", whose answer is "right", and answers the verify POST with
-	 * "true", or "false" and an error line.
+	 * An echo server.
 	 */
 	@BeforeClass
 	public static void serve() throws Exception {
@@ -51,16 +51,11 @@ public class WebPartsTest {
 			public void handle(HttpExchange exchange) throws java.io.IOException {
 				Scanner scanner = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
 				String form = scanner.hasNext() ? URLDecoder.decode(scanner.next(), "UTF-8") : "";
-				String reply;
-				if (exchange.getRequestURI().getPath().equals("/recaptcha/verify")) {
-					reply = form.contains("challenge=c1") && form.contains("response=right") ? "true" : "false\nincorrect-captcha-sol";
-				} else {
-					if ("POST".equals(exchange.getRequestMethod())) {
-						posts.incrementAndGet();
-					}
-					reply = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + form + " "
-							+ exchange.getRequestHeaders().getFirst("X-Test");
+				if ("POST".equals(exchange.getRequestMethod())) {
+					posts.incrementAndGet();
 				}
+				String reply = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + form + " "
+						+ exchange.getRequestHeaders().getFirst("X-Test");
 				byte[] body = reply.getBytes("UTF-8");
 				exchange.sendResponseHeaders(200, body.length);
 				OutputStream out = exchange.getResponseBody();
@@ -92,7 +87,8 @@ public class WebPartsTest {
 	public void reCaptchaWidgetAndVerify() throws Exception {
 		GoogleRecaptcha recaptcha = new GoogleRecaptcha();
 		assertTrue(recaptcha.getCaptchaHtml(new MockHttpServletRequest(), null, null, 0, 0).contains("/challenge?k="));
-		System.setProperty("recaptcha.server", base + "/recaptcha");
+		HttpServer verify = VerifyServer.start(0);
+		System.setProperty("recaptcha.server", "http://127.0.0.1:" + verify.getAddress().getPort());
 		try {
 			MockHttpServletRequest request = new MockHttpServletRequest();
 			request.setRemoteAddr("127.0.0.1");
@@ -101,6 +97,7 @@ public class WebPartsTest {
 			assertFalse(recaptcha.validateResponse(request, "wrong"));
 		} finally {
 			System.clearProperty("recaptcha.server");
+			verify.stop(0);
 		}
 	}
 
