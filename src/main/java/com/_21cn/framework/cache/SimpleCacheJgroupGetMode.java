@@ -27,17 +27,17 @@ public class SimpleCacheJgroupGetMode extends SimpleCache implements MessageList
 		Object v = super.get(key);
 		if(v!=null) return v;
 		
-		Message msg = new Message(GETTER_TOPIC,key);
-		messageService.send(msg);
 		// The handler for responses synchronizes on the object stored under tempKey, which is this
 		// same String instance, so its notifyAll wakes this waiter.
 		synchronized(key){
 			String tempKey = "CACHE.GET."+key;
 			try {
 				 // The placeholder holds the key itself for 10 s; a response replaces it with the
-				 // remote value. A response handled before this put finds no placeholder and is
-				 // ignored.
+				 // remote value. It is put before the request goes out, and the lock is held until
+				 // the wait, so a response always finds it and its notifyAll reaches the waiter.
 				 this.put(tempKey, key,10);
+				 Message msg = new Message(GETTER_TOPIC,key);
+				 messageService.send(msg);
 					// Waits at most 5 s for a response.
 					key.wait(5000);
 					v = this.get(tempKey);
