@@ -52,7 +52,7 @@ public class WebAppTest {
 			public void handle(HttpExchange exchange) throws java.io.IOException {
 				byte[] body = ("origin " + exchange.getRequestMethod() + " " + exchange.getRequestURI()).getBytes("UTF-8");
 				exchange.getResponseHeaders().set("X-Origin", "yes");
-				exchange.sendResponseHeaders(200, body.length);
+				exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("/missing") ? 404 : 200, body.length);
 				OutputStream out = exchange.getResponseBody();
 				out.write(body);
 				out.close();
@@ -212,6 +212,14 @@ public class WebAppTest {
 	}
 
 	@Test
+	public void squidPageShowsTheRequestAsText() throws Exception {
+		String info = WebAppServer.body(app.get("/showSquid.do?cmd=info&host=%3Cb%3Ex"), "UTF-8");
+		assertTrue(info, info.contains("no squid for the host:&lt;b&gt;x") && !info.contains("<b>"));
+		String purge = WebAppServer.body(app.get("/showSquid.do?cmd=purge&url=http://n.example/%3Ci%3E.html"), "UTF-8");
+		assertTrue(purge, purge.contains("purge http://n.example/&lt;i&gt;.html") && !purge.contains("<i>"));
+	}
+
+	@Test
 	public void squidIpsAddedAndRemovedAsWholeEntries() throws Exception {
 		app.get("/showSquid.do?cmd=addIp&host=t.example&ips=10.0.0.11,10.0.0.2:3129");
 		String added = WebAppServer.body(app.get("/showSquid.do?cmd=addIp&host=t.example&ips=10.0.0.1,10.0.0.2"), "UTF-8");
@@ -230,6 +238,9 @@ public class WebAppTest {
 		HttpURLConnection proxied = app.get("/proxy/page?x=1");
 		assertEquals("origin GET /proxy/page?x=1", WebAppServer.body(proxied, "UTF-8"));
 		assertEquals("yes", proxied.getHeaderField("X-Origin"));
+		// the target host is the configured one, whatever the request asks
+		assertEquals("origin GET /proxy/page?host=127.0.0.1:9", WebAppServer.body(app.get("/proxy/page?host=127.0.0.1:9"), "UTF-8"));
+		assertEquals(404, app.get("/proxy/missing").getResponseCode());
 	}
 
 	@Test

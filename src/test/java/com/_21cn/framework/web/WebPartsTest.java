@@ -7,6 +7,7 @@ import com._21cn.framework.service.AuditService;
 import com._21cn.framework.util.ObjectCountManager;
 import com._21cn.framework.util.PageList;
 import com._21cn.framework.web.captcha.GoogleRecaptcha;
+import com._21cn.framework.web.captcha.RequestValidator;
 import com._21cn.framework.web.controller.AuditServiceController;
 import com._21cn.framework.web.filter.BaseStatisticLogFilter;
 import com._21cn.framework.web.util.HttpClientUtil;
@@ -101,6 +102,19 @@ public class WebPartsTest {
 		}
 	}
 
+	@Test
+	public void timedValidationTakesAFreshCodeAndKeepsAnExpiredOneExpired() throws Exception {
+		RequestValidator validator = new RequestValidator();
+		validator.setValidateInterval(300);
+		assertTrue(validator.challengeTimeout("13800000001", "a1b2"));
+		assertTrue(validator.validateTimeout("13800000001", "A1B2"));
+		assertTrue(validator.challengeTimeout("13800000002", "c3d4"));
+		Thread.sleep(400);
+		assertFalse(validator.validateTimeout("13800000002", "c3d4"));
+		assertFalse(validator.validateTimeout("13800000002", "c3d4"));
+		validator.destroy();
+	}
+
 	static class Audits implements AdvancedAuditService {
 		final List<String> calls = new ArrayList<String>();
 
@@ -174,23 +188,45 @@ public class WebPartsTest {
 		}
 	}
 
-	@Test
-	public void statisticsFlushByCountAndOnDestroy() throws Exception {
+	private static PathCounts requests(String count, String size, String second, String... paths) throws Exception {
 		PathCounts filter = new PathCounts();
 		MockFilterConfig config = new MockFilterConfig();
-		config.addInitParameter("refreshCount", "3");
-		config.addInitParameter("refreshSize", "4");
+		config.addInitParameter("refreshCount", count);
+		config.addInitParameter("refreshSize", size);
+		config.addInitParameter("refreshSecond", second);
 		filter.init(config);
-		for (String path : new String[] { "/a", "/a", "/a", "/b", "/c", "/d", "/e", "/f" }) {
-			filter.doFilter(new MockHttpServletRequest("GET", path), new MockHttpServletResponse(), new MockFilterChain());
+		for (String path : paths) {
+			if (path.equals("sleep")) {
+				Thread.sleep(1100);
+			} else {
+				filter.doFilter(new MockHttpServletRequest("GET", path), new MockHttpServletResponse(), new MockFilterChain());
+			}
 		}
-		for (int i = 0; i < 50 && filter.flushed.isEmpty(); i++) {
+		return filter;
+	}
+
+	private static List<String> flushed(PathCounts filter, int size) throws Exception {
+		for (int i = 0; i < 50 && filter.flushed.size() < size; i++) {
 			Thread.sleep(100);
 		}
-		// the count flushes its key; the size only starts a pass that flushes keys past count or age
-		assertEquals(Arrays.asList("/a=3"), filter.flushed);
+		return filter.flushed;
+	}
+
+	@Test
+	public void statisticsFlushByCountSizeAgeAndOnDestroy() throws Exception {
+		PathCounts filter = requests("3", "100", "300", "/a", "/a", "/a", "/b");
+		assertEquals(Arrays.asList("/a=3"), flushed(filter, 1));
 		filter.destroy();
-		assertEquals(filter.flushed.toString(), 6, filter.flushed.size());
-		assertTrue(filter.flushed.containsAll(Arrays.asList("/b=1", "/c=1", "/d=1", "/e=1", "/f=1")));
+		assertEquals(Arrays.asList("/a=3", "/b=1"), filter.flushed);
+
+		// a full container is written whole, however recent its entries
+		filter = requests("100", "3", "300", "/a", "/b", "/c");
+		assertEquals(3, flushed(filter, 3).size());
+		filter.destroy();
+
+		// once refreshSecond has passed, the next request starts a pass that writes what has aged
+		filter = requests("100", "100", "1", "/a", "sleep", "/b");
+		assertEquals(Arrays.asList("/a=1"), flushed(filter, 1));
+		filter.destroy();
 	}
 }

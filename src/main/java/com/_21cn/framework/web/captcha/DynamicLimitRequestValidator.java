@@ -5,12 +5,12 @@ import com._21cn.framework.util.DateUtil;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Logger;
@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
 public class DynamicLimitRequestValidator {
 	protected Logger log = Logger.getLogger(this.getClass());
 
-	private Map<String, BlackListItem> blackMap = new HashMap<String, BlackListItem>();
+	private Map<String, BlackListItem> blackMap = new ConcurrentHashMap<String, BlackListItem>();
 	private Set<String> whiteSet = new HashSet<String>();
 
 	private AtomicInteger requestCount = new AtomicInteger(0);

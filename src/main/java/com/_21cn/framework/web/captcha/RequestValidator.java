@@ -261,7 +261,9 @@ public class RequestValidator {
 			log.debug(cacheKey + ", validate item: " + item.toString());
 		}
 
-		boolean timeout = item.checkClean(validateInterval);
+		// the timed check leaves the stamp, so an expired value stays expired
+		boolean timeout = checkTime ? item.stamp + validateInterval <= System.currentTimeMillis()
+				: item.checkClean(validateInterval);
 		if(checkTime && timeout){
 			log.debug(cacheKey + " validate is time-out," + item.toString());
 			return false;

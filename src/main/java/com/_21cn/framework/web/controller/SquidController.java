@@ -21,6 +21,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.util.HtmlUtils;
 import org.springframework.web.servlet.mvc.Controller;
 
 /**
@@ -137,7 +138,7 @@ public class SquidController implements Controller {
         if (squidIp == null || squidIp.length == 0) {
             log.error("ERROR: no squid for the host:" + host);
             return ret.append("<span style='color:red'>ERROR: no squid for the host:")
-                    .append(host).append("</span>").toString();
+                    .append(HtmlUtils.htmlEscape(host)).append("</span>").toString();
         }
         else {
             for (int i = 0; i < squidIp.length; i++) {
@@ -145,7 +146,7 @@ public class SquidController implements Controller {
                 Map<String,String> map = parseHttpResponse(doSocketRequest(ipPort[0], Integer.parseInt(ipPort[1]), cmd));
                 log.debug("squid:" + squidIp[i] + " command: " + command + ", return code:"
                         + map.get("statusCode"));
-                ret.append("<h5>").append(squidIp[i]).append(" command:").append(command).append(
+                ret.append("<h5>").append(squidIp[i]).append(" command:").append(HtmlUtils.htmlEscape(command)).append(
                         ", return code:").append(map.get("statusCode")).append("</h5>\n");
                 ret.append("<pre>").append(map.get("responseBody")).append("</pre>\n");
             }
@@ -167,13 +168,13 @@ public class SquidController implements Controller {
         for (Iterator<String> iter = urlList.iterator(); iter.hasNext();) {
             String urls = iter.next();
 
-            ret.append("<h5>purge ").append(urls).append(":</h5>\n");
+            ret.append("<h5>purge ").append(HtmlUtils.htmlEscape(urls)).append(":</h5>\n");
             try {
                 url = new URL(urls);
             }
             catch (MalformedURLException e) {
                 log.error("not valid url: " + urls);
-                return ret.append("<span style='color:red'>ERROR: not valid url: ").append(urls)
+                return ret.append("<span style='color:red'>ERROR: not valid url: ").append(HtmlUtils.htmlEscape(urls))
                         .append("</span>").toString();
             }
 
@@ -185,7 +186,7 @@ public class SquidController implements Controller {
             if (squidIp == null || squidIp.length == 0) {
                 log.error("purge failed: no squid for the url:" + urls);
                 return ret.append("<span style='color:red'>ERROR: no squid for the url: ").append(
-                        urls).append("</span>").toString();
+                        HtmlUtils.htmlEscape(urls)).append("</span>").toString();
             }
             else {
                 for (int i = 0; i < squidIp.length; i++) {

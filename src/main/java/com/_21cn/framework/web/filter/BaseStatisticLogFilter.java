@@ -88,6 +88,11 @@ public abstract class BaseStatisticLogFilter implements Filter, Runnable {
      * 数据刷新间隔毫秒数
      */
     private int refreshSecond = 5 * 60 * 1000;// 5min
+
+    /**
+     * 上次刷新时间，超过refreshSecond时下一次请求也会启动刷新
+     */
+    private volatile long refreshStamp = System.currentTimeMillis();
     
     /**
      * 内存最大数据条数，超出则立即写入
@@ -165,7 +170,8 @@ public abstract class BaseStatisticLogFilter implements Filter, Runnable {
         HttpRequestInfo info = new HttpRequestInfo(request);
         ObjectCountManager.ObjectCount oc = logRequest(info);
         log.debug("item number in memory:" + manager.size());
-        if (oc.getCount() >= refreshCount || manager.size() >= refreshSize) {
+        if (oc.getCount() >= refreshCount || manager.size() >= refreshSize
+                || System.currentTimeMillis() - refreshStamp >= refreshSecond) {
             refreshThread.execute(this);
         }
 
@@ -191,11 +197,11 @@ public abstract class BaseStatisticLogFilter implements Filter, Runnable {
     }
 
     /**
-     * 线程池中执行的刷新操作
+     * 线程池中执行的刷新操作，内存数据条数达到refreshSize时全部刷新
      */
     @Override
     public void run() {
-        doRefresh(false);
+        doRefresh(manager.size() >= refreshSize);
     }
 
     /**
@@ -207,6 +213,7 @@ public abstract class BaseStatisticLogFilter implements Filter, Runnable {
         Object[] items = manager.values();
         int refreshed = 0;
         long start = System.currentTimeMillis();
+        refreshStamp = start;
         for (int i = 0; i < items.length; i++) {
             ObjectCountManager.ObjectCount oc = (ObjectCountManager.ObjectCount) items[i];
             if (forceRefresh || oc.getCount() >= refreshCount

@@ -26,11 +26,11 @@ import org.apache.log4j.Logger;
  * <h3>使用方法</h3>
  * <ul>
  * <li>参数简介：<br/>
- * <em>host<b>(可选)</b></em>=[目标host]，默认为defaultHost或当前Host<br/>
+ * 目标host为defaultHost，未设置时为当前Host，不由请求参数指定<br/>
  * <em>referer<b>(可选)</b></em>=[目标referer]，默认为defaultReferer或当前referer<br/>
  * <em>cookie<b>(可选)</b></em>=[目标cookie]，默认为defaultCookie或当前cookie<br/>
  * <em>userAgent<b>(可选)</b></em>=[目标useragent]，默认为defaultUserAgent或当前useragent<br/>
- * <em>targetUrl<b>(可选)</b></em>=[目标路径]，默认为当前url<br/>
+ * <em>targetUrl<b>(可选)</b></em>=[目标路径]，默认为当前url，总在目标host之下<br/>
  * </li>
  * </ul>
  */
@@ -66,10 +66,13 @@ public class HttpProxyFilter implements Filter {
 		HttpRequestInfo reqInfo=new HttpRequestInfo((HttpServletRequest) request); 
 		HttpServletResponse httpResponse= (HttpServletResponse) response;
 		String referer=reqInfo.getParameter("referer",defaultReferer==null?reqInfo.getHeader("Referer"):defaultReferer);
-		String host=reqInfo.getParameter("host",defaultHost==null?reqInfo.getHeader("Host"):defaultHost);
+		String host=defaultHost==null?reqInfo.getHeader("Host"):defaultHost;
 		String userAgent=reqInfo.getParameter("userAgent",defaultUserAgent==null?reqInfo.getHeader("User-Agent"):defaultUserAgent);
 		String cookie=reqInfo.getParameter("cookie",defaultCookie==null?reqInfo.getHeader("Cookie"):defaultCookie);
 		String url=reqInfo.getParameter("targetUrl",reqInfo.getUrl());
+		if(!url.startsWith("/")){
+			url="/"+url;
+		}
 		reqInfo.getRequest().getMethod(); 
 		
 		String[] headers = new String[]{"Host",host,"Referer",referer,"User-Agent",userAgent,"Cookie",cookie};
@@ -97,6 +100,7 @@ public class HttpProxyFilter implements Filter {
 			if (statusCode != 200) {
 				log.error("get failed: " + get.getStatusLine());
 			}
+			httpResponse.setStatus(statusCode);
 
 			
 			responseHeaders = get.getResponseHeaders();
