@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.core.io.ClassPathResource;
+import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.SingleConnectionDataSource;
 import org.springframework.orm.ibatis.SqlMapClientFactoryBean;
@@ -68,6 +69,12 @@ public class BaseDaoTest {
 	static class ItemDao extends BaseDaoIbatis<Item> {
 		PageHashMap pageMap(Map<String, Object> params, int page, int size) {
 			return queryforPageMap("Item.selectByMap", params, page, size, "id");
+		}
+
+		Object page(int kind, String id) {
+			Map<String, Object> params = new HashMap<String, Object>();
+			return kind == 0 ? queryforPageList(id, params, 1, 10) : kind == 1 ? queryforPageMap(id, params, 1, 10, "id")
+					: queryforPageTreeMap(id, params, 1, 10, "id");
 		}
 
 		int execute(List<BatchSqlCommand> commands) {
@@ -152,6 +159,20 @@ public class BaseDaoTest {
 		assertEquals(10, byId.size());
 		assertEquals("n11", ((Item) byId.get(11)).getName());
 		assertEquals(0, dao.selectByMap(params("name", "none"), 1, 10).size());
+	}
+
+	@Test
+	public void pagedQueriesPassOnTheirErrors() {
+		insertItems(3);
+		for (String id : new String[] { "Item.selectBroken", "Item.selectBrokenCount" }) {
+			for (int kind = 0; kind < 3; kind++) {
+				try {
+					dao.page(kind, id);
+					fail(id + " " + kind + " gave a page");
+				} catch (DataAccessException expected) {
+				}
+			}
+		}
 	}
 
 	@Test

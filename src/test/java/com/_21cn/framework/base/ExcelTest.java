@@ -137,13 +137,20 @@ public class ExcelTest {
 		Map<String, Object> map = new LinkedHashMap<String, Object>();
 		map.put("zeta", "z");
 		map.put("alpha", "a");
+		map.put("mid", null);
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		new AbstractJxlExcelExporter<Map<String, Object>>().export(Collections.singletonList(map), response, null, "maps",
 				"maps.xls");
 		assertTrue(response.getContentType().startsWith("application/vnd.ms-excel"));
 		Sheet maps = Workbook.getWorkbook(new ByteArrayInputStream(response.getContentAsByteArray())).getSheet(0);
 		assertEquals("alpha", maps.getCell(0, 0).getContents());
-		assertEquals("z", maps.getCell(1, 1).getContents());
+		assertEquals("z", maps.getCell(2, 1).getContents());
+
+		try {
+			new TitledExporter().objectList2ExcelFile(ROWS, "Fruit", "first", new File(folder.getRoot(), "none/rows.xls"));
+			fail("written to a folder that does not exist");
+		} catch (java.io.FileNotFoundException expected) {
+		}
 	}
 
 	@Test
@@ -160,6 +167,33 @@ public class ExcelTest {
 		assertNull(importer.multipartFile2ObjectList(new MockMultipartFile("f", "rows.csv", null, bytes), Row.class));
 		assertEquals(2, importer.partFile2ObjectList(part("rows.xls", bytes), Row.class).size());
 		assertNull(importer.partFile2ObjectList(part("rows.txt", bytes), Row.class));
+
+		// a second upload arrives while the first is being saved, in the same second
+		final RowImporter second = new RowImporter();
+		final List<Row> secondRows = new java.util.ArrayList<Row>();
+		MockMultipartFile first = new MockMultipartFile("f", "rows.xls", null, bytes) {
+			public void transferTo(File dest) throws IOException {
+				super.transferTo(dest);
+				try {
+					secondRows.addAll(second.multipartFile2ObjectList(new MockMultipartFile("f", "one.xls", null,
+							oneRow()), Row.class));
+				} catch (Exception e) {
+					throw new IOException(e);
+				}
+			}
+		};
+		assertEquals(2, importer.multipartFile2ObjectList(first, Row.class).size());
+		assertEquals(1, secondRows.size());
+	}
+
+	private byte[] oneRow() throws Exception {
+		File file = folder.newFile();
+		new AbstractJxlExcelExporter<Row>() {
+			protected Map<Integer, String> getColumnPropertyMap() {
+				return new RowImporter().getColumnPropertyMap();
+			}
+		}.objectList2ExcelFile(ROWS.subList(0, 1), null, "rows", file);
+		return Files.readAllBytes(file.toPath());
 	}
 
 	@Test
@@ -187,6 +221,19 @@ public class ExcelTest {
 		List<Row> rows = new RowImporter().excelFile2ObjectList(plainFile(), Row.class);
 		assertEquals(1, new RowImporter().importObjectList(rows, service, positive));
 		assertEquals("apple", ((Row) inserted.get(0)).getName());
+
+		@SuppressWarnings("unchecked")
+		BaseService<Row> failing = (BaseService<Row>) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { BaseService.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						throw new IllegalStateException("database down");
+					}
+				});
+		try {
+			new RowImporter().importObjectList(rows, failing);
+			fail("a failed insert reported as imported");
+		} catch (IllegalStateException expected) {
+		}
 	}
 
 	private static Part part(final String fileName, final byte[] bytes) {

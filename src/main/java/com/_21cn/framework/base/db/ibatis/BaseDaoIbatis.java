@@ -414,6 +414,7 @@ public class BaseDaoIbatis<T> extends SqlMapClientDaoSupport implements BaseDao<
             } catch (Exception e) {
                 log.error("queryforPageList error:" + e.getMessage()
                         + ",param:" + params);
+                throw e;
             }
         }
         return pagelist;
@@ -450,6 +451,7 @@ public class BaseDaoIbatis<T> extends SqlMapClientDaoSupport implements BaseDao<
             } catch (Exception e) {
                 log.error("queryforPageMap error:" + e.getMessage()
                         + ",param:" + params);
+                throw e;
             }
         }
         return pageMap;
@@ -485,6 +487,7 @@ public class BaseDaoIbatis<T> extends SqlMapClientDaoSupport implements BaseDao<
             } catch (Exception e) {
                 log.error("queryforPageTreeMap error:" + e.getMessage()
                         + ",param:" + params);
+                throw e;
             }
         }
         return pageMap;
@@ -568,13 +571,13 @@ public class BaseDaoIbatis<T> extends SqlMapClientDaoSupport implements BaseDao<
 	{
 	    int total = -1;
 	    try {
-	        // A null result fails on unboxing. Like any other failure it is caught and logged, and
-	        // -1 is returned.
+	        // A null result fails on unboxing. Like any other failure it is logged and passed on.
 	        total = (Integer) getSqlMapClientTemplate().queryForObject(count, param);
 	        if (log.isDebugEnabled()) log.debug("doCount return:"+total);
 	    } catch (Exception e) {
 	        log.error("doCount error:" + e.getMessage()
 	                + ",param:" + param);
+	        throw e;
 	    }
 	    return total;
 	}

@@ -112,13 +112,14 @@ public abstract class AbstractExcelExporter<T> extends ExcelSupport<T> {
 			String sheetName, File xslFile) throws Exception {
 		FileOutputStream out = null;
 		try {
-			// Only FileNotFoundException is caught and printed. Exceptions from objectList2Excel
-			// propagate, and the stream is closed in either case.
+			// Every exception propagates, FileNotFoundException after it is printed, and the
+			// stream is closed in either case.
 			out = new FileOutputStream(xslFile);
 			objectList2Excel(dataList, sheetTitle, sheetName, out);
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (out != null) {
 				try {
@@ -226,8 +227,8 @@ public abstract class AbstractExcelExporter<T> extends ExcelSupport<T> {
 	}
 
 	/**
-	 * For maps, each key maps to the runtime class of its value. For beans, each property maps to
-	 * its descriptor's declared type.
+	 * For maps, each key maps to the runtime class of its value, Object for a null value. For beans,
+	 * each property maps to its descriptor's declared type.
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private Map<String, Class<?>> getPropertyTypeMap(T obj) {
@@ -237,7 +238,8 @@ public abstract class AbstractExcelExporter<T> extends ExcelSupport<T> {
 			Map map = (Map) obj;
 			for (Object key : map.keySet()) {
 
-				result.put(key.toString(), map.get(key).getClass());
+				Object value = map.get(key);
+				result.put(key.toString(), value == null ? Object.class : value.getClass());
 			}
 			return result;
 		} else {

@@ -154,12 +154,10 @@ public abstract class AbstractExcelImporter<T> extends ExcelSupport<T> {
 			String oFileName = file.getOriginalFilename();
 			String extName = FileUtil.getFileType(oFileName);
 
-			// The temp name is the upload directory, a timestamp to the second and the original
-			// extension.
-			String newFileName = getUploadTempSavePath()
-					+ DateUtil.getCurrentTime("yyyyMMddHHmmss") + "." + extName;
-
-			xlsFile = new File(newFileName);
+			// The temp file is new in the upload directory: a timestamp to the second, a unique
+			// part and the original extension.
+			xlsFile = File.createTempFile(DateUtil.getCurrentTime("yyyyMMddHHmmss"), "." + extName,
+					new File(getUploadTempSavePath()));
 			file.transferTo(xlsFile);
 
 			return this.excelFile2ObjectList(xlsFile, clazz);
@@ -199,13 +197,11 @@ public abstract class AbstractExcelImporter<T> extends ExcelSupport<T> {
 			String oFileName = this.getOriginalFileName(file);
 			String extName = FileUtil.getFileType(oFileName);
 
-			String newFileName = this.getUploadTempSavePath()
-					+ DateUtil.getCurrentTime("yyyyMMddHHmmss") + "." + extName;
-
-			// The Part is written to disk before the File is created, so a write failure leaves
-			// xlsFile null and nothing is deleted.
-			file.write(newFileName);
-			xlsFile = new File(newFileName);
+			// The temp file is new in the upload directory and is deleted whether the write
+			// succeeds or not.
+			xlsFile = File.createTempFile(DateUtil.getCurrentTime("yyyyMMddHHmmss"), "." + extName,
+					new File(this.getUploadTempSavePath()));
+			file.write(xlsFile.getPath());
 
 			return this.excelFile2ObjectList(xlsFile, clazz);
 		} catch (Exception e) {
@@ -284,15 +280,15 @@ public abstract class AbstractExcelImporter<T> extends ExcelSupport<T> {
 		try {
 			log.debug("valid obj count:" + count);
 
-			// On success the count is what batchInsert reports. If it throws, the number of rows
-			// that passed validation is returned instead.
+			// On success the count is what batchInsert reports. If it throws, the error is
+			// logged and passed on.
 			count = service.batchInsert(batchSize, validList);
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.warn(e);
 
-			return count;
+			throw e;
 		}
 
 		return count;
