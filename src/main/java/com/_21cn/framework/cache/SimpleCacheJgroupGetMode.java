@@ -27,31 +27,36 @@ public class SimpleCacheJgroupGetMode extends SimpleCache implements MessageList
 		Object v = super.get(key);
 		if(v!=null) return v;
 		
-		// The handler for responses synchronizes on the object stored under tempKey, which is this
-		// same String instance, so its notifyAll wakes this waiter.
-		synchronized(key){
+		// One request at a time for each key, under the interned key. The handler for responses
+		// synchronizes on the object stored under tempKey, which is the placeholder String below,
+		// so its notifyAll wakes this waiter.
+		synchronized(key.intern()){
+		String placeholder = new String(key);
+		synchronized(placeholder){
 			String tempKey = "CACHE.GET."+key;
 			try {
-				 // The placeholder holds the key itself for 10 s; a response replaces it with the
-				 // remote value. It is put before the request goes out, and the lock is held until
-				 // the wait, so a response always finds it and its notifyAll reaches the waiter.
-				 this.put(tempKey, key,10);
+				 // The placeholder equals the key and holds its place for 10 s; a response replaces
+				 // it with the remote value. It is put before the request goes out, and the lock is
+				 // held until the wait, so a response always finds it and its notifyAll reaches the
+				 // waiter.
+				 this.put(tempKey, placeholder,10);
 				 Message msg = new Message(GETTER_TOPIC,key);
 				 messageService.send(msg);
 					// Waits at most 5 s for a response.
-					key.wait(5000);
-					v = this.get(tempKey);
+					placeholder.wait(5000);
+					v = super.get(tempKey);
 					// Goes through the overridden remove, so the removal of tempKey is also
 					// broadcast.
 					this.remove(tempKey);
 					// Identity check: if the placeholder is still there, no response arrived, and
 					// the result is null.
-					if(v==key) 
+					if(v==placeholder) 
 						return null;
 					return v;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+		}
 		}
 		return v;
 	}

@@ -67,5 +67,25 @@ public class JgroupCacheTest {
 		long start = System.currentTimeMillis();
 		assertEquals("remote", first.get("k"));
 		assertTrue(System.currentTimeMillis() - start < 4000);
+
+		// two threads ask for the same missing key at once, each with a String of its own
+		final Object[] got = new Object[2];
+		Thread[] threads = new Thread[2];
+		second.put("k2", "remote2", 60);
+		for (int i = 0; i < 2; i++) {
+			final int n = i;
+			final SimpleCacheJgroupGetMode cache = first;
+			threads[i] = new Thread() {
+				public void run() {
+					got[n] = cache.get(new String("k2"));
+				}
+			};
+			threads[i].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertArrayEquals(new Object[] { "remote2", "remote2" }, got);
+		assertTrue(System.currentTimeMillis() - start < 4000);
 	}
 }

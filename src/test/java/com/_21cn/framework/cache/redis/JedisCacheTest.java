@@ -1,6 +1,7 @@
 package com._21cn.framework.cache.redis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Test;
 
+import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 
 import com._21cn.framework.cache.redis.jedis.JedisCache;
@@ -53,6 +55,43 @@ public class JedisCacheTest {
 		cache.put(p + "e", "z", 1);
 		Thread.sleep(2100);
 		assertNull(cache.get(p + "e"));
+	}
+
+	@Test
+	public void keysGoThroughTheTranscoder() {
+		RedisCache prefixed = new JedisCache(pool, new StringTranscoder() {
+			public byte[] getKeyBytes(String key) {
+				return super.getKeyBytes(p + "pre:" + key);
+			}
+		});
+		prefixed.put("a", "1", 0);
+		assertTrue(prefixed.contains("a"));
+		assertEquals("string", prefixed.getType("a"));
+		assertEquals(1, prefixed.setTTLSeconds("a", 100));
+		assertTrue(prefixed.getTTLSeconds("a") > 90);
+		assertEquals("OK", prefixed.rename("a", "b"));
+		assertEquals("1", prefixed.getObjectByType("b"));
+		prefixed.remove("b");
+		assertFalse(cache.contains(p + "pre:b"));
+	}
+
+	@Test
+	public void aConnectionThatFailedIsNotLentAgain() throws Exception {
+		cache.put(p + "k", "v", 0);
+		Jedis admin = new Jedis("127.0.0.1", 6379);
+		String timeout = admin.configGet("timeout").get(1);
+		admin.configSet("timeout", "1");
+		admin.disconnect();
+		try {
+			// the server closes the idle pooled connection, so the next command on it fails
+			Thread.sleep(2500);
+			cache.get(p + "k");
+			assertEquals("v", cache.get(p + "k"));
+		} finally {
+			admin = new Jedis("127.0.0.1", 6379);
+			admin.configSet("timeout", timeout);
+			admin.disconnect();
+		}
 	}
 
 	@Test

@@ -30,11 +30,13 @@ public class JedisBitCache extends JedisCache implements RedisBit {
 			// also yields false, which looks the same as a clear bit.
 			return jedis.setbit(key, offset, value);
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error("redis setbit() error ", e);
 			return false;
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 	}
 
@@ -49,11 +51,13 @@ public class JedisBitCache extends JedisCache implements RedisBit {
 		try {
 			return jedis.getbit(key, offset);
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error("redis getbit() error ", e);
 			return false;
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 	}
 

@@ -52,10 +52,12 @@ public class JedisCache implements RedisCache {
 		try {
 			return transcoder.decode(jedis.get(transcoder.getKeyBytes(key)));
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			x.printStackTrace();
 			log.error("redis get() error ", x);
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 		return null;
 	}
@@ -66,10 +68,12 @@ public class JedisCache implements RedisCache {
 		try {
 			return convertBytesList(jedis.mget(transcoder.getKeyBytes(key)));
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			x.printStackTrace();
 			log.error("redis mget() error ", x);
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 		return null;
 	}
@@ -79,12 +83,14 @@ public class JedisCache implements RedisCache {
 		Jedis jedis = pool.getResource();
 		boolean result = false;
 		try {
-			result = jedis.exists(key);
+			result = jedis.exists(transcoder.getKeyBytes(key));
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			x.printStackTrace();
 			log.error("redis exists() error ", x);
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 		return result;
 	}
@@ -112,13 +118,15 @@ public class JedisCache implements RedisCache {
         }
         catch (Exception x)
         {
+            pool.returnBrokenResource(jedis);
+            jedis = null;
             x.printStackTrace();
             log.error("redis set() error ", x);
             return 0;
         }
         finally
         {
-            pool.returnResource(jedis);
+            if (jedis != null) pool.returnResource(jedis);
         }
         return 1;
     }
@@ -155,11 +163,13 @@ public class JedisCache implements RedisCache {
 			}
 			return 1;
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			x.printStackTrace();
 			log.error("redis mset() error ", x);
 			return 0;
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 	}
 
@@ -169,10 +179,12 @@ public class JedisCache implements RedisCache {
 		try {
 			return transcoder.decode(jedis.getSet(transcoder.getKeyBytes(key), transcoder.encode(newValue)));
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			x.printStackTrace();
 			log.error("redis getAndSet error ", x);
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 		return null;
 	}
@@ -188,10 +200,12 @@ public class JedisCache implements RedisCache {
 				jedis.set(transcoder.getKeyBytes(key), transcoder.encode(value));
 			}
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			x.printStackTrace();
 			log.error("redis setex() error ", x);
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 	}
 
@@ -199,12 +213,14 @@ public class JedisCache implements RedisCache {
 	public void remove(String key) {
 		Jedis jedis = pool.getResource();
 		try {
-			jedis.del(key);
+			jedis.del(transcoder.getKeyBytes(key));
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			x.printStackTrace();
 			log.error("redis del() error ", x);
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 	}
 
@@ -214,13 +230,15 @@ public class JedisCache implements RedisCache {
 		try {
 			// On failure this returns 0, which looks the same as a key about to expire. Negative
 			// values come from Redis for keys with no expiry or no key.
-			return jedis.ttl(key);
+			return jedis.ttl(transcoder.getKeyBytes(key));
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			log.error("redis ttl() error ", x);
 			x.printStackTrace();
 			return 0;
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 	}
 
@@ -236,16 +254,18 @@ public class JedisCache implements RedisCache {
 			// Any negative value removes the expiry. A value of 0 goes to expire, and Redis then
 			// deletes the key at once.
 			if (seconds < 0) {
-				return jedis.persist(key);
+				return jedis.persist(transcoder.getKeyBytes(key));
 			} else {
-				return jedis.expire(key, seconds);
+				return jedis.expire(transcoder.getKeyBytes(key), seconds);
 			}
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			log.error("redis ttl() error ", x);
 			x.printStackTrace();
 			return 0;
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 	}
 
@@ -256,15 +276,17 @@ public class JedisCache implements RedisCache {
 			// null or the epoch instant means no expiry. Otherwise milliseconds are cut to whole
 			// seconds, for example 90500 ms becomes 90 s.
 			if (expireTime == null || expireTime.getTime() == 0) {
-				return jedis.persist(key);
+				return jedis.persist(transcoder.getKeyBytes(key));
 			}
-			return jedis.expireAt(key, expireTime.getTime() / 1000);
+			return jedis.expireAt(transcoder.getKeyBytes(key), expireTime.getTime() / 1000);
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			log.error("redis expireAt() error ", x);
 			x.printStackTrace();
 			return 0;
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 	}
 
@@ -279,15 +301,17 @@ public class JedisCache implements RedisCache {
 		try {
 			if (!overWriteIfNewKeyExist) {
 				// renamenx leaves an existing newKey alone, and then "fail" is returned.
-				return jedis.renamenx(oldKey, newKey) == 1 ? "OK" : "fail";
+				return jedis.renamenx(transcoder.getKeyBytes(oldKey), transcoder.getKeyBytes(newKey)) == 1 ? "OK" : "fail";
 			}
-			return jedis.rename(oldKey, newKey);
+			return jedis.rename(transcoder.getKeyBytes(oldKey), transcoder.getKeyBytes(newKey));
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			log.error("redis rename() error ", x);
 			x.printStackTrace();
 			return "fail";
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 	}
 
@@ -296,13 +320,15 @@ public class JedisCache implements RedisCache {
 		Jedis jedis = pool.getResource();
 		try {
 			// "none" on error matches what Redis reports for a missing key.
-			return jedis.type(key);
+			return jedis.type(transcoder.getKeyBytes(key));
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			log.error("redis type() error ", x);
 			x.printStackTrace();
 			return "none";
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 	}
 
@@ -312,10 +338,12 @@ public class JedisCache implements RedisCache {
 		try {
 			return jedis.keys(pattern);
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			log.error("redis keys() error ", x);
 			x.printStackTrace();
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 		return new TreeSet<String>();
 	}
@@ -328,10 +356,12 @@ public class JedisCache implements RedisCache {
 			// uses.
 			jedis.flushAll();
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			log.error("redis flushAll() error ", x);
 			x.printStackTrace();
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 	}
 
@@ -401,10 +431,12 @@ public class JedisCache implements RedisCache {
 			}
 			return convertBytesList(ret);
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			x.printStackTrace();
 			log.error("redis sort() error ", x);
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 		return new ArrayList<Object>();
 	}

@@ -64,10 +64,12 @@ public class JedisHashCache extends JedisCache implements RedisHash {
 				return jedis.hset(keyBytes, fieldBytes, valueBytes);
 			}
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			x.printStackTrace();
 			log.error("redis hset() error ", x);
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 		return 0;
 	}
@@ -84,10 +86,12 @@ public class JedisHashCache extends JedisCache implements RedisHash {
 			byte[] keyBytes = transcoder.getKeyBytes(key);
 			return jedis.hmset(keyBytes, convertObjectMap(members));
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			x.printStackTrace();
 			log.error("redis hmset() error ", x);
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 		return "fail";
 	}
@@ -117,10 +121,12 @@ public class JedisHashCache extends JedisCache implements RedisHash {
 				return 0;
 			return jedis.hdel(key, fields);
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			x.printStackTrace();
 			log.error("redis hdel() error ", x);
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 		return 0;
 	}
@@ -136,10 +142,12 @@ public class JedisHashCache extends JedisCache implements RedisHash {
 		try {
 			return jedis.hexists(key, field);
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			x.printStackTrace();
 			log.error("redis hexists() error ", x);
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 		return false;
 	}
@@ -155,10 +163,12 @@ public class JedisHashCache extends JedisCache implements RedisHash {
 		try {
 			return transcoder.decode(jedis.hget(transcoder.getKeyBytes(key), transcoder.getKeyBytes(field)));
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			x.printStackTrace();
 			log.error("redis hget() error ", x);
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 		return null;
 	}
@@ -185,10 +195,12 @@ public class JedisHashCache extends JedisCache implements RedisHash {
 			}
 			return result;
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			x.printStackTrace();
 			log.error("redis hmget error ", x);
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 		return result;
 	}
@@ -205,10 +217,12 @@ public class JedisHashCache extends JedisCache implements RedisHash {
 			// On failure this returns 0, the same as an increment that lands on zero.
 			return jedis.hincrBy(key, field, value);
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			x.printStackTrace();
 			log.error("redis hincrBy() error ", x);
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 		return 0;
 	}
@@ -224,10 +238,12 @@ public class JedisHashCache extends JedisCache implements RedisHash {
 		try {
 			return jedis.hlen(key);
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			x.printStackTrace();
 			log.error("redis hlen() error ", x);
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 		return 0;
 	}
@@ -244,10 +260,12 @@ public class JedisHashCache extends JedisCache implements RedisHash {
 			Map<byte[], byte[]> bytesMap = jedis.hgetAll(transcoder.getKeyBytes(key));
 			return convertByteMap(bytesMap);
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			x.printStackTrace();
 			log.error("redis hgetAll error ", x);
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 		return new HashMap<String, Object>();
 	}
@@ -273,10 +291,12 @@ public class JedisHashCache extends JedisCache implements RedisHash {
 		try {
 			return jedis.hkeys(key);
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			x.printStackTrace();
 			log.error("redis hkeys error ", x);
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 		return new HashSet<String>();
 	}
@@ -292,10 +312,12 @@ public class JedisHashCache extends JedisCache implements RedisHash {
 		try {
 			return convertBytesList(jedis.hvals(transcoder.getKeyBytes(key)));
 		} catch (Exception x) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			x.printStackTrace();
 			log.error("redis hvals error ", x);
 		} finally {
-			pool.returnResource(jedis);
+			if (jedis != null) pool.returnResource(jedis);
 		}
 		return new ArrayList<Object>();
 	}

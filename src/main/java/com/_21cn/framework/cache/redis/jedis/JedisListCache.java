@@ -79,13 +79,15 @@ public class JedisListCache extends JedisCache implements RedisList {
 				return length;
 			}
 		} catch (Exception ex) {
+			this.pool.returnBrokenResource(jedis);
+			jedis = null;
 			ex.printStackTrace();
 			this.log.error("redis push error ", ex);
 			// A failure also returns 0, so callers cannot tell it apart from pushing into a
 			// missing list.
 			return 0L;
 		} finally {
-			this.pool.returnResource(jedis);
+			if (jedis != null) this.pool.returnResource(jedis);
 		}
 	}
 
@@ -117,12 +119,14 @@ public class JedisListCache extends JedisCache implements RedisList {
 			return left ? this.transcoder.decode(jedis.lpop(keyBytes))
 					: this.transcoder.decode(jedis.rpop(keyBytes));
 		} catch (Exception ex) {
+			this.pool.returnBrokenResource(jedis);
+			jedis = null;
 			ex.printStackTrace();
 			this.log.error("redis pop error ", ex);
 			// Null here means either an empty list or a failed call.
 			return null;
 		} finally {
-			this.pool.returnResource(jedis);
+			if (jedis != null) this.pool.returnResource(jedis);
 		}
 	}
 
@@ -149,10 +153,12 @@ public class JedisListCache extends JedisCache implements RedisList {
 				}
 			}
 		} catch (Exception ex) {
+			this.pool.returnBrokenResource(jedis);
+			jedis = null;
 			ex.printStackTrace();
 			this.log.error("redis pop error ", ex);
 		} finally {
-			this.pool.returnResource(jedis);
+			if (jedis != null) this.pool.returnResource(jedis);
 		}
 		return map;
 	}
@@ -194,11 +200,13 @@ public class JedisListCache extends JedisCache implements RedisList {
 				return this.transcoder.decode(ret);
 			}
 		} catch (Exception ex) {
+			this.pool.returnBrokenResource(jedis);
+			jedis = null;
 			ex.printStackTrace();
 			this.log.error("redis rpoplpush error ", ex);
 			return null;
 		} finally {
-			this.pool.returnResource(jedis);
+			if (jedis != null) this.pool.returnResource(jedis);
 		}
 	}
 
@@ -215,11 +223,13 @@ public class JedisListCache extends JedisCache implements RedisList {
 			// Negative indexes count from the tail, so -1 is the last element.
 			return this.transcoder.decode(jedis.lindex(keyBytes, index));
 		} catch (Exception ex) {
+			this.pool.returnBrokenResource(jedis);
+			jedis = null;
 			ex.printStackTrace();
 			this.log.error("redis lindex error ", ex);
 			return null;
 		} finally {
-			this.pool.returnResource(jedis);
+			if (jedis != null) this.pool.returnResource(jedis);
 		}
 	}
 
@@ -236,11 +246,13 @@ public class JedisListCache extends JedisCache implements RedisList {
 			// all. Value bytes must match the stored encoding exactly.
 			return jedis.lrem(this.transcoder.getKeyBytes(key), count, this.transcoder.encode(value));
 		} catch (Exception ex) {
+			this.pool.returnBrokenResource(jedis);
+			jedis = null;
 			ex.printStackTrace();
 			this.log.error("redis lrem error ", ex);
 			return 0L;
 		} finally {
-			this.pool.returnResource(jedis);
+			if (jedis != null) this.pool.returnResource(jedis);
 		}
 	}
 
@@ -257,11 +269,13 @@ public class JedisListCache extends JedisCache implements RedisList {
 			// compare the result instead of relying on an exception.
 			return jedis.lset(this.transcoder.getKeyBytes(key), index, this.transcoder.encode(value));
 		} catch (Exception ex) {
+			this.pool.returnBrokenResource(jedis);
+			jedis = null;
 			ex.printStackTrace();
 			this.log.error("redis lset error ", ex);
 			return "fail";
 		} finally {
-			this.pool.returnResource(jedis);
+			if (jedis != null) this.pool.returnResource(jedis);
 		}
 	}
 
@@ -285,11 +299,13 @@ public class JedisListCache extends JedisCache implements RedisList {
 				return jedis.linsert(keyBytes, BinaryClient.LIST_POSITION.AFTER, pivotBytes, valueBytes);
 			}
 		} catch (Exception ex) {
+			this.pool.returnBrokenResource(jedis);
+			jedis = null;
 			ex.printStackTrace();
 			this.log.error("redis linsert error ", ex);
 			return 0L;
 		} finally {
-			this.pool.returnResource(jedis);
+			if (jedis != null) this.pool.returnResource(jedis);
 		}
 	}
 
@@ -305,11 +321,13 @@ public class JedisListCache extends JedisCache implements RedisList {
 			byte[] keyBytes = this.transcoder.getKeyBytes(key);
 			return jedis.llen(keyBytes);
 		} catch (Exception ex) {
+			this.pool.returnBrokenResource(jedis);
+			jedis = null;
 			ex.printStackTrace();
 			this.log.error("redis llen error ", ex);
 			return 0L;
 		} finally {
-			this.pool.returnResource(jedis);
+			if (jedis != null) this.pool.returnResource(jedis);
 		}
 	}
 
@@ -341,10 +359,12 @@ public class JedisListCache extends JedisCache implements RedisList {
 			List<byte[]> bytesList = jedis.lrange(this.transcoder.getKeyBytes(key), start, end);
 			result = convertBytesList(bytesList);
 		} catch (Exception ex) {
+			this.pool.returnBrokenResource(jedis);
+			jedis = null;
 			ex.printStackTrace();
 			this.log.error("redis lrange error ", ex);
 		} finally {
-			this.pool.returnResource(jedis);
+			if (jedis != null) this.pool.returnResource(jedis);
 		}
 		return result;
 	}
@@ -360,11 +380,13 @@ public class JedisListCache extends JedisCache implements RedisList {
 		try {
 			return jedis.ltrim(this.transcoder.getKeyBytes(key), start, end);
 		} catch (Exception ex) {
+			this.pool.returnBrokenResource(jedis);
+			jedis = null;
 			ex.printStackTrace();
 			this.log.error("redis ltrim error ", ex);
 			return "fail";
 		} finally {
-			this.pool.returnResource(jedis);
+			if (jedis != null) this.pool.returnResource(jedis);
 		}
 	}
 

@@ -118,11 +118,13 @@ public class JedisMessageQueueHandler extends JedisCache implements RedisMessage
 			// Returns the number of clients that received the message, or 0 on error.
 			return jedis.publish(this.transcoder.getKeyBytes(channel), this.transcoder.encode(message));
 		} catch (Exception ex) {
+			this.pool.returnBrokenResource(jedis);
+			jedis = null;
 			ex.printStackTrace();
 			this.log.error("redis publish() error ", ex);
 			return 0L;
 		} finally {
-			this.pool.returnResource(jedis);
+			if (jedis != null) this.pool.returnResource(jedis);
 		}
 	}
 	
@@ -137,10 +139,12 @@ public class JedisMessageQueueHandler extends JedisCache implements RedisMessage
 		try {
 			jedis.subscribe(this.jedisPubSub, this.transcoder.getKeyBytes(channels));
 		} catch (Exception ex) {
+			this.pool.returnBrokenResource(jedis);
+			jedis = null;
 			ex.printStackTrace();
 			this.log.error("redis subscribe() error ", ex);
 		} finally {
-			this.pool.returnResource(jedis);
+			if (jedis != null) this.pool.returnResource(jedis);
 		}
 	}
 
@@ -153,10 +157,12 @@ public class JedisMessageQueueHandler extends JedisCache implements RedisMessage
 		try {
 			jedis.psubscribe(this.jedisPubSub, this.transcoder.getKeyBytes(patterns));
 		} catch (Exception ex) {
+			this.pool.returnBrokenResource(jedis);
+			jedis = null;
 			ex.printStackTrace();
 			this.log.error("redis subscribe() error ", ex);
 		} finally {
-			this.pool.returnResource(jedis);
+			if (jedis != null) this.pool.returnResource(jedis);
 		}
 	}
 

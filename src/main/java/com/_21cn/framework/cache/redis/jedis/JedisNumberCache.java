@@ -37,13 +37,15 @@ public class JedisNumberCache extends JedisCache implements RedisNumber {
 			// A missing key counts as 0, so the first decr returns -1.
 			return jedis.decr(key);
 		} catch (Exception ex) {
+			this.pool.returnBrokenResource(jedis);
+			jedis = null;
 			ex.printStackTrace();
 			this.log.error("redis decr() error ", ex);
 			// Errors, such as a non-integer value under the key, also return 0. That is
 			// indistinguishable from a real counter value of 0.
 			return 0L;
 		} finally {
-			this.pool.returnResource(jedis);
+			if (jedis != null) this.pool.returnResource(jedis);
 		}
 	}
 
@@ -53,11 +55,13 @@ public class JedisNumberCache extends JedisCache implements RedisNumber {
 		try {
 			return jedis.decrBy(key, delta);
 		} catch (Exception ex) {
+			this.pool.returnBrokenResource(jedis);
+			jedis = null;
 			ex.printStackTrace();
 			this.log.error("redis decrBy() error ", ex);
 			return 0L;
 		} finally {
-			this.pool.returnResource(jedis);
+			if (jedis != null) this.pool.returnResource(jedis);
 		}
 	}
 
@@ -78,11 +82,13 @@ public class JedisNumberCache extends JedisCache implements RedisNumber {
 			// A missing key counts as 0, so the first incr returns 1.
 			return jedis.incr(key);
 		} catch (Exception ex) {
+			this.pool.returnBrokenResource(jedis);
+			jedis = null;
 			ex.printStackTrace();
 			this.log.error("redis incr() error ", ex);
 			return 0L;
 		} finally {
-			this.pool.returnResource(jedis);
+			if (jedis != null) this.pool.returnResource(jedis);
 		}
 	}
 
@@ -92,11 +98,13 @@ public class JedisNumberCache extends JedisCache implements RedisNumber {
 		try {
 			return jedis.incrBy(key, delta);
 		} catch (Exception ex) {
+			this.pool.returnBrokenResource(jedis);
+			jedis = null;
 			ex.printStackTrace();
 			this.log.error("redis incrBy() error ", ex);
 			return 0L;
 		} finally {
-			this.pool.returnResource(jedis);
+			if (jedis != null) this.pool.returnResource(jedis);
 		}
 	}
 

@@ -64,10 +64,12 @@ public class JedisSetCache extends JedisCache implements RedisSet {
 			byte[][] valuesBytes = convertObject( members);
 			return jedis.sadd( keyBytes, valuesBytes);
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis sadd() error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		// Any failure is logged and reported as 0, the same value as when every member was already
 		// present.
@@ -93,10 +95,12 @@ public class JedisSetCache extends JedisCache implements RedisSet {
 			// source set, and 0 otherwise; a failure here also yields 0.
 			return jedis.smove(srcKeyBytes, destKeyBytes, valueBytes);
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis smove() error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return 0;
 	}
@@ -127,10 +131,12 @@ public class JedisSetCache extends JedisCache implements RedisSet {
 			byte[][] valuesBytes = convertObject( members);
 			return jedis.srem( keyBytes, valuesBytes);
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis srem() error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return 0;
 	}
@@ -158,10 +164,12 @@ public class JedisSetCache extends JedisCache implements RedisSet {
 			// A failure also yields false, so false does not prove the member is absent.
 			return jedis.sismember( transcoder.getKeyBytes( key), transcoder.encode( value));
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis sismember() error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return false;
 	}
@@ -187,10 +195,12 @@ public class JedisSetCache extends JedisCache implements RedisSet {
 			byte[] keyBytes = transcoder.getKeyBytes( key);
 			return transcoder.decode( jedis.spop( keyBytes));
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis spop error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return null;
 	}
@@ -216,10 +226,12 @@ public class JedisSetCache extends JedisCache implements RedisSet {
 			byte[] keyBytes = transcoder.getKeyBytes( key);
 			return transcoder.decode( jedis.srandmember( keyBytes));
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis srandmember() error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return null;
 	}
@@ -244,10 +256,12 @@ public class JedisSetCache extends JedisCache implements RedisSet {
 		try {
 			return jedis.scard( transcoder.getKeyBytes( key));
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis scard() error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return 0;
 	}
@@ -276,11 +290,13 @@ public class JedisSetCache extends JedisCache implements RedisSet {
 			Set<byte[]> bytesList = jedis.smembers( transcoder.getKeyBytes( key));
 			result.addAll( convertBytesList( bytesList));
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis smembers error ", e);
 			return result;
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return result;
 	}
@@ -298,11 +314,13 @@ public class JedisSetCache extends JedisCache implements RedisSet {
 			Set<byte[]> bytesList = jedis.sinter( transcoder.getKeyBytes( keys));
 			result.addAll( convertBytesList( bytesList));
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis sinter error ", e);
 			return result;
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return result;
 	}
@@ -320,10 +338,12 @@ public class JedisSetCache extends JedisCache implements RedisSet {
 			// The store variants overwrite destKey and return the size of the stored result.
 			return jedis.sinterstore( transcoder.getKeyBytes( destKey), transcoder.getKeyBytes( keys));
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis sinterstore error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return 0;
 	}
@@ -341,10 +361,12 @@ public class JedisSetCache extends JedisCache implements RedisSet {
 			Set<byte[]> bytesList = jedis.sunion( transcoder.getKeyBytes( keys));
 			result.addAll( convertBytesList( bytesList));
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis union() error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return result;
 	}
@@ -361,10 +383,12 @@ public class JedisSetCache extends JedisCache implements RedisSet {
 		try {
 			return jedis.sunionstore( transcoder.getKeyBytes( destKey), transcoder.getKeyBytes( keys));
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis sunionstore() error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return 0;
 	}
@@ -384,10 +408,12 @@ public class JedisSetCache extends JedisCache implements RedisSet {
 			Set<byte[]> bytesList = jedis.sdiff( transcoder.getKeyBytes( keys));
 			result.addAll( convertBytesList( bytesList));
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis sdiff() error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return result;
 	}
@@ -404,10 +430,12 @@ public class JedisSetCache extends JedisCache implements RedisSet {
 		try {
 			return jedis.sdiffstore( transcoder.getKeyBytes( destKey), transcoder.getKeyBytes( keys));
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis sdiffstore() error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return 0;
 	}

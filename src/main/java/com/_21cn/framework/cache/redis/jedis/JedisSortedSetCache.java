@@ -77,10 +77,12 @@ public class JedisSortedSetCache extends JedisCache implements RedisSortedSet {
 			// the server. The connection is still returned by the finally block.
 			return jedis.zadd( transcoder.getKeyBytes( key), convertObjectMap( scoreMembers));
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis zadd() error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return 0;	
 	}
@@ -100,10 +102,12 @@ public class JedisSortedSetCache extends JedisCache implements RedisSortedSet {
 			// after a failure.
 			return jedis.zadd( transcoder.getKeyBytes( key), score, transcoder.encode( member));
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis zadd() error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return 0;	
 	}
@@ -151,10 +155,12 @@ public class JedisSortedSetCache extends JedisCache implements RedisSortedSet {
 			byte[][] valuesBytes = convertObject( members);
 			return jedis.zrem( keyBytes, valuesBytes);
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis zrem() error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return 0;
 	}
@@ -183,10 +189,12 @@ public class JedisSortedSetCache extends JedisCache implements RedisSortedSet {
 			// null.
 			return jedis.zscore( transcoder.getKeyBytes( key), transcoder.encode( value));
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis zscore() error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return null;
 	}
@@ -230,10 +238,12 @@ public class JedisSortedSetCache extends JedisCache implements RedisSortedSet {
 			else
 				return jedis.zrank( transcoder.getKeyBytes( key), transcoder.encode( value));
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis zrank() error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		// A failure returns -1 rather than null. Null comes only from Redis, when the member is
 		// absent.
@@ -256,10 +266,12 @@ public class JedisSortedSetCache extends JedisCache implements RedisSortedSet {
 			// -1.
 			return jedis.zincrby( transcoder.getKeyBytes( key), score, transcoder.encode( value));
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis zincrby() error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return null;
 	}
@@ -284,10 +296,12 @@ public class JedisSortedSetCache extends JedisCache implements RedisSortedSet {
 		try {
 			return jedis.zcard( transcoder.getKeyBytes( key));
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis zcard() error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return 0;
 	}
@@ -318,10 +332,12 @@ public class JedisSortedSetCache extends JedisCache implements RedisSortedSet {
 			// members.
 			return jedis.zcount( key, min, max);
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis zcount() error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return 0;
 	}
@@ -372,10 +388,12 @@ public class JedisSortedSetCache extends JedisCache implements RedisSortedSet {
 			// LinkedHashSet keeps the order Redis returned. A plain set would lose the ranking.
 			return new LinkedHashSet<Object>(convertBytesList( bytesList));
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis zrange() error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return new LinkedHashSet<Object>();
 	}	
@@ -435,10 +453,12 @@ public class JedisSortedSetCache extends JedisCache implements RedisSortedSet {
 			else
 				return result;
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis zrange() error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return result;
 	}	
@@ -516,10 +536,12 @@ public class JedisSortedSetCache extends JedisCache implements RedisSortedSet {
 			}
 			return new LinkedHashSet<Object>(convertBytesList( bytesList));
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis zrangeByScore() error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return new LinkedHashSet<Object>();
 	}	
@@ -603,10 +625,12 @@ public class JedisSortedSetCache extends JedisCache implements RedisSortedSet {
 			else
 				return result;
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis zrangeByScore() error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return result;
 	}	
@@ -637,10 +661,12 @@ public class JedisSortedSetCache extends JedisCache implements RedisSortedSet {
 			// removes the two lowest members, and -1,-1 removes the highest.
 			return jedis.zremrangeByRank( transcoder.getKeyBytes( key), start, end);
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis zremrangeByRank() error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return 0;
 	}
@@ -671,10 +697,12 @@ public class JedisSortedSetCache extends JedisCache implements RedisSortedSet {
 			// 1 or 3.
 			return jedis.zremrangeByScore( transcoder.getKeyBytes( key), start, end);
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis zremrangeByScore() error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return 0;
 	}	
@@ -728,10 +756,12 @@ public class JedisSortedSetCache extends JedisCache implements RedisSortedSet {
 			else
 				return jedis.zinterstore( transcoder.getKeyBytes( destKey), transcoder.getKeyBytes( keys));	
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis zinterstore error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return 0;
 	}	
@@ -783,10 +813,12 @@ public class JedisSortedSetCache extends JedisCache implements RedisSortedSet {
 			else
 				return jedis.zunionstore( transcoder.getKeyBytes( destKey), transcoder.getKeyBytes( keys));	
 		} catch (Exception e) {
+			pool.returnBrokenResource(jedis);
+			jedis = null;
 			e.printStackTrace();
 			log.error( "redis zunionstore() error ", e);
 		} finally {
-			pool.returnResource( jedis);
+			if (jedis != null) pool.returnResource( jedis);
 		}
 		return 0;
 	}	

@@ -42,10 +42,12 @@ public class JedisStringCache extends JedisCache implements RedisString {
 		try {
 			return _jedis.getrange( key, startOffset, endOffset);
 		} catch (Exception fe) {
+			pool.returnBrokenResource(_jedis);
+			_jedis = null;
 			fe.printStackTrace();
 			log.error("redis getrange() error ", fe);
 		} finally {
-			this.pool.returnResource(_jedis);
+			if (_jedis != null) this.pool.returnResource(_jedis);
 		}
 
 		// Redis errors are logged and swallowed. Callers get null here, and 0 from the
@@ -66,10 +68,12 @@ public class JedisStringCache extends JedisCache implements RedisString {
 		try {
 			return _jedis.setrange( key, offset, value);
 		} catch (Exception fe) {
+			pool.returnBrokenResource(_jedis);
+			_jedis = null;
 			fe.printStackTrace();
 			log.error("redis setRange() error ", fe);
 		} finally {
-			this.pool.returnResource(_jedis);
+			if (_jedis != null) this.pool.returnResource(_jedis);
 		}
 
 		return 0;
@@ -88,10 +92,12 @@ public class JedisStringCache extends JedisCache implements RedisString {
 		try {
 			return _jedis.append( key, value);
 		} catch (Exception fe) {
+			pool.returnBrokenResource(_jedis);
+			_jedis = null;
 			fe.printStackTrace();
 			log.error("redis append() error ", fe);
 		} finally {
-			this.pool.returnResource(_jedis);
+			if (_jedis != null) this.pool.returnResource(_jedis);
 		}
 
 		return 0;
@@ -110,10 +116,12 @@ public class JedisStringCache extends JedisCache implements RedisString {
 		try {
 			return _jedis.strlen( key);
 		} catch (Exception fe) {
+			pool.returnBrokenResource(_jedis);
+			_jedis = null;
 			fe.printStackTrace();
 			log.error("redis strlen() error ", fe);
 		} finally {
-			this.pool.returnResource(_jedis);
+			if (_jedis != null) this.pool.returnResource(_jedis);
 		}
 
 		return 0;
