@@ -97,7 +97,7 @@ public class MessageSenderAdaptor implements MessageSender
 				// The timeout is judged by the request's own live time, not by the time spent in
 				// this loop.
 				if (request.getLiveTime() > waitTime)
-					throw new RPCException((byte) 1, pooledSession.getName()
+					throw new RPCException((byte) 1, (pooledSession == null ? String.valueOf(session) : pooledSession.getName())
 							+ ":timeout when wait for response. The request:" + request);
 
 				waitResponse.await(waitTime / 100, TimeUnit.MILLISECONDS);
@@ -106,6 +106,9 @@ public class MessageSenderAdaptor implements MessageSender
 		catch (InterruptedException e)
 		{
 			e.printStackTrace();
+			// The wait ends without a response: the interrupt is kept and the caller told.
+			Thread.currentThread().interrupt();
+			throw new RPCException((byte) 1, e);
 		}
 		finally
 		{

@@ -443,9 +443,10 @@ public class SessionFactory implements Comparable<SessionFactory> {
 
 	/**
 	 * Refuses once the size exceeds maxSession. keepMin calls also stop once the size exceeds
-	 * minSession, and ordinary calls stop whenever a session is idle.
+	 * minSession, and ordinary calls stop whenever a session is idle. The whole creation holds the
+	 * factory's lock, so callers at the same time cannot all pass the size check.
 	 */
-	private PooledSession createPooledSession(boolean keepMin) throws RPCException {
+	private synchronized PooledSession createPooledSession(boolean keepMin) throws RPCException {
 		
 		synchronized (this) {
 			if (getSize() > maxSession

@@ -243,7 +243,8 @@ public class SessionPool implements Runnable {
 		} 
 			
 		
-		Iterator<Map.Entry<String,SessionFactory>> iter = this.factoryMap.entrySet().iterator();
+		// Iterates a copy, so a factory with an id of its own can move to that key.
+		Iterator<Map.Entry<String,SessionFactory>> iter = new HashMap<String,SessionFactory>(this.factoryMap).entrySet().iterator();
 		for (; iter.hasNext();) {
 			Map.Entry<String,SessionFactory> entry = iter.next();
 			SessionFactory factory = entry.getValue();
@@ -253,6 +254,7 @@ public class SessionPool implements Runnable {
 			if (factory.sessionPool == null) {
 				factory.setSessionPool(this);		
 			}
+			factoryMap.remove(entry.getKey());
 			factoryMap.put(factory.factoryId, factory);
 		}
 		// The TreeSet orders factories by their compareTo. Factories that compare equal keep only

@@ -115,11 +115,11 @@ public class SocketWatchServlet extends HttpServlet {
 	 *             if an error occurs
 	 */
 	public void init() throws ServletException {
-		// Throws if the web application has no root Spring context. Its pools are used when it
-		// defines any.
-		WebApplicationContext wac = WebApplicationContextUtils.getRequiredWebApplicationContext(this.getServletContext());
+		// The root Spring context's pools are used when it has any; without such a context the
+		// stand-alone client factory is used.
+		WebApplicationContext wac = WebApplicationContextUtils.getWebApplicationContext(this.getServletContext());
 		try {
-			String[] sessionPoolNames = ClientSpringSupport.getSessionPoolNames(wac);
+			String[] sessionPoolNames = wac == null ? null : ClientSpringSupport.getSessionPoolNames(wac);
 			if(sessionPoolNames!=null && sessionPoolNames.length>0){
 				factory=wac;
 				log.info("sessionPoolNames:"+Arrays.toString(sessionPoolNames)+","+"webapplication cindy socket watch service is inited.");
@@ -130,8 +130,8 @@ public class SocketWatchServlet extends HttpServlet {
 			e.printStackTrace();
 		}
 		
-		// Falls back to the client default bean factory when the web context has no pools or the
-		// lookup failed.
+		// Falls back to the client default bean factory when there is no web context, it has no
+		// pools or the lookup failed.
 		factory= ClientSpringSupport.getClientDefaultSpringBeanFactory();
 		log.info("sessionPoolNames:"+Arrays.toString(ClientSpringSupport.getSessionPoolNames(factory))+","+"stand-alone cindy socket watch service is inited.");
 	}

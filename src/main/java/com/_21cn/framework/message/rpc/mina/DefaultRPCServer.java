@@ -141,7 +141,10 @@ public class DefaultRPCServer implements Runnable {
 	}
 
 	public void setAcceptorHandler(IoHandler handler) {
-		this.acceptor.setHandler(handler);
+		// Before start the handler waits in sessionHandler, which run() gives the acceptor.
+		this.sessionHandler = handler;
+		if (acceptor != null)
+			this.acceptor.setHandler(handler);
 	}
 
 	/**
@@ -209,7 +212,7 @@ public class DefaultRPCServer implements Runnable {
 	 */
 	public void setProtocolCodecFactory(
 			ProtocolCodecFactory protocolCodecFactory) {
-		if (acceptor.isActive())
+		if (acceptor != null && acceptor.isActive())
 			return;
 		this.protocolCodecFactory = protocolCodecFactory;
 	}
@@ -233,6 +236,9 @@ public class DefaultRPCServer implements Runnable {
 	 *            过滤器集合
 	 */
 	public void setFilterMap(Map<String, IoFilter> filterMap) {
+		// Before start the acceptor is made here, and run() then uses it.
+		if (acceptor == null)
+			acceptor = new NioSocketAcceptor();
 		if (acceptor.isActive())
 			return;
 		this.filterMap.putAll(filterMap);

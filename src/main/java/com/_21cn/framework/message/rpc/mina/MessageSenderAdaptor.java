@@ -79,12 +79,15 @@ public class MessageSenderAdaptor implements MessageSender
 					// Times out with code 1 once the request's live time exceeds the budget.
 					if(request.getLiveTime()>waitTime){
 						log.error("timeout when wait for response. waitTime:"+(waitTime/1000)+" seconds, The request:"+request);
-						throw new RPCException((byte)1, pooledSession.getName()+":timeout when wait for response. The request:"+request);
+						throw new RPCException((byte)1, (pooledSession==null?String.valueOf(session):pooledSession.getName())+":timeout when wait for response. The request:"+request);
 					}
 					waitResponse.await(waitTime/100, TimeUnit.MILLISECONDS);
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				// The wait ends without a response: the interrupt is kept and the caller told.
+				Thread.currentThread().interrupt();
+				throw new RPCException((byte)1, e);
 			}
 			finally{
 				lock.unlock();

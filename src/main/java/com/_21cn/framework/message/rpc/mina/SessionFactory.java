@@ -471,7 +471,9 @@ public class SessionFactory implements Comparable<SessionFactory> {
 		}
 	}
 
-	private PooledSession createPooledSession(boolean keepMin)
+	// The whole creation holds the factory's lock, so callers at the same time cannot all pass
+	// the size check.
+	private synchronized PooledSession createPooledSession(boolean keepMin)
 			throws RPCException {
 
 		synchronized(this){

@@ -171,7 +171,8 @@ public class SessionPool implements Runnable {
        if(inited){
     	   return;
        }       
-		Iterator<Map.Entry<String, SessionFactory>> iter = factoryMap
+		// Iterates a copy, so a factory with an id of its own can move to that key.
+		Iterator<Map.Entry<String, SessionFactory>> iter = new HashMap<String, SessionFactory>(factoryMap)
 				.entrySet().iterator();
 		while (iter.hasNext()) {
 			Map.Entry<String, SessionFactory> entry = iter.next();
@@ -182,6 +183,7 @@ public class SessionPool implements Runnable {
 			if (factory.sessionPool == null) {
 				factory.setSessionPool(this);
 			}
+			factoryMap.remove(entry.getKey());
 			factoryMap.put(factory.factoryId, factory);
 		}
 		factorySet.addAll(factoryMap.values());

@@ -88,12 +88,13 @@ public class SocketWatchServlet extends HttpServlet {
 	}
 
 	public void init() throws ServletException {
+		// Without a root Spring context the stand-alone client factory is used.
 		WebApplicationContext ctx = WebApplicationContextUtils
-				.getRequiredWebApplicationContext(this.getServletContext());
+				.getWebApplicationContext(this.getServletContext());
 
 		String[] sessionPoolNames=null;
 		try{
-			sessionPoolNames = ClientSpringSupport.getSessionPoolNames(ctx);
+			sessionPoolNames = ctx == null ? null : ClientSpringSupport.getSessionPoolNames(ctx);
 			if(sessionPoolNames!=null&&sessionPoolNames.length>0){ 
 				factory = ctx;
 				log.info("sessionPoolNames:"+Arrays.toString(sessionPoolNames)+",webapplication mina socket watch service is inited.");
