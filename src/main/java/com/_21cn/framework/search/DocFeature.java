@@ -198,8 +198,10 @@ public class DocFeature {
 	}
 	
 	public void addTerm(TermWeight term){
+		// A later term with the same text replaces the earlier one, in the set and in this map.
+		TermWeight earlier = termMap.get(term.term);
+		if(earlier != null) terms.remove(earlier);
 		terms.add(term);
-		// A later term with the same text replaces the earlier one in this map.
 		termMap.put(term.term, term);
 	}
 	

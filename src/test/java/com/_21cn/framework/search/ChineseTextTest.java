@@ -6,6 +6,7 @@ import com._21cn.framework.search.lucene.AnalyzerUtil;
 import com._21cn.framework.search.lucene.ChineseStopWordAnalyzer;
 import com._21cn.framework.search.lucene.MmsegAnalyzerUtil;
 import com._21cn.framework.search.lucene.SimpleSearcherBase36;
+import com._21cn.framework.search.lucene.test.TestAnalyzer;
 import com._21cn.framework.search.suggest.pinyin.Pinyin4jUtil;
 import com._21cn.framework.search.suggest.pinyin.PinyinLuceneIndexWriter;
 import com._21cn.framework.search.suggest.pinyin.PinyinSearchHelper;
@@ -14,6 +15,10 @@ import com._21cn.framework.search.suggest.pinyin.PinyinWordDocumentConvertor;
 import com.chenlb.mmseg4j.Dictionary;
 import com.chenlb.mmseg4j.analysis.ComplexAnalyzer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -26,6 +31,31 @@ import org.junit.rules.TemporaryFolder;
 public class ChineseTextTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+
+	/** the analyzer program's prompt loop, on the input given */
+	static class AnalyzerProgram extends TestAnalyzer {
+		String run(String input) throws Exception {
+			InputStream in = System.in;
+			PrintStream out = System.out;
+			ByteArrayOutputStream printed = new ByteArrayOutputStream();
+			System.setIn(new ByteArrayInputStream(input.getBytes("UTF-8")));
+			System.setOut(new PrintStream(printed, true, "UTF-8"));
+			try {
+				run(new String[] { "天气" });
+			} finally {
+				System.setIn(in);
+				System.setOut(out);
+			}
+			return printed.toString("UTF-8");
+		}
+	}
+
+	@Test
+	public void analyzerProgramSwitchesToEachAnalyzerItsHelpOffers() throws Exception {
+		String printed = new AnalyzerProgram().run(":simple\n:maxword\n:chinese\n天气\n");
+		assertTrue(printed, printed.contains("simpleanalyzer>") && printed.contains("maxwordanalyzer>")
+				&& printed.contains("chineseanalyzer>"));
+	}
 
 	@Test
 	public void wordsFrequenciesAndSimilarity() throws Exception {

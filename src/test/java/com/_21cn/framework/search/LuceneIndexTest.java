@@ -52,6 +52,8 @@ public class LuceneIndexTest {
 		searcher.setIndexPath(path);
 		searcher.setItemIdName("id");
 		searcher.setDocumentConvertor(ITEMS);
+		// with no index yet a search finds nothing
+		assertEquals(0, searcher.search(new TermQuery(new Term("text", "news")), 1, 20, null).size());
 		SimpleIndexWriterBase36<String[]> writer = new SimpleIndexWriterBase36<String[]>("id");
 		writer.setIndexPath(path);
 		writer.setDocumentConvertor(ITEMS);

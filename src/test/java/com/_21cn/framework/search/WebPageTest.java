@@ -47,7 +47,9 @@ public class WebPageTest {
 				String path = exchange.getRequestURI().getPath();
 				String html = path.equals("/other.html") ? "<html><head><title>新闻</title></head><body><p>北京今天下雨</p></body></html>" : PAGE;
 				byte[] bytes = html.getBytes("GBK");
-				exchange.getResponseHeaders().set("Content-Type", "text/html; charset=GBK");
+				if (!path.equals("/untyped.html")) {
+					exchange.getResponseHeaders().set("Content-Type", "text/html; charset=GBK");
+				}
 				exchange.sendResponseHeaders(200, bytes.length);
 				OutputStream out = exchange.getResponseBody();
 				out.write(bytes);
@@ -78,6 +80,8 @@ public class WebPageTest {
 			WebPage fetched = client.extract(base + "/page.html");
 			assertEquals("天气预报", fetched.getTitle());
 			assertFalse(fetched.getBody().contains("var x"));
+			// without a Content-Type the page is read as GBK
+			assertEquals("天气预报", client.extract(base + "/untyped.html").getTitle());
 		} finally {
 			client.destroy();
 		}
@@ -132,6 +136,14 @@ public class WebPageTest {
 			even.addTerm(term, 1f);
 		for (String term : terms)
 			assertTrue(term, even.getAllTerms().remove(even.getWeight(term)));
+		// a term added again with a new weight takes its new place, once
+		DocFeature ranked = new DocFeature();
+		ranked.addTerm("a", 1f);
+		ranked.addTerm("b", 2f);
+		ranked.addTerm("c", 3f);
+		ranked.addTerm("a", 5f);
+		assertEquals(3, ranked.getAllTerms().size());
+		assertEquals("a", ranked.getTopTermSet(1).iterator().next().getTerm());
 		writer.destroy();
 		searcher.destroy();
 	}

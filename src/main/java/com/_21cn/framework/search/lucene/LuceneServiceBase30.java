@@ -221,19 +221,21 @@ public class LuceneServiceBase30<T> implements Runnable,LuceneService<T>{
 		
 		TopDocs docs = null;
 		
+		// The search and the fetch of its documents hold the lock, so the background commit
+		// cannot close or replace the searcher under them.
 		synchronized(this){
 			// Searcher is null when the last open failed, so the index is reopened here before
 			// searching.
 			if(searcher == null){
 				this.reopenDiskDir();
 			}
+			if(sort==null){
+				docs = searcher.search(query,filter,num);
+			}else{
+				docs = searcher.search(query,filter,num,sort);
+			}
+			return getPageListFromHits(docs,newPageNo,newPageSize);
 		}
-		if(sort==null){
-			docs = searcher.search(query,filter,num);
-		}else{
-			docs = searcher.search(query,filter,num,sort);
-		}
-		return getPageListFromHits(docs,newPageNo,newPageSize);
 	}
 	
 	protected PageList<Document> getPageListFromHits(TopDocs docs,int pageNo,int pageSize){

@@ -102,19 +102,25 @@ public class SimpleSearcherBase36<T> implements SimpleSearcher<T> {
 		int num = newPageNo * newPageSize;
 		
 		TopDocs docs = null;
+		// The search and the fetch of its documents hold the lock, so a reopen cannot close the
+		// searcher under them.
 		synchronized (this) {
 			if(this.searcher==null){
 				// Opened lazily on first search; if no index exists yet, searcher stays null.
 				this.reopenDiskDir();
 			}
-		}
+			if(this.searcher==null){
+				// No index yet: an empty page.
+				return getPageListFromHits(null, newPageNo, newPageSize, selector);
+			}
 		
-		if(sort==null){
-			docs=this.searcher.search(query, filter, num);
-		}else{
-			docs=this.searcher.search(query, filter, num, sort);
+			if(sort==null){
+				docs=this.searcher.search(query, filter, num);
+			}else{
+				docs=this.searcher.search(query, filter, num, sort);
+			}
+			return getPageListFromHits(docs,newPageNo, newPageSize,selector);
 		}
-		return getPageListFromHits(docs,newPageNo, newPageSize,selector);
 	}
 
 	protected PageList<Document> getPageListFromHits(TopDocs docs, int pageNo, int pageSize, FieldSelector selector) {
@@ -126,7 +132,7 @@ public class SimpleSearcherBase36<T> implements SimpleSearcher<T> {
 		if(docs != null){
 			total = docs.totalHits;
 		}
-		ScoreDoc[] hits = docs.scoreDocs;
+		ScoreDoc[] hits = docs == null ? null : docs.scoreDocs;
 
 		if (total > 0) {
 			int temp = pageSize;

@@ -105,8 +105,8 @@ public class HttpClientWebPageExtractor extends HtmlParserWebPageExtractor
 	    } else {
 		// Example: "text/html; charset=GBK" lowercases to "text/html; charset=gbk". Splitting on
 		// "charset" gives "text/html; " and "=gbk", and splitting that on "=" gives "" and "gbk".
-		// If there is no charset, or nothing after it, the body is read as GBK.
-		String type = entity.getContentType().getValue().toLowerCase();
+		// If there is no Content-Type, no charset, or nothing after it, the body is read as GBK.
+		String type = entity.getContentType() == null ? "" : entity.getContentType().getValue().toLowerCase();
 		String[] temp = type.split("charset");
 		if (temp.length == 1) {
 		    return EntityUtils.toString(entity, "GBK");

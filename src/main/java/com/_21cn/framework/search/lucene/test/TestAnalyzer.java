@@ -3,6 +3,8 @@ package com._21cn.framework.search.lucene.test;
 import com._21cn.framework.search.lucene.AnalyzerUtil;
 import com._21cn.framework.util.MultiCountSet;
 import com.chenlb.mmseg4j.analysis.ComplexAnalyzer;
+import com.chenlb.mmseg4j.analysis.MaxWordAnalyzer;
+import com.chenlb.mmseg4j.analysis.SimpleAnalyzer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -14,6 +16,7 @@ import java.util.Map;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.TokenStream;
+import org.apache.lucene.analysis.cn.ChineseAnalyzer;
 import org.apache.lucene.analysis.cn.smart.SmartChineseAnalyzer;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
@@ -34,7 +37,10 @@ public class TestAnalyzer {
 
 	public TestAnalyzer() {
 		analyzerMap.put("standard", new StandardAnalyzer(Version.LUCENE_36));
+		analyzerMap.put("simple", new SimpleAnalyzer());
+		analyzerMap.put("maxword", new MaxWordAnalyzer());
 		analyzerMap.put("complex", new ComplexAnalyzer());
+		analyzerMap.put("chinese", new ChineseAnalyzer());
 		analyzerMap.put("smartchinese", new SmartChineseAnalyzer(Version.LUCENE_36));
 		setAnalyzerName("standard");
 	}

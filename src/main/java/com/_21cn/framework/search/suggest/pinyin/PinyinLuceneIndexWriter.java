@@ -64,14 +64,17 @@ public class PinyinLuceneIndexWriter extends SimpleIndexWriterBase36<PinyinWordC
 			return;	
 		}
 		
-		PinyinWordCount p = cache.get(key);
-		if (p == null) {
-			p = new PinyinWordCount(pinyin, word);
-			p.setCount(count);
-			p.setStamp(System.currentTimeMillis());
-			cache.put(key, p);
-		} else {
-			p.count.incrementAndGet();
+		// Under the same lock as saveRamIndex, which swaps the cache and writes what it held.
+		synchronized (this) {
+			PinyinWordCount p = cache.get(key);
+			if (p == null) {
+				p = new PinyinWordCount(pinyin, word);
+				p.setCount(count);
+				p.setStamp(System.currentTimeMillis());
+				cache.put(key, p);
+			} else {
+				p.count.incrementAndGet();
+			}
 		}
 		
 		
