@@ -3,6 +3,7 @@ package com._21cn.framework.util;
 import java.beans.IntrospectionException;
 import java.beans.PropertyDescriptor;
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -67,8 +68,9 @@ public class JsonDecoder {
 			if(result == null || result instanceof Number || result instanceof Boolean || result instanceof String){
 				return (T) result;
 			}
-			// type must have a public no-arg constructor. Any failure is rethrown unchecked.
-			T obj = type.newInstance();
+			// type must have a public no-arg constructor, or be Map or SortedMap, which take a
+			// HashMap and a TreeMap. Any failure is rethrown unchecked.
+			T obj = type == Map.class ? (T) new HashMap() : type == SortedMap.class ? (T) new TreeMap() : type.newInstance();
 			if(result instanceof Map){
 				return setProperty(obj, (Map<String,Object>) result, type);
 			}else if(result instanceof Collection){
@@ -139,7 +141,7 @@ public class JsonDecoder {
 					((Map)propValue).putAll((Map) o);
 				}else if(t == Map.class || t == SortedMap.class){
 					log.debug("set prop:"+prop+",Value:"+o);
-					builder.set(prop, o);
+					builder.set(prop, t == SortedMap.class ? new TreeMap((Map) o) : o);
 				}else{
 					if(propValue == null){
 						propValue = ((Class)t).newInstance();
@@ -149,9 +151,13 @@ public class JsonDecoder {
 					builder.set(prop,	setProperty(propValue, (Map<String,Object>)o, (Class)t));
 				}
 			}else if(o instanceof Collection){
-				// Arrays receive the Object[] from List.toArray.
+				// Arrays get an array of the property's own component type.
 				if(((Class)t).isArray()){
-					builder.set(prop, ((List)o).toArray());
+					Object array = Array.newInstance(((Class)t).getComponentType(), ((List)o).size());
+					for(int i = 0; i < ((List)o).size(); i++){
+						Array.set(array, i, ((List)o).get(i));
+					}
+					builder.set(prop, array);
 				}else{
 					Collection propValue = (Collection)builder.get(prop);
 					if(propValue == null){

@@ -145,6 +145,9 @@ public class JsonEncoder {
 					return Arrays.toString((double[]) obj);
 				} else if (obj instanceof boolean[]) {
 					return Arrays.toString((boolean[]) obj);
+				} else if (obj instanceof char[]) {
+					// A char array is text: one JSON string.
+					return encodeStringClosed(new String((char[]) obj));
 				} else {
 					return encodeArray((Object[]) obj, cached, dateFormat,
 							keySet, exclude, indentLevel);
@@ -304,20 +307,12 @@ public class JsonEncoder {
 		StringBuilder result = new StringBuilder();
 		result.append('"');
 		int length = obj.length();
-		char c, n;
+		char c;
 		for (int i = 0; i < length; i++) {
 			c = obj.charAt(i);
 			switch (c) {
 			case '\\':
-				// 已是转义序列的反斜杠原样保留，其余转义
-				if (i + 1 < length) {
-					n = obj.charAt(i + 1);
-					if (n == 'b' || n == 'f' || n == 'n' || n == 'r'
-							|| n == 't' || n == '\'' || n == '"' || n == '\\') {
-						result.append(c);
-						break;
-					}
-				}
+				// 反斜杠一律转义，解码后还是原来的字符
 				result.append('\\').append(c);
 				break;
 			case '"':

@@ -24,9 +24,8 @@ public class PageTreeMap<K, V> extends TreeMap<K, V> implements Serializable {
 		sb.append(super.toString());
 		sb.append(",");
 		sb.append("pageTurn:");
-		// pageTurn must be set before toString; a null pageTurn makes this throw
-		// NullPointerException.
-		sb.append(pageTurn.toString());
+		// A page turn that was never set shows as null.
+		sb.append(pageTurn);
 		return sb.toString();
 	}
 }

@@ -5,6 +5,7 @@ import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
@@ -251,8 +252,9 @@ public class ReflectUtil {
 		Class<?> clazz = target.getClass();
 		// 首先尝试调用相应的公用的set方法设置值
 		try {
-			// Any exception in this block, including one thrown inside the setter, falls through
-			// to direct field assignment; if that also fails a RuntimeException is thrown.
+			// An exception thrown inside the setter is passed on. Any other exception in this
+			// block falls through to direct field assignment; if that also fails a
+			// RuntimeException is thrown.
 			if (pd != null) {
 				Method m = pd.getWriteMethod();
 				if (m != null) {
@@ -289,6 +291,9 @@ public class ReflectUtil {
 				method.setAccessible(true); //设置成可以访问
 			}
 			method.invoke(target, new Object[] { fieldValue });
+		} catch (InvocationTargetException ite) {
+			throw ite.getCause() instanceof RuntimeException ? (RuntimeException) ite.getCause()
+					: new RuntimeException(ite.getCause());
 		} catch (Exception me) {
 			try {
 			// 直接把字段赋值

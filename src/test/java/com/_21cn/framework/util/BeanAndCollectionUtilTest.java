@@ -2,6 +2,7 @@ package com._21cn.framework.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.List;
@@ -47,6 +48,25 @@ public class BeanAndCollectionUtilTest {
 		assertEquals("a", b.getName());
 		assertEquals(Long.valueOf(5), b.getSize());
 		assertEquals(0, b.getId());
+
+		// a setter that refuses the value is not gone around
+		Checked checked = new Checked();
+		try {
+			ReflectUtil.setFieldValue(checked, "age", -1);
+			fail();
+		} catch (IllegalArgumentException expected) {
+		}
+		assertEquals(0, checked.getAge());
+	}
+
+	public static class Checked {
+		private int age;
+
+		public int getAge() { return age; }
+		public void setAge(int age) {
+			if (age < 0) throw new IllegalArgumentException("age");
+			this.age = age;
+		}
 	}
 
 	@Test

@@ -81,6 +81,8 @@ public class CountingMapsTest {
 		assertTrue(map.toString().contains("start:101"));
 		PageList<Integer> list = new PageList<Integer>();
 		assertTrue(list.toString().endsWith("pageTurn:null"));
+		assertTrue(new PageHashMap<String, Integer>().toString().endsWith("pageTurn:null"));
+		assertTrue(new PageTreeMap<String, Integer>().toString().endsWith("pageTurn:null"));
 	}
 
 	@Test

@@ -80,6 +80,32 @@ public class JsonTest {
 		assertEquals(Arrays.asList("a", "b"), b.getTags());
 	}
 
+	public static class Typed {
+		private java.util.SortedMap<String, Object> sorted;
+		private String[] names;
+
+		public java.util.SortedMap<String, Object> getSorted() { return sorted; }
+		public void setSorted(java.util.SortedMap<String, Object> sorted) { this.sorted = sorted; }
+		public String[] getNames() { return names; }
+		public void setNames(String[] names) { this.names = names; }
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void roundTripOfBackslashesCharsMapsAndTypedArrays() {
+		Map<String, Object> m = new HashMap<String, Object>();
+		m.put("path", "C:\\new\\table \\\"x\\\"");
+		m.put("chars", new char[] { 'h', 'i' });
+		Map<String, Object> back = JsonDecoder.decode(JsonEncoder.encode(m), Map.class);
+		assertEquals("C:\\new\\table \\\"x\\\"", back.get("path"));
+		assertEquals("hi", back.get("chars"));
+		assertEquals("b", JsonDecoder.decode("{\"a\":\"b\"}", java.util.SortedMap.class).get("a"));
+
+		Typed t = JsonDecoder.decode("{\"sorted\":{\"z\":1,\"y\":2},\"names\":[\"p\",\"q\"]}", Typed.class);
+		assertEquals("y", t.getSorted().firstKey());
+		assertEquals(Arrays.asList("p", "q"), Arrays.asList(t.getNames()));
+	}
+
 	@Test
 	public void decodeRefusesPartialDateMatch() {
 		assertEquals(null, DateUtil.parseDate("2010-01-02 10:20:30", "yyyy-MM-dd"));

@@ -66,6 +66,9 @@ public class ProgramsAndToolsTest {
 		assertEquals("中文 text", DES.decrypt(cipher, desKey, DES.ALGORITHM_DES_ECB_PKCS5Padding));
 		String cbc = DES.encrypt("abc", desedeKey, "12345678", DES.ALGORITHM_DESEDE_CBC_PKCS5Padding);
 		assertEquals("abc", DES.decrypt(cbc, desedeKey, "12345678", DES.ALGORITHM_DESEDE_CBC_PKCS5Padding));
+		// a cipher that fails gives null
+		assertNull(DES.decrypt(cipher.substring(2), desKey, DES.ALGORITHM_DES_ECB_PKCS5Padding));
+		assertNull(DES.encrypt("abc", "0102", DES.ALGORITHM_DES_ECB_PKCS5Padding));
 	}
 
 	@Test

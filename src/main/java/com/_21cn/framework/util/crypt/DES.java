@@ -138,7 +138,8 @@ public class DES {
 			byte[] plainbytes = plain.getBytes(DEFAULT_CHARSET);
 			byte[] ivbytes = StringUtil.isEmpty(iv) ? null : iv.getBytes(DEFAULT_CHARSET);
 			byte[] data = encrypt(plainbytes, StringUtil.hex2Bytes(hexKey), ivbytes, algorithm);
-			result = StringUtil.toHex(data);
+			// null when the cipher fails, e.g. on a key of the wrong length
+			result = data == null ? null : StringUtil.toHex(data);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -171,7 +172,8 @@ public class DES {
 			byte[] cliperBytes = StringUtil.hex2Bytes(clipers);
 			byte[] ivbytes = StringUtil.isEmpty(iv) ? null : iv.getBytes(DEFAULT_CHARSET);
 			byte[] data = decrypt(cliperBytes, StringUtil.hex2Bytes(hexKey), ivbytes, algorithm);
-			result = new String(data, DEFAULT_CHARSET);
+			// null when the cipher fails, e.g. on a wrong key or padding
+			result = data == null ? null : new String(data, DEFAULT_CHARSET);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -49,7 +49,8 @@ public abstract class DynamicTaskSetRunnable<T> implements Runnable {
     /**
      * 解析调度表达式，得出fixedRate（millisecond）：
      * "fixedRate=300000"这类计划直接取设定值；
-     * cron表达式（格式：s m h d M w）按秒、分、时、日字段中第一个含'/'或为'*'、'?'的字段估算
+     * cron表达式（格式：s m h d M w）按秒、分、时、日字段中第一个含'/'或为'*'、'?'的字段估算；
+     * 其后的字段（含月、周）只要有一个不是'*'或'?'，间隔就不均匀，无法估算
      * 
      * @param schedule
      */
@@ -83,14 +84,27 @@ public abstract class DynamicTaskSetRunnable<T> implements Runnable {
                 }
 
                 if (t[i].indexOf('/') > 0) {
-                    fixedRate = Integer.parseInt(t[i].substring(t[i].indexOf("/") + 1)) * base;
+                    fixedRate = restrictedAfter(t, i) ? 0 : Integer.parseInt(t[i].substring(t[i].indexOf("/") + 1)) * base;
                     return;
                 } else if ("*".equals(t[i]) || "?".equals(t[i])) {
-                    fixedRate = base;
+                    fixedRate = restrictedAfter(t, i) ? 0 : base;
                     return;
                 }
             }
         }
+    }
+
+    /**
+     * Whether a field after index i is anything but '*' or '?', e.g. the hours "9-17" or the
+     * weekday "MON".
+     */
+    private static boolean restrictedAfter(String[] t, int i) {
+        for (int j = i + 1; j < t.length; j++) {
+            if (!"*".equals(t[j]) && !"?".equals(t[j])) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

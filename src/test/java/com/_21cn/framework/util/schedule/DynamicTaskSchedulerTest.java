@@ -62,6 +62,14 @@ public class DynamicTaskSchedulerTest {
 		Thread.sleep(200);
 		assertEquals(count, runs.size());
 
+		// a rate comes only from a cron whose later fields are all * or ?
+		scheduler.schedule("d", "0 */5 * * * *");
+		assertEquals(300000, scheduler.getTask("0 */5 * * * *").fixedRate);
+		scheduler.schedule("e", "0 0 9 * * MON");
+		assertEquals(0, scheduler.getTask("0 0 9 * * MON").fixedRate);
+		scheduler.schedule("f", "0 0/30 9-17 * * *");
+		assertEquals(0, scheduler.getTask("0 0/30 9-17 * * *").fixedRate);
+
 		assertTrue(DynamicTaskScheduler.validateScheduleExpression("0 */5 * * * *"));
 		assertFalse(DynamicTaskScheduler.validateScheduleExpression("0 * *"));
 		scheduler.schedule("c", "bad cron");
