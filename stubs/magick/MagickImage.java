@@ -41,6 +41,9 @@ public class MagickImage {
 		this.magick = from.magick;
 	}
 
+	public MagickImage() {
+	}
+
 	public MagickImage(ImageInfo info) throws MagickException {
 		fileName = info.getFileName();
 		try {
@@ -129,6 +132,39 @@ public class MagickImage {
 		}
 		image = result;
 		return true;
+	}
+
+	/**
+	 * Copies the pixels of the area into pixels, four bytes each in the order of map, e.g. "RGBA".
+	 */
+	public boolean dispatchImage(int x, int y, int width, int height, String map, byte[] pixels) throws MagickException {
+		for (int j = 0; j < height; j++) {
+			for (int i = 0; i < width; i++) {
+				int argb = image.getRGB(x + i, y + j);
+				for (int c = 0; c < 4; c++)
+					pixels[(j * width + i) * 4 + c] = (byte) (argb >> shift(map.charAt(c)));
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Makes this a width x height image of pixels, four bytes each in the order of map.
+	 */
+	public void constituteImage(int width, int height, String map, byte[] pixels) throws MagickException {
+		image = newImage(width, height);
+		for (int j = 0; j < height; j++) {
+			for (int i = 0; i < width; i++) {
+				int argb = 0;
+				for (int c = 0; c < 4; c++)
+					argb |= (pixels[(j * width + i) * 4 + c] & 0xff) << shift(map.charAt(c));
+				image.setRGB(i, j, argb);
+			}
+		}
+	}
+
+	private static int shift(char component) {
+		return "BGRA".indexOf(component) * 8;
 	}
 
 	public boolean compositeImage(int operator, MagickImage icon, int x, int y) throws MagickException {

@@ -27,6 +27,8 @@ public class FlvMetaUtil {
 	}
 	public static FlvMeta parseFlvMeta(File file){
 		Map<String,Object> map = readFlvMetaMap(file);
+		// null, like readFlvMetaMap, when the file is missing, not FLV or unreadable
+		if(map == null) return null;
 		FlvMeta meta = new FlvMeta();
 		// A missing key falls back to 0, 0.0, false or "unknown". Present numeric keys are cast
 		// from Double. intValue drops the fraction (29.97 gives 29) and stops at 2147483647 for
@@ -65,6 +67,30 @@ public class FlvMetaUtil {
 		
 		return meta;
 	}
+	/**
+	 * Steps over one value of the given type. Objects and ECMA arrays run to an empty name and
+	 * the object end 0x09; null and undefined have no body.
+	 */
+	private static void skipValue(DataInput in, byte dataType) throws IOException {
+		if (dataType == 0x00) in.skipBytes(8);
+		else if (dataType == 0x01) in.skipBytes(1);
+		else if (dataType == 0x02) in.skipBytes(in.readUnsignedShort());
+		else if (dataType == 0x07) in.skipBytes(2);
+		else if (dataType == 0x0b) in.skipBytes(10);
+		else if (dataType == 0x0c) in.skipBytes(in.readInt());
+		else if (dataType == 0x0a) {
+			for (int n = in.readInt(); n > 0; n--) skipValue(in, in.readByte());
+		} else if (dataType == 0x03 || dataType == 0x08) {
+			if (dataType == 0x08) in.readInt();
+			for (int len = in.readUnsignedShort();; len = in.readUnsignedShort()) {
+				in.skipBytes(len);
+				byte type = in.readByte();
+				if (len == 0 && type == 0x09) break;
+				skipValue(in, type);
+			}
+		}
+	}
+
 	public static Map<String,Object> readFlvMetaMap(String fileName){
 		return readFlvMetaMap(new File(fileName));
 	}
@@ -167,24 +193,17 @@ public class FlvMetaUtil {
 					double v = in.readDouble();
 					meta.put(key, v);
 				}
-				else if(dataType == 0x0a){ //array 类型
-					// Nothing is stored for a strict array entry. alen counts elements, each a typed
-					// number, boolean, string or date value that is stepped over.
-					int alen = in.readInt();
-					for (int j = 0; j < alen; j++) {
-						byte elementType = in.readByte();
-						if (elementType == 0x00) in.skipBytes(8);
-						else if (elementType == 0x01) in.skipBytes(1);
-						else if (elementType == 0x02) in.skipBytes(in.readUnsignedShort());
-						else if (elementType == 0x0b) in.skipBytes(10);
-					}
-				}
 				else if(dataType == 0x0b){ //date 类型
 					// The date is stored as its raw double. The 2-byte time zone after it is read
 					// so the next key starts at the right offset.
 					double v = in.readDouble();
 					meta.put(key, v);
 					in.readUnsignedShort(); //跳过日期后的2字节时区
+				}
+				else { //strict array, object, ECMA array, long string 等类型
+					// Nothing is stored; the value is stepped over so the next key starts at the
+					// right offset.
+					skipValue(in, dataType);
 				}
 			}
 			return meta;

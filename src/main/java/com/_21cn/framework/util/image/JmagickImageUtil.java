@@ -56,6 +56,7 @@ public class JmagickImageUtil {
 	 */
 	public static MagickImage drawText(MagickImage aImage, String txt, int x, int y, 
 			String txtColor,String bgColor,String fontName,int fontSize,int alpha){
+		if (aImage == null) return null;
 		try
 		{
 			int sw = aImage.getDimension().width;
@@ -166,6 +167,7 @@ public class JmagickImageUtil {
 	 * @param maxHeight <=0 表示不缩放，长或宽
 	 */
 	public static MagickImage zoomMax(MagickImage srcImage,int maxWidth,int maxHeight){
+		if (srcImage == null) return null;
 		try
 		{
 			int w = srcImage.getDimension().width;//xsize
@@ -221,6 +223,7 @@ public class JmagickImageUtil {
 	}
 	//=====rotate===================================
 	public static MagickImage rotateImg(MagickImage image,double degree,String bgcolor){
+		if (image == null) return null;
 		try
 		{
 			MagickImage result = image.rotateImage(degree);
@@ -244,6 +247,7 @@ public class JmagickImageUtil {
 	
 	//=====crop=======
 	public static MagickImage cropImage(MagickImage srcImage,int x,int y,int w,int h){
+		if (srcImage == null) return null;
 		try
 		{
 			//获取图片尺寸，并处理参数负数情况
@@ -306,6 +310,7 @@ public class JmagickImageUtil {
 	 * @return
 	 */
 	public static MagickImage cropMinImage(MagickImage srcImage,int minW,int minH){
+		if (srcImage == null) return null;
 		try
 		{			
 			int sw = srcImage.getDimension().width;//xsize
@@ -372,6 +377,18 @@ public class JmagickImageUtil {
 				int dw = (x+iw) > sw?(sw - x):iw;
 				int dh = (y+ih) > sh?(sh - y):ih;
 				icon = icon.cropImage(new Rectangle(0, 0, dw, dh));
+			}
+			// alpha under 1 fades the icon: the alpha of each of its pixels is scaled by it.
+			if (alpha < 1.0f) {
+				int fw = icon.getDimension().width;
+				int fh = icon.getDimension().height;
+				byte[] pixels = new byte[fw * fh * 4];
+				icon.dispatchImage(0, 0, fw, fh, "RGBA", pixels);
+				for (int i = 3; i < pixels.length; i += 4) {
+					pixels[i] = (byte) ((pixels[i] & 0xff) * Math.max(alpha, 0f));
+				}
+				icon = new MagickImage();
+				icon.constituteImage(fw, fh, "RGBA", pixels);
 			}
 			// The icon is reduced to 256 colours before it is composited onto the source in place.
 			QuantizeInfo quantizeInfo = new QuantizeInfo();

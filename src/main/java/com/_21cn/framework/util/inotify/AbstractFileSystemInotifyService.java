@@ -168,18 +168,21 @@ public abstract class AbstractFileSystemInotifyService {
 	 */
 	protected int execCommand(List<String> cmd) {
 		Process process = null;
-		int ret = 0;
+		// -1 unless the command ran and exited, so a start or wait failure is no success.
+		int ret = -1;
 		try {
 			if (log.isDebugEnabled()) {
 				log.debug("exec :"+cmd);
 			}
 			process = processBuilder.command(cmd).start();
-			ret = process.waitFor();
 			
+			// The output is read before the wait, so a command that writes more than the pipe
+			// holds is not left blocked.
 			String outInfo = getInfoFromInputStream(process.getInputStream());
 			if (outInfo.length()>0) log.debug(outInfo);
 			String errorInfo = getInfoFromInputStream(process.getErrorStream());
 			if (errorInfo.length()>0) log.error(errorInfo);
+			ret = process.waitFor();
 			
 		} catch (Exception e) {
 			log.error(e);

@@ -70,7 +70,8 @@ public class SimpleFileSystemInotifyService extends AbstractFileSystemInotifySer
 					try {
 						boolean waited = false;
 						while(true) {
-							if (syncQueue.size()>0) {
+							// Each wait ends once destroy has cleared keepAliveRun.
+							if (keepAliveRun && syncQueue.size()>0) {
 								Thread.sleep(10000);
 								waited = true;
 								continue;
@@ -86,7 +87,7 @@ public class SimpleFileSystemInotifyService extends AbstractFileSystemInotifySer
 								Thread.sleep(1000);
 							}
 							
-							while(syncFolderQueue.size()==0 && failMap.size()==0) {
+							while(keepAliveRun && syncFolderQueue.size()==0 && failMap.size()==0) {
 								Thread.sleep(30000);
 								waited = true;
 							}
@@ -286,10 +287,16 @@ public class SimpleFileSystemInotifyService extends AbstractFileSystemInotifySer
 						for (String file : fileList) {
 							// Carries the count into the new map: 1 on the first failure, then 2,
 							// 3 and 4. With maxRetryTimes 3, a count of 4 drops the file and calls
-							// afterSyncFail.
-							int times = failMap.addAndGet(remote, file,old.count(remote, file)+1);
+							// afterSyncFail. The map is changed under the lock of putFailMap and
+							// of the swap in retrySync, as other retries run at the same time.
+							int times;
+							synchronized (SimpleFileSystemInotifyService.this) {
+								times = failMap.addAndGet(remote, file,old.count(remote, file)+1);
+								if (times>maxRetryTimes) {
+									failMap.remove_2(remote, file);
+								}
+							}
 							if (times>maxRetryTimes) {
-								failMap.remove_2(remote, file);
 								afterSyncFail(remote,file,times);
 							}
 						}

@@ -1,6 +1,7 @@
 package com._21cn.framework.util.file;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -45,7 +46,7 @@ public class MediaMetaTest {
 		out.writeShort(10);
 		out.writeBytes("onMetaData");
 		out.writeByte(8);
-		out.writeInt(5);
+		out.writeInt(8);
 		key(out, "duration", 0);
 		out.writeDouble(12.5);
 		key(out, "times", 0x0a);
@@ -54,6 +55,22 @@ public class MediaMetaTest {
 		out.writeDouble(0.0);
 		out.writeByte(0);
 		out.writeDouble(6.0);
+		// an object holding a strict array, an ECMA array and a long string are stepped over
+		key(out, "keyframes", 0x03);
+		key(out, "filepositions", 0x0a);
+		out.writeInt(1);
+		out.writeByte(0);
+		out.writeDouble(13.0);
+		key(out, "", 0x09);
+		key(out, "extra", 0x08);
+		out.writeInt(1);
+		key(out, "k", 2);
+		out.writeShort(1);
+		out.writeBytes("v");
+		key(out, "", 0x09);
+		key(out, "note", 0x0c);
+		out.writeInt(3);
+		out.writeBytes("abc");
 		key(out, "width", 0);
 		out.writeDouble(640);
 		key(out, "creator", 2);
@@ -69,6 +86,7 @@ public class MediaMetaTest {
 		assertEquals(640, meta.getWidth());
 		assertEquals("me", meta.getCreator());
 		assertTrue(meta.isStereo());
+		assertNull(FlvMetaUtil.parseFlvMeta(new File(tmp.getRoot(), "none.flv")));
 	}
 
 	private static void guid(ByteBuffer b, String guid) {

@@ -2,6 +2,7 @@ package com._21cn.framework.util.image;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -140,6 +141,18 @@ public class ImageJobsTest {
 		assertTrue(near(marked.getRGB(390, 290), Color.BLACK));
 		assertTrue(near(marked.getRGB(380, 280), Color.BLUE));
 		assertTrue(near(marked.getRGB(370, 270), Color.BLUE));
+		// at half alpha the icon shows between its colour and the source's
+		assertTrue(JmagickImageUtil.waterMark(src, out("icon.png"), -1, -1, 0.5f, out("w2.png")) > 0);
+		int half = ImageIO.read(new File(out("w2.png"))).getRGB(390, 290);
+		assertTrue(!near(half, Color.BLACK) && !near(half, Color.BLUE));
+
+		// a source that cannot be read: nothing, and 0 written
+		String none = out("none.jpg");
+		assertNull(JmagickImageUtil.zoomMax(none, 100, 100));
+		assertEquals(0, JmagickImageUtil.rotate(none, out("x.jpg"), 90));
+		assertEquals(0, JmagickImageUtil.crop(none, 0, 0, 10, 10, out("x.jpg")));
+		assertEquals(0, JmagickImageUtil.cropMinImage(none, 10, 10, out("x.jpg")));
+		assertNull(JmagickImageUtil.drawText(none, "Hi", 0, 0, "white", "black", "Dialog", 20, 0));
 
 		ByteArrayOutputStream small = new ByteArrayOutputStream();
 		MagickImage thumb = JmagickImageUtil.zoomImage(JmagickImageUtil.getImage(src), 160, 120);

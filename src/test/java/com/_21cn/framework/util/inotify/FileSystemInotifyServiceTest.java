@@ -79,6 +79,15 @@ public class FileSystemInotifyServiceTest {
 		}
 	}
 
+	@Test(timeout = 60000)
+	public void commandsGiveTheirExitWhateverTheirOutput() {
+		SimpleFileSystemInotifyService service = new SimpleFileSystemInotifyService();
+		// more output than a pipe holds
+		assertEquals(0, service.execCommand(Arrays.asList("seq", "1", "100000")));
+		assertEquals(1, service.execCommand(Arrays.asList("false")));
+		assertTrue(service.execCommand(Arrays.asList("no-such-command-here")) != 0);
+	}
+
 	@Test
 	public void matchSyncPicksTargetsByPathPrefixOrPattern() {
 		MatchSyncFileSystemInotifyService service = new MatchSyncFileSystemInotifyService();
