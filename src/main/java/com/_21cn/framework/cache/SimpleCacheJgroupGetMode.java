@@ -45,9 +45,9 @@ public class SimpleCacheJgroupGetMode extends SimpleCache implements MessageList
 					// Waits at most 5 s for a response.
 					placeholder.wait(5000);
 					v = super.get(tempKey);
-					// Goes through the overridden remove, so the removal of tempKey is also
-					// broadcast.
-					this.remove(tempKey);
+					// Removed here only: a broadcast removal would also drop the placeholder of a
+					// request for the same key still waiting here or on another member.
+					super.remove(tempKey);
 					// Identity check: if the placeholder is still there, no response arrived, and
 					// the result is null.
 					if(v==placeholder) 
