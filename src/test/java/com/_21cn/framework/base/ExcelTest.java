@@ -104,13 +104,13 @@ public class ExcelTest {
 		}
 	}
 
-	private File plainFile() throws Exception {
-		File file = folder.newFile("rows.xls");
+	private File plainFile(List<Row> rows) throws Exception {
+		File file = folder.newFile();
 		new AbstractJxlExcelExporter<Row>() {
 			protected Map<Integer, String> getColumnPropertyMap() {
 				return new RowImporter().getColumnPropertyMap();
 			}
-		}.objectList2ExcelFile(ROWS, null, "rows", file);
+		}.objectList2ExcelFile(rows, null, "rows", file);
 		return file;
 	}
 
@@ -155,7 +155,7 @@ public class ExcelTest {
 
 	@Test
 	public void importFromFileUploadAndPart() throws Exception {
-		File file = plainFile();
+		File file = plainFile(ROWS);
 		RowImporter importer = new RowImporter();
 		List<Row> rows = importer.excelFile2ObjectList(file, Row.class);
 		assertEquals(2, rows.size());
@@ -176,7 +176,7 @@ public class ExcelTest {
 				super.transferTo(dest);
 				try {
 					secondRows.addAll(second.multipartFile2ObjectList(new MockMultipartFile("f", "one.xls", null,
-							oneRow()), Row.class));
+							Files.readAllBytes(plainFile(ROWS.subList(0, 1)).toPath())), Row.class));
 				} catch (Exception e) {
 					throw new IOException(e);
 				}
@@ -184,16 +184,6 @@ public class ExcelTest {
 		};
 		assertEquals(2, importer.multipartFile2ObjectList(first, Row.class).size());
 		assertEquals(1, secondRows.size());
-	}
-
-	private byte[] oneRow() throws Exception {
-		File file = folder.newFile();
-		new AbstractJxlExcelExporter<Row>() {
-			protected Map<Integer, String> getColumnPropertyMap() {
-				return new RowImporter().getColumnPropertyMap();
-			}
-		}.objectList2ExcelFile(ROWS.subList(0, 1), null, "rows", file);
-		return Files.readAllBytes(file.toPath());
 	}
 
 	@Test
@@ -218,7 +208,7 @@ public class ExcelTest {
 				}
 			}
 		};
-		List<Row> rows = new RowImporter().excelFile2ObjectList(plainFile(), Row.class);
+		List<Row> rows = new RowImporter().excelFile2ObjectList(plainFile(ROWS), Row.class);
 		assertEquals(1, new RowImporter().importObjectList(rows, service, positive));
 		assertEquals("apple", ((Row) inserted.get(0)).getName());
 
