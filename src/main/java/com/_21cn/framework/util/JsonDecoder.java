@@ -11,13 +11,17 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.WeakHashMap;
 
 import org.apache.log4j.Logger;
+import org.springframework.util.ClassUtils;
+import org.springframework.util.NumberUtils;
 
 /**
  * 将json字符串解析成Object, Collection, Map, String, Number, Boolean 和 java bean
@@ -151,17 +155,29 @@ public class JsonDecoder {
 					builder.set(prop,	setProperty(propValue, (Map<String,Object>)o, (Class)t));
 				}
 			}else if(o instanceof Collection){
-				// Arrays get an array of the property's own component type.
+				// Arrays get an array of the property's own component type. Numbers are converted
+				// to that type and objects are decoded as beans of it.
 				if(((Class)t).isArray()){
-					Object array = Array.newInstance(((Class)t).getComponentType(), ((List)o).size());
+					Class componentType = ((Class)t).getComponentType();
+					Object array = Array.newInstance(componentType, ((List)o).size());
+					Class elementType = ClassUtils.resolvePrimitiveIfNecessary(componentType);
 					for(int i = 0; i < ((List)o).size(); i++){
-						Array.set(array, i, ((List)o).get(i));
+						Object element = ((List)o).get(i);
+						if(element instanceof Number && !elementType.isInstance(element) && Number.class.isAssignableFrom(elementType)){
+							element = NumberUtils.convertNumberToTargetClass((Number)element, elementType);
+						}else if(element instanceof Map){
+							element = decodeJsonObject(element, componentType);
+						}
+						Array.set(array, i, element);
 					}
 					builder.set(prop, array);
 				}else{
 					Collection propValue = (Collection)builder.get(prop);
 					if(propValue == null){
-						propValue = ((Class)t).isInterface() ? new ArrayList() : (Collection)((Class)t).newInstance();
+						// An interface takes the first of ArrayList, HashSet and TreeSet that fits it.
+						propValue = !((Class)t).isInterface() ? (Collection)((Class)t).newInstance()
+								: ((Class)t).isAssignableFrom(ArrayList.class) ? new ArrayList()
+								: ((Class)t).isAssignableFrom(HashSet.class) ? new HashSet() : new TreeSet();
 						builder.set(prop,propValue);
 					}
 					propValue.addAll((List)o);

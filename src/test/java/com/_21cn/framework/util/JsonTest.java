@@ -88,6 +88,16 @@ public class JsonTest {
 		public void setSorted(java.util.SortedMap<String, Object> sorted) { this.sorted = sorted; }
 		public String[] getNames() { return names; }
 		public void setNames(String[] names) { this.names = names; }
+		private java.util.SortedSet<String> labels;
+		private Long[] ids;
+		private Bean[] beans;
+
+		public java.util.SortedSet<String> getLabels() { return labels; }
+		public void setLabels(java.util.SortedSet<String> labels) { this.labels = labels; }
+		public Long[] getIds() { return ids; }
+		public void setIds(Long[] ids) { this.ids = ids; }
+		public Bean[] getBeans() { return beans; }
+		public void setBeans(Bean[] beans) { this.beans = beans; }
 	}
 
 	@Test
@@ -104,6 +114,11 @@ public class JsonTest {
 		Typed t = JsonDecoder.decode("{\"sorted\":{\"z\":1,\"y\":2},\"names\":[\"p\",\"q\"]}", Typed.class);
 		assertEquals("y", t.getSorted().firstKey());
 		assertEquals(Arrays.asList("p", "q"), Arrays.asList(t.getNames()));
+
+		t = JsonDecoder.decode("{\"labels\":[\"b\",\"a\"],\"ids\":[1,2],\"beans\":[{\"name\":\"x\"}]}", Typed.class);
+		assertEquals(Arrays.asList("a", "b"), new java.util.ArrayList<String>(t.getLabels()));
+		assertEquals(Arrays.asList(1L, 2L), Arrays.asList(t.getIds()));
+		assertEquals("x", t.getBeans()[0].getName());
 	}
 
 	@Test

@@ -176,11 +176,23 @@ public abstract class AbstractFileSystemInotifyService {
 			}
 			process = processBuilder.command(cmd).start();
 			
-			// The output is read before the wait, so a command that writes more than the pipe
-			// holds is not left blocked.
+			// Both outputs are read before the wait, stderr on a thread of its own, so a command
+			// that writes more than a pipe holds to either is not left blocked.
+			final InputStream errorStream = process.getErrorStream();
+			final StringBuilder errorInfo = new StringBuilder();
+			Thread errorReader = new Thread("exec-stderr") {
+				public void run() {
+					try {
+						errorInfo.append(getInfoFromInputStream(errorStream));
+					} catch (IOException e) {
+						log.error(e);
+					}
+				}
+			};
+			errorReader.start();
 			String outInfo = getInfoFromInputStream(process.getInputStream());
 			if (outInfo.length()>0) log.debug(outInfo);
-			String errorInfo = getInfoFromInputStream(process.getErrorStream());
+			errorReader.join();
 			if (errorInfo.length()>0) log.error(errorInfo);
 			ret = process.waitFor();
 			

@@ -84,6 +84,7 @@ public class FileSystemInotifyServiceTest {
 		SimpleFileSystemInotifyService service = new SimpleFileSystemInotifyService();
 		// more output than a pipe holds
 		assertEquals(0, service.execCommand(Arrays.asList("seq", "1", "100000")));
+		assertEquals(0, service.execCommand(Arrays.asList("sh", "-c", "seq 1 100000 >&2")));
 		assertEquals(1, service.execCommand(Arrays.asList("false")));
 		assertTrue(service.execCommand(Arrays.asList("no-such-command-here")) != 0);
 	}

@@ -28,8 +28,8 @@ public class TestAnalyzer {
 	private Map<String, Analyzer> analyzerMap = new HashMap<String, Analyzer>();
 
 	/**
-	 * Only the three names registered in the constructor map to an analyzer. Any other name leaves
-	 * the field null.
+	 * Only the names registered in the constructor, the ones the help lists, map to an analyzer.
+	 * Any other name leaves the field null.
 	 */
 	private void setAnalyzerName(String name) {
 		analyzer = analyzerMap.get(name);
