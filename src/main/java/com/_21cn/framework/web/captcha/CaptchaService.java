@@ -36,7 +36,7 @@ public interface CaptchaService {
 	 * @param request
 	 * @return
 	 */
-	public java.awt.image.BufferedImage getCaptchaChallenge(HttpServletRequest request);
+	public BufferedImage getCaptchaChallenge(HttpServletRequest request);
 
 	/**
 	 * 返回图片对应的token

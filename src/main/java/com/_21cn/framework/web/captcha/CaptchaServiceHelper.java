@@ -91,10 +91,6 @@ public class CaptchaServiceHelper {
 	 * @param service
 	 */
 	public static synchronized void setCaptchaServiceAlias(String aliasName, CaptchaService service) {
-		if (map.containsKey(aliasName)) {
-			map.get(aliasName);
-		}
-
 		map.put(aliasName, service);
 
 	}

@@ -1,6 +1,7 @@
 package com._21cn.framework.web.captcha;
 
 import com._21cn.framework.web.HttpRequestInfo;
+import com._21cn.framework.web.captcha.google.recaptcha.ReCaptcha;
 import com._21cn.framework.web.captcha.google.recaptcha.ReCaptchaFactory;
 import com._21cn.framework.web.captcha.google.recaptcha.ReCaptchaImpl;
 import com._21cn.framework.web.captcha.google.recaptcha.ReCaptchaResponse;
@@ -34,7 +35,7 @@ public class GoogleRecaptcha implements CaptchaService {
 	 */
 	public String getCaptchaHtml(HttpServletRequest request, String captchaSrc, String imgId, int imgWidth, int imgHeight) {
 
-		ReCaptchaImpl c = (ReCaptchaImpl) ReCaptchaFactory.newReCaptcha(publicKey, privateKey, false);
+		ReCaptcha c = ReCaptchaFactory.newReCaptcha(publicKey, privateKey, false);
 		StringBuilder sb = new StringBuilder();
 
 		sb.append("<div id='recaptcha_image'></div>\n");

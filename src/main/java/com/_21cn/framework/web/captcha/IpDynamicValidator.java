@@ -9,7 +9,7 @@ public class IpDynamicValidator extends DynamicLimitRequestValidator {
 
 	class BlackListIP extends DynamicLimitRequestValidator.BlackListItem {
 		private long ipValue;
-		private long mark;
+		private long mask;
 
 		BlackListIP(String item) {
 			super(item);
@@ -18,7 +18,7 @@ public class IpDynamicValidator extends DynamicLimitRequestValidator {
 		@Override
 		boolean keyEquals(String ip) {
 			long ipValue = StringUtil.valueOfIpv4(ip);
-			if ((ipValue & this.mark) == this.ipValue) {
+			if ((ipValue & this.mask) == this.ipValue) {
 				return true;
 			} else {
 				return false;
@@ -38,10 +38,10 @@ public class IpDynamicValidator extends DynamicLimitRequestValidator {
 	public void add2BlackList(String ip, int bits, long seconds) {
 		bits = Math.min(32, Math.max(24, bits));
 		BlackListIP blip = new BlackListIP(ip);
-		long mark = 0xFFFFFFFFL;
+		long mask = 0xFFFFFFFFL;
 		// 保留高bits位作为网段掩码
-		blip.mark = (mark << (32 - bits)) & mark;
-		blip.ipValue = StringUtil.valueOfIpv4(ip) & blip.mark;
+		blip.mask = (mask << (32 - bits)) & mask;
+		blip.ipValue = StringUtil.valueOfIpv4(ip) & blip.mask;
 
 		blip.key = StringUtil.ipv4(blip.ipValue) + "/" + bits;
 		add2BlackList(blip, seconds);

@@ -52,8 +52,8 @@ public class RequestValidator {
      * @return
      */
     public static RequestValidator getMobileValidator(){
-        RequestValidator tokenValidator = new RequestValidator(1, 10, 1, 1, 10, 60 * 60 * 24, 60 * 1000L);
-        return tokenValidator;
+        RequestValidator mobileValidator = new RequestValidator(1, 10, 1, 1, 10, 60 * 60 * 24, 60 * 1000L);
+        return mobileValidator;
     }
 
 	public RequestValidator() {
@@ -312,8 +312,8 @@ public class RequestValidator {
 		this.correctLimit = correctLimit;
 	}
 
-	public void setCorrectTotalLimit(int correctDailyLimit) {
-		this.correctTotalLimit = correctDailyLimit;
+	public void setCorrectTotalLimit(int correctTotalLimit) {
+		this.correctTotalLimit = correctTotalLimit;
 	}
 
 	public void setExpireSeconds(int expireSeconds) {

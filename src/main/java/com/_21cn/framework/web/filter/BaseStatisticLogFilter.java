@@ -87,7 +87,7 @@ public abstract class BaseStatisticLogFilter implements Filter, Runnable {
     /**
      * 数据刷新间隔毫秒数
      */
-    private int refreshSecond = 5 * 60 * 1000;// 5min
+    private int refreshMillis = 5 * 60 * 1000;// 5min
 
     /**
      * 上次刷新时间，超过refreshSecond时下一次请求也会启动刷新
@@ -126,7 +126,7 @@ public abstract class BaseStatisticLogFilter implements Filter, Runnable {
         temp = filterConfig.getInitParameter("refreshSecond");
         if (temp != null && temp.trim().length() > 0) {
             try {
-                refreshSecond = Integer.parseInt(temp) * 1000;
+                refreshMillis = Integer.parseInt(temp) * 1000;
             }
             catch (NumberFormatException e) {
                 ;
@@ -171,7 +171,7 @@ public abstract class BaseStatisticLogFilter implements Filter, Runnable {
         ObjectCountManager.ObjectCount oc = logRequest(info);
         log.debug("item number in memory:" + manager.size());
         if (oc.getCount() >= refreshCount || manager.size() >= refreshSize
-                || System.currentTimeMillis() - refreshStamp >= refreshSecond) {
+                || System.currentTimeMillis() - refreshStamp >= refreshMillis) {
             refreshThread.execute(this);
         }
 
@@ -217,7 +217,7 @@ public abstract class BaseStatisticLogFilter implements Filter, Runnable {
         for (int i = 0; i < items.length; i++) {
             ObjectCountManager.ObjectCount oc = (ObjectCountManager.ObjectCount) items[i];
             if (forceRefresh || oc.getCount() >= refreshCount
-                    || System.currentTimeMillis() - oc.getTimestamp() >= refreshSecond) {
+                    || System.currentTimeMillis() - oc.getTimestamp() >= refreshMillis) {
                 log.debug(oc);
                 manager.destroyObjectCount(oc.getObject());
                 this.doRefresh(oc.getObject(), oc.getCount());
@@ -283,6 +283,6 @@ public abstract class BaseStatisticLogFilter implements Filter, Runnable {
 	}
 
     public int getRefreshSecond() {
-        return this.refreshSecond / 1000;
+        return this.refreshMillis / 1000;
     }
 }

@@ -73,7 +73,6 @@ public class HttpProxyFilter implements Filter {
 		if(!url.startsWith("/")){
 			url="/"+url;
 		}
-		reqInfo.getRequest().getMethod(); 
 		
 		String[] headers = new String[]{"Host",host,"Referer",referer,"User-Agent",userAgent,"Cookie",cookie};
 		

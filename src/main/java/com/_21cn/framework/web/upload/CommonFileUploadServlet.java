@@ -81,7 +81,7 @@ public class CommonFileUploadServlet extends HttpServlet {
 			if (invalidFiles.size() > 0) {
 				StringBuffer txt = new StringBuffer();
 				for (int i = 0; i < invalidFiles.size(); i++) {
-					txt.append((String) invalidFiles.get(i)).append("<br/>");
+					txt.append(invalidFiles.get(i)).append("<br/>");
 				}
 				script = uploadHelper.getJsShowInvalidFileFuncName()
 						+ "( \"" + txt.toString().replace('\\','/') + "<br/>"

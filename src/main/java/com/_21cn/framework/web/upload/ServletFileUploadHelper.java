@@ -145,7 +145,7 @@ public class ServletFileUploadHelper {
 		for (Iterator<FileItem> iter = items.iterator(); iter.hasNext();) {
 			FileItem item = iter.next();
 			if (item.isFormField()) {
-				String name = (String) item.getFieldName();
+				String name = item.getFieldName();
 				String value = item.getString();
 				request.setAttribute(name, value);
 			}

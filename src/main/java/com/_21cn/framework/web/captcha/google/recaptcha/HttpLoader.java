@@ -3,9 +3,9 @@ package com._21cn.framework.web.captcha.google.recaptcha;
 /**
  * Transport contract for HTTP calls; each method returns the response as a String.
  */
-public abstract interface HttpLoader
+public interface HttpLoader
 {
-  public abstract String httpPost(String url, String postData);
+  public String httpPost(String url, String postData);
 
-  public abstract String httpGet(String url);
+  public String httpGet(String url);
 }

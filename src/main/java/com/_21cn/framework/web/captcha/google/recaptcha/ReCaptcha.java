@@ -5,14 +5,14 @@ import java.util.Properties;
 /**
  * Captcha widget rendering plus server-side verification of a user's answer.
  */
-public abstract interface ReCaptcha
+public interface ReCaptcha
 {
-  public abstract String createRecaptchaHtml(String errorResponse, Properties options);
+  public String createRecaptchaHtml(String errorResponse, Properties options);
 
-  public abstract String createRecaptchaHtml(String errorResponse, String theme, Integer tabindex);
+  public String createRecaptchaHtml(String errorResponse, String theme, Integer tabindex);
 
   /**
    * remoteAddress, challenge and response are passed through to the reCAPTCHA server check.
    */
-  public abstract ReCaptchaResponse checkAnswer(String remoteAddress, String challenge, String response);
+  public ReCaptchaResponse checkAnswer(String remoteAddress, String challenge, String response);
 }
