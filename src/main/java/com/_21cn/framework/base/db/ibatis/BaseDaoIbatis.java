@@ -94,7 +94,7 @@ public class BaseDaoIbatis<T> extends SqlMapClientDaoSupport implements BaseDao<
         }
         // The callback runs all inserts on one executor, and the returned value adds up the counts
         // reported by each executeBatch.
-        return ((Integer)getSqlMapClientTemplate().execute(new SqlMapClientCallback<Integer>()
+        return getSqlMapClientTemplate().execute(new SqlMapClientCallback<Integer>()
         {
             public Integer doInSqlMapClient(SqlMapExecutor sqlMapExecutor) throws SQLException
             {
@@ -102,7 +102,7 @@ public class BaseDaoIbatis<T> extends SqlMapClientDaoSupport implements BaseDao<
                // returning.
                return batchInsert(0,batchSize,sqlMapExecutor,getNameSpace() + ".insert",objects,true);
             }
-        }));
+        });
     }
     
     public static class BatchSqlCommand{
@@ -121,7 +121,7 @@ public class BaseDaoIbatis<T> extends SqlMapClientDaoSupport implements BaseDao<
         {
             return 0;
         }
-        return ((Integer)getSqlMapClientTemplate().execute(new SqlMapClientCallback<Integer>()
+        return getSqlMapClientTemplate().execute(new SqlMapClientCallback<Integer>()
         {
             public Integer doInSqlMapClient(SqlMapExecutor sqlMapExecutor) throws SQLException
             {
@@ -186,7 +186,7 @@ public class BaseDaoIbatis<T> extends SqlMapClientDaoSupport implements BaseDao<
             	}
                 return affectCount;
             }
-        }));
+        });
     }
     
     //作业批次 计数器
@@ -312,13 +312,13 @@ public class BaseDaoIbatis<T> extends SqlMapClientDaoSupport implements BaseDao<
         {
             return 0;
         }
-        return ((Integer)getSqlMapClientTemplate().execute(new SqlMapClientCallback<Integer>()
+        return getSqlMapClientTemplate().execute(new SqlMapClientCallback<Integer>()
         {
             public Integer doInSqlMapClient(SqlMapExecutor sqlMapExecutor) throws SQLException
             {
                return batchUpdate(0,batchSize,sqlMapExecutor,getNameSpace() + ".updateById",objects,true);
             }
-        }));
+        });
     }
 
     /**
@@ -359,13 +359,13 @@ public class BaseDaoIbatis<T> extends SqlMapClientDaoSupport implements BaseDao<
         {
             return 0;
         }
-        return ((Integer)getSqlMapClientTemplate().execute(new SqlMapClientCallback<Integer>()
+        return getSqlMapClientTemplate().execute(new SqlMapClientCallback<Integer>()
         {
             public Integer doInSqlMapClient(SqlMapExecutor sqlMapExecutor) throws SQLException
             {
                return batchDelete(0,batchSize,sqlMapExecutor,getNameSpace() + ".deleteById",idObjects,true);
             }
-        }));
+        });
     }
 
 	/**
@@ -536,11 +536,11 @@ public class BaseDaoIbatis<T> extends SqlMapClientDaoSupport implements BaseDao<
 	{
 	    int total = -1;
 	    //实现缓存
-	    Integer temp = (Integer)param.get(COUNT_CACHE_SECONDS);
+	    Integer cacheSeconds = (Integer)param.get(COUNT_CACHE_SECONDS);
 	    
 	    // The cache is used only when the params hold a positive Integer under
 	    // COUNT_CACHE_SECONDS. A value of any other type fails the cast above.
-	    if (temp != null && temp.intValue() > 0)
+	    if (cacheSeconds != null && cacheSeconds.intValue() > 0)
         {
             total = cacheManager.getCount(countId, param, this);
             if (log.isDebugEnabled()) log.debug("cache:"+countId+",param:"+param+",count:"+total);
@@ -562,17 +562,17 @@ public class BaseDaoIbatis<T> extends SqlMapClientDaoSupport implements BaseDao<
     /**
 	  * @Title: doCount
 	  * @Description: 执行count并返回结果
-	  * @param count
+	  * @param countId
 	  * @param param
 	  * @return int
 	  */
 	
-	protected int doCount(String count, Map<String, Object> param)
+	protected int doCount(String countId, Map<String, Object> param)
 	{
 	    int total = -1;
 	    try {
 	        // A null result fails on unboxing. Like any other failure it is logged and passed on.
-	        total = (Integer) getSqlMapClientTemplate().queryForObject(count, param);
+	        total = (Integer) getSqlMapClientTemplate().queryForObject(countId, param);
 	        if (log.isDebugEnabled()) log.debug("doCount return:"+total);
 	    } catch (Exception e) {
 	        log.error("doCount error:" + e.getMessage()
@@ -589,7 +589,7 @@ public class BaseDaoIbatis<T> extends SqlMapClientDaoSupport implements BaseDao<
     public Date getCurrentTime()
     {
         // These BASE_DAO statements ignore the namespace and must exist under that fixed name.
-        return (java.util.Date)getSqlMapClientTemplate().queryForObject("BASE_DAO.getCurrentTime", null);
+        return (Date)getSqlMapClientTemplate().queryForObject("BASE_DAO.getCurrentTime", null);
     }
 
     /**

@@ -28,7 +28,7 @@ public abstract class AbstractExcelExporter<T> extends ExcelSupport<T> {
 	 * 导出excel中DataList对象数据
 	 * 
 	 * @param dataList
-	 *            要导出的数据列表，list对象的bean类型或者Map类型将被用于从xslFile模板文件中取数据
+	 *            要导出的数据列表，list对象的bean类型或者Map类型将被用于从xlsFile模板文件中取数据
 	 * @param sheetTitle
 	 *            导出的sheet的标题，从第0行开始
 	 * @param sheetName
@@ -47,7 +47,7 @@ public abstract class AbstractExcelExporter<T> extends ExcelSupport<T> {
 	 */
 	private Map<String, ColumnInfo> cachedColumnInfoMap = null;
 
-	// 该类主要用于column的配置，主要用于从xsl model中取出合适的数据
+	// 该类主要用于column的配置，主要用于从xls model中取出合适的数据
 	public static class ColumnInfo {
 		int column = 0;
 		String propertyName;
@@ -98,23 +98,23 @@ public abstract class AbstractExcelExporter<T> extends ExcelSupport<T> {
 	 * 导出excel中DataList对象数据
 	 * 
 	 * @param dataList
-	 *            要导出的数据列表，list对象的bean类型或者Map类型将被用于从xslFile模板文件中取数据
+	 *            要导出的数据列表，list对象的bean类型或者Map类型将被用于从xlsFile模板文件中取数据
 	 * @param sheetTitle
 	 *            导出的sheet的标题，从第0行开始
 	 * @param sheetName
 	 *            导出的sheet的名称
-	 * @param xslFile
+	 * @param xlsFile
 	 *            输出xls文件
 	 * @throws Exception
 	 *             异常
 	 */
 	public void objectList2ExcelFile(List<T> dataList, String sheetTitle,
-			String sheetName, File xslFile) throws Exception {
+			String sheetName, File xlsFile) throws Exception {
 		FileOutputStream out = null;
 		try {
 			// Every exception propagates, FileNotFoundException after it is printed, and the
 			// stream is closed in either case.
-			out = new FileOutputStream(xslFile);
+			out = new FileOutputStream(xlsFile);
 			objectList2Excel(dataList, sheetTitle, sheetName, out);
 
 		} catch (FileNotFoundException e) {
@@ -135,7 +135,7 @@ public abstract class AbstractExcelExporter<T> extends ExcelSupport<T> {
 	 * 导出excel中DataList对象数据,主要用于导出到web输出流中
 	 * 
 	 * @param dataList
-	 *            要导出的数据列表。每个项目都没有bean类型或者Map类型将被用于从xslFile模板文件中取数据
+	 *            要导出的数据列表。每个项目都没有bean类型或者Map类型将被用于从xlsFile模板文件中取数据
 	 * @param response
 	 *            导出后的文件将作为http response的内容输出
 	 * @param sheetTitle

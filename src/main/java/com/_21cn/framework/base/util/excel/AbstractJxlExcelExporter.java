@@ -40,13 +40,13 @@ public class AbstractJxlExcelExporter<T> extends AbstractExcelExporter<T> {
 	protected WritableCellFormat getRowTitleCellFormat() {
 		WritableFont font = new WritableFont(WritableFont.ARIAL, 12,
 				WritableFont.BOLD);
-		WritableCellFormat rowtTitleCellFormat = new WritableCellFormat(font);
+		WritableCellFormat rowTitleCellFormat = new WritableCellFormat(font);
 		try {
-			rowtTitleCellFormat.setAlignment(jxl.format.Alignment.CENTRE);
+			rowTitleCellFormat.setAlignment(jxl.format.Alignment.CENTRE);
 		} catch (WriteException e) {
 			e.printStackTrace();
 		}
-		return rowtTitleCellFormat;
+		return rowTitleCellFormat;
 	}
 
 	protected WritableCellFormat getSheetTitleCellFormat() {
@@ -99,17 +99,17 @@ public class AbstractJxlExcelExporter<T> extends AbstractExcelExporter<T> {
 	 * If a template file is set, the new workbook starts as a copy of the template's sheets.
 	 * Otherwise it starts blank.
 	 */
-	public final WritableWorkbook createWorkbook(File xslFile)
+	public final WritableWorkbook createWorkbook(File xlsFile)
 			throws BiffException, IOException {
 		WritableWorkbook workbook = null;
 		if (getTemplateFile() != null) {
 			Workbook template = Workbook.getWorkbook(getTemplateFile());
 			if (template != null)
-				workbook = Workbook.createWorkbook(xslFile, template);
+				workbook = Workbook.createWorkbook(xlsFile, template);
 		}
 
 		if (workbook == null)
-			workbook = Workbook.createWorkbook(xslFile);
+			workbook = Workbook.createWorkbook(xlsFile);
 
 		return workbook;
 	}
