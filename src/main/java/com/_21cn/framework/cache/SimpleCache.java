@@ -127,7 +127,7 @@ public class SimpleCache implements Cache {
 	 */
 	public Object get(String key) {
 	
-		Item item = (Item) cacheManger.get(key);
+		Item item = cacheManger.get(key);
 		if (item == null) {
 			return null;
 		} else {
@@ -142,7 +142,7 @@ public class SimpleCache implements Cache {
 
 	public long getStamp(String key) {
 		
-		Item item = (Item) cacheManger.get(key);
+		Item item = cacheManger.get(key);
 		if (item == null) {
 			// Returns -1 when the entry is absent or expired, and 0 for a non-expiring entry.
 			return -1;
@@ -170,7 +170,7 @@ public class SimpleCache implements Cache {
 		if (expireSeconds <= 0) {
 			cacheManger.put(key, new Item(value, 0l));
 		} else {
-			Item item = (Item) cacheManger.get(key);
+			Item item = cacheManger.get(key);
 			// Overwriting a live entry keeps its old stamp. For example, put with 60 s at t, then
 			// again with 60 s at t+50 s, and the entry still expires at t+60 s.
 			if (item == null || item.isExpired()) {

@@ -24,7 +24,7 @@ public class JedisBitCache extends JedisCache implements RedisBit {
 
 	@Override
 	public boolean setBit(String key, int offset, boolean value) {
-		Jedis jedis = (Jedis)pool.getResource();
+		Jedis jedis = pool.getResource();
 		try {
 			// Jedis returns the bit's previous value here, not a success flag. A caught exception
 			// also yields false, which looks the same as a clear bit.
@@ -47,7 +47,7 @@ public class JedisBitCache extends JedisCache implements RedisBit {
 
 	@Override
 	public boolean getBit(String key, int offset) {
-		Jedis jedis = (Jedis)pool.getResource();
+		Jedis jedis = pool.getResource();
 		try {
 			return jedis.getbit(key, offset);
 		} catch (Exception e) {
