@@ -151,7 +151,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 			}
 			// Status 3 marks a session as handed out. closeTimeoutActiveSessions only returns
 			// sessions in status 0 or 2 to the pool.
-			session.setStatus(3);
+			session.setStatus(PooledSession.STATUS_ACTIVE);
 			if (log.isDebugEnabled()) {
 				log.debug("getSession:" + session);
 			}
@@ -279,7 +279,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 			
 			// Sessions in status 0 or 2 go back to the idle queue. putPool ignores duplicates and
 			// drops sessions that are not started.
-			if(session.isStatus(2) || session.isStatus(0))
+			if(session.isStatus(PooledSession.STATUS_READY) || session.isStatus(PooledSession.STATUS_INITING))
 				putPool(session);
 			else if (!session.isValid()) {
 				log.debug("destroy invalid session:" + session);
@@ -414,7 +414,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 
 		// The per-session lines appear only at statistic level 1, the same level at which each
 		// session gets its own filter.
-		if (sessionPool != null && sessionPool.isStatisticLevel(1)) {
+		if (sessionPool != null && sessionPool.isStatisticLevel(Constants.STAT_LEVEL_SESSION)) {
 			
 			sb.append("sessionList:");
 			for (PooledSession session : sessionList) {
@@ -467,7 +467,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 
 		// At statistic level 1 each session gets its own statistics filter, added ahead of the
 		// shared filters.
-		if (sessionPool != null && sessionPool.isStatisticLevel(1)) {
+		if (sessionPool != null && sessionPool.isStatisticLevel(Constants.STAT_LEVEL_SESSION)) {
 			pooledSession.statisticFilter = new PooledSessionStatisticFilter(session);
 			session.addSessionFilter(pooledSession.statisticFilter); 
 		}
@@ -487,7 +487,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 		// ids stay unique across the pool's factories.
 		if (session.start().complete()) {
 			pooledSession.id = sessionIdMaker.getAndIncrement();
-			pooledSession.setStatus(0);
+			pooledSession.setStatus(PooledSession.STATUS_INITING);
 
 			pooledSession.factory = this;
 			// SessionHandlerAdaptor.sessionClosed finds the PooledSession through this attribute.
@@ -677,7 +677,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 		this.waitSessionTime	= sessionPool.waitSessionTime;
 
 		// The statistics filter is added before the pool's filters, so it comes first in the list.
-		if( sessionPool.isStatisticLevel(2)){
+		if( sessionPool.isStatisticLevel(Constants.STAT_LEVEL_FACTORY)){
 			statisticFilter = new PooledSessionStatisticFilter();
 			addSessionFilter(statisticFilter);
 		}

@@ -103,8 +103,8 @@ public class SessionHandlerAdaptor implements SessionHandler {
 			session.removeAttribute("pooledSession");
 			session.removeAttribute("sender");
 			session.removeAttribute("message");
-			if (!pSession.isStatus(-3)) {
-				pSession.setStatus(-2);
+			if (!pSession.isStatus(PooledSession.STATUS_CLOSED)) {
+				pSession.setStatus(PooledSession.STATUS_FREED);
 			}
 			pSession.destroy();
 		}

@@ -166,7 +166,7 @@ public class SessionPool implements Runnable {
 			}
 			// Status 3 is set only on sessions that came from the shared idle queue. Sessions from
 			// the factory fast path return as the factory left them.
-			session.setStatus(3);
+			session.setStatus(PooledSession.STATUS_ACTIVE);
 			if(log.isDebugEnabled())
 				log.debug("getSession:"+session);
 			return session;
@@ -236,7 +236,7 @@ public class SessionPool implements Runnable {
 			return;
 		// Level bit 4 turns on the statistics filter. It is appended after any filters already
 		// configured.
-		if(isStatisticLevel(4)){ 
+		if(isStatisticLevel(Constants.STAT_LEVEL_POOL)){ 
 			statisticFilter = new PooledSessionStatisticFilter();
 			log.debug("statisticFilter UsedTimeUnit:"+PooledSessionStatisticFilter.getUsedTimeUnit());
 			addSessionFilter(statisticFilter);

@@ -54,7 +54,7 @@ public class MessageSenderAdaptor implements MessageSender
 		session.removeAttribute("responseMessage");
 		// 4: the pooled session is busy writing a request
 		if(pooledSession!=null&&msg!=null&&msg instanceof RequestMessage)
-			pooledSession.setStatus(4);
+			pooledSession.setStatus(Constants.STATUS_WAITFORRESPONSE);
 		session.write(msg);
 		
 	}

@@ -18,10 +18,10 @@ public class PooledSession implements Comparable<PooledSession>{
 	SessionFactory factory=null;
 	int id=0;
 	// status codes: -3 destroyed, -2 invalid, 0 idle, 2 ready, 3 and 4 active
-	private AtomicInteger status=new AtomicInteger(0);
+	private AtomicInteger status=new AtomicInteger(Constants.STATUS_INIT);
 	private AtomicLong useStamp=new AtomicLong(System.currentTimeMillis());
 	public boolean isValid(){
-		if(isStatus(-3)||isStatus(-2))
+		if(isStatus(Constants.STATUS_DESTROIED)||isStatus(Constants.STATUS_CLOSED))
 			return false;
 		if(session==null||!session.isConnected()||session.isClosing()||factory==null)
 			return false;
@@ -29,7 +29,7 @@ public class PooledSession implements Comparable<PooledSession>{
 			return true;
 	}
 	public boolean isActive(){ 
-		if(isStatus(3)||isStatus(4))
+		if(isStatus(Constants.STATUS_BUSY)||isStatus(Constants.STATUS_WAITFORRESPONSE))
 			return true;
 		else 
 			return false;
@@ -39,7 +39,7 @@ public class PooledSession implements Comparable<PooledSession>{
 		StringBuffer ret=new StringBuffer("{name:");
 		ret.append(this.getName()).append(",status:").append(status.get());
 		// Statistics are appended only at statistic level 1.
-		if(factory.isStatisticLevel(1))
+		if(factory.isStatisticLevel(Constants.STAT_LEVEL_SESSION))
 			ret.append(",").append(this.getStatisticsInfo());
 		ret.append("}");
 		return ret.toString();
@@ -111,7 +111,7 @@ public class PooledSession implements Comparable<PooledSession>{
 	}
 	public void tick(){
 		// Heartbeat is written only while ready (status 2) and idle past the tick interval.
-		if(factory.tickIntervalSecond>0&&getIdleTime()>factory.tickIntervalSecond&&isStatus(2)){
+		if(factory.tickIntervalSecond>0&&getIdleTime()>factory.tickIntervalSecond&&isStatus(Constants.STATUS_IDLE)){
 			session.write(new TickMessage());
 		}
 	}
@@ -125,7 +125,7 @@ public class PooledSession implements Comparable<PooledSession>{
 		this.status.set(status);
 		// Entering status 3 restarts useStamp, so the active timeout counts from checkout. Status
 		// 4 keeps it.
-		if(status==3){
+		if(status==Constants.STATUS_BUSY){
 			useStamp.set(System.currentTimeMillis());
 		}
 	}
@@ -135,19 +135,19 @@ public class PooledSession implements Comparable<PooledSession>{
 	 */
 	public synchronized void close(){
 		factory.putPool(this);
-		if(isStatus(2)||isStatus(0))
+		if(isStatus(Constants.STATUS_IDLE)||isStatus(Constants.STATUS_INIT))
 			return ;
 		else{
 			useStamp.set(System.currentTimeMillis());
-			status.set(2);
+			status.set(Constants.STATUS_IDLE);
 		}
 	}
 	public synchronized void destroy(){
 		// Repeat calls do nothing once the session is destroyed.
-		if(isStatus(-3))
+		if(isStatus(Constants.STATUS_DESTROIED))
 			return;
 		factory.removeFromPool(this);
-		status.set(-3);
+		status.set(Constants.STATUS_DESTROIED);
 		if(session.isConnected())
 			session.close(false).awaitUninterruptibly();
 	}

@@ -170,7 +170,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 				return getPooledSession(wait);
 			}
 					
-			session.setStatus(3);
+			session.setStatus(Constants.STATUS_BUSY);
 			if(log.isDebugEnabled())log.debug("getSession:"+session);
 			return session;
 			
@@ -275,8 +275,8 @@ public class SessionFactory implements Comparable<SessionFactory> {
 		while (iter.hasNext()) {
 			PooledSession session = iter.next();
 			
-			if (session.isStatus(2)
-					||session.isStatus(0)
+			if (session.isStatus(Constants.STATUS_IDLE)
+					||session.isStatus(Constants.STATUS_INIT)
 					) {
 				this.putPool(session);
 				continue;
@@ -399,7 +399,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 				+ getCheckStatusString() + "</td></tr>");			
 		}
 
-		if(this.isStatisticLevel(2)){
+		if(this.isStatisticLevel(Constants.STAT_LEVEL_FACTORY)){
 			sb.append(" <tr><td valign='top' nowrap=\"nowrap\">statistic info</td><td>");
 			sb.append(getStatisticsInfo());
 			sb.append("</td></tr>");
@@ -421,7 +421,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 		StringBuffer sb = new StringBuffer();
 		String end = "\n";
 		sb.append("summary:").append(this.getStatisticsInfo()).append(end);
-		if(sessionPool != null && sessionPool.isStatisticLevel(1)){
+		if(sessionPool != null && sessionPool.isStatisticLevel(Constants.STAT_LEVEL_SESSION)){
 			sb.append("sessionList:");
 			for(PooledSession session : this.sessionList){
 				sb.append(session.getName()).append(":").append(session.getStatisticsInfo()).append(end);
@@ -508,7 +508,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 		PooledSession pooledSession = new PooledSession();
 		pooledSession.session = session;
 		pooledSession.id = sessionIdMaker.getAndIncrement();
-		pooledSession.setStatus(0);
+		pooledSession.setStatus(Constants.STATUS_INIT);
 		pooledSession.factory = this;
 
 		session.setAttribute("pooledSession", pooledSession);

@@ -50,8 +50,8 @@ public class SessionHandlerAdaptor extends IoHandlerAdapter {
 			session.removeAttribute("pooledSession");
 			session.removeAttribute("sender");
 			session.removeAttribute("message");
-			if (!pSession.isStatus(-3)) {			
-				pSession.setStatus(-2);
+			if (!pSession.isStatus(Constants.STATUS_DESTROIED)) {			
+				pSession.setStatus(Constants.STATUS_CLOSED);
 			}
 			pSession.destroy();
 		}

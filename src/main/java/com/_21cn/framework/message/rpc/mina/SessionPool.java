@@ -114,7 +114,7 @@ public class SessionPool implements Runnable {
 				session.destroy();
 				return getSession();
 			}
-			session.setStatus(3);		
+			session.setStatus(Constants.STATUS_BUSY);		
 			if (log.isDebugEnabled()) {
 				log.debug("getSession:" + session);
 			}
