@@ -97,7 +97,7 @@ public class SessionPool implements Runnable {
 				boolean ret=session.factory.idleSessions.remove(session);
 				if(!ret){
 					log.warn(session.factory.getName()+" factory no idle Session:"+session.id);
-					throw new java.lang.IllegalStateException(session.factory.getName()
+					throw new IllegalStateException(session.factory.getName()
 						+" factory no idle Session:"+session.id);					
 				}
 			}
