@@ -88,9 +88,9 @@ public class CustomJmsTemplate extends JmsTemplate {
 				public Message postProcessMessage(Message jmsMessage) throws JMSException {
 					// Only PERSISTENT or NON_PERSISTENT are kept. Anything else, such as -1, falls
 					// back to the template's delivery mode.
-					int deliveryMode1 = ((deliveryMode == DeliveryMode.NON_PERSISTENT) || (deliveryMode == DeliveryMode.PERSISTENT)) ? deliveryMode
+					int jmsDeliveryMode = ((deliveryMode == DeliveryMode.NON_PERSISTENT) || (deliveryMode == DeliveryMode.PERSISTENT)) ? deliveryMode
 							: getDeliveryMode();
-					jmsMessage.setJMSDeliveryMode(deliveryMode1);
+					jmsMessage.setJMSDeliveryMode(jmsDeliveryMode);
 					// A priority outside 0..9 falls back to the template's priority.
 					jmsMessage.setJMSPriority((priority <= 9) && (priority >= 0) ? priority : getPriority());
 					// A negative ttl means use the template default. 0 means no expiry.

@@ -4,7 +4,7 @@ import org.springframework.context.support.FileSystemXmlApplicationContext;
 
 public class Tester {
 	
-    public static void main(String[] rags) {
+    public static void main(String[] args) {
 		FileSystemXmlApplicationContext ctx = new FileSystemXmlApplicationContext("D:/devuser/workspace/AD_System/framework/applicationContext-service-aop.xml"); 
         // The bean named "test" is used only through the Test interface.
         Test t = (Test)ctx.getBean("test");
