@@ -204,18 +204,18 @@ public class LuceneQueryHelper {
 
 		// A null start becomes the fixed bound 19000101, and a null end becomes the call date.
 		// yyyyMMdd strings sort in date order.
-		String start1 = "19000101";
+		String startDay = "19000101";
 		if (start != null) {
-			start1 = df.format(start);
+			startDay = df.format(start);
 		}
 
 		if (end == null) {
 			end = new Date();
 		}
 
-		String end1 = df.format(end);
+		String endDay = df.format(end);
 
-		return this.addRange(op, dateField, start1, end1, inclusive);
+		return this.addRange(op, dateField, startDay, endDay, inclusive);
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class LuceneServiceBase30<T> implements Runnable,LuceneService<T>{
 	private String indexPath;
 	
 	/** 刷新文档时间间隔(毫秒),大于1000 */
-	private int refreshSecond = 60000;	
+	private int refreshMillis = 60000;	
 	
 	/** 强制保存内存内容时间间隔(次) */
 	private int forceRefreshTimes = 30;
@@ -356,7 +356,7 @@ public class LuceneServiceBase30<T> implements Runnable,LuceneService<T>{
 	}
 
 	/**
-	 * Every refreshSecond ms this pulls in new changes and force-commits on every
+	 * Every refreshMillis ms this pulls in new changes and force-commits on every
 	 * forceRefreshTimes-th pass or on the last pass. With the defaults of 60000 and 30, that is
 	 * about every 30 minutes. forceRefreshTimes must be positive, otherwise the modulo throws.
 	 */
@@ -367,7 +367,7 @@ public class LuceneServiceBase30<T> implements Runnable,LuceneService<T>{
 			try {								
 				// An interrupt just ends the sleep early. The loop condition decides whether to
 				// stop.
-				Thread.sleep(refreshSecond);
+				Thread.sleep(refreshMillis);
 			} catch (InterruptedException e1) {
 
 			}
@@ -555,7 +555,7 @@ public class LuceneServiceBase30<T> implements Runnable,LuceneService<T>{
 		// Takes seconds and stores milliseconds, for example 5 becomes 5000. Values below 1 are
 		// ignored.
 		if(refreshSecond>=1){
-			this.refreshSecond = refreshSecond*1000;
+			this.refreshMillis = refreshSecond*1000;
 		}
 	}
 

@@ -19,7 +19,7 @@ public class PinyinLuceneIndexWriter extends SimpleIndexWriterBase36<PinyinWordC
 	@Override
 	@PostConstruct
 	public void init() {
-		log.info("ArticleLuceneSearcher inited.");
+		log.info("PinyinLuceneIndexWriter inited.");
 
 		super.init();
 	}
@@ -27,7 +27,7 @@ public class PinyinLuceneIndexWriter extends SimpleIndexWriterBase36<PinyinWordC
 	@Override
 	@PreDestroy
 	public void destroy() {
-		log.info("ArticleLuceneSearcher destoried.");
+		log.info("PinyinLuceneIndexWriter destroyed.");
 		
 		super.destroy();
 	}
@@ -49,9 +49,9 @@ public class PinyinLuceneIndexWriter extends SimpleIndexWriterBase36<PinyinWordC
 		
 	}
 	
-	public void updateWordCount(String pinyin, String word, int count, boolean forceUdate) {
+	public void updateWordCount(String pinyin, String word, int count, boolean forceUpdate) {
 		String key = pinyin + word;
-		if (forceUdate) {
+		if (forceUpdate) {
 			try {
 				PinyinWordCount p = new PinyinWordCount(pinyin, word);
 				p.setCount(count);
