@@ -221,16 +221,16 @@ public class BinarySearchTree {
 		TreeNode prev = null;
 		while (p != null) {
 			prev = p;
-			if (obj.compareTo(((TreeNode) p).obj) < 0)
-				p = ((TreeNode) p).left;
+			if (obj.compareTo(p.obj) < 0)
+				p = p.left;
 			else {
-				if (((TreeNode) p).successor)
+				if (p.successor)
 					break;
-				p = ((TreeNode) p).right;
+				p = p.right;
 			}
 		}
-		if (obj.compareTo(((TreeNode) prev).obj) < 0) {
-			((TreeNode) prev).left = newNode;
+		if (obj.compareTo(prev.obj) < 0) {
+			prev.left = newNode;
 			// A new left child's in-order successor is its parent, so its right is threaded to
 			// prev.
 			newNode.successor = true;
@@ -238,13 +238,13 @@ public class BinarySearchTree {
 		} else {
 			// The new right child takes over prev's thread, because it now comes between prev
 			// and prev's old successor.
-			if (((TreeNode) prev).successor) {
+			if (prev.successor) {
 				newNode.successor = true;
-				((TreeNode) prev).successor = false;
-				newNode.right = ((TreeNode) prev).right;
-				((TreeNode) prev).right = newNode;
+				prev.successor = false;
+				newNode.right = prev.right;
+				prev.right = newNode;
 			} else
-				((TreeNode) prev).right = newNode;
+				prev.right = newNode;
 		}
 	}
 

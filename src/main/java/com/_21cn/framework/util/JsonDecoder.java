@@ -82,7 +82,7 @@ public class JsonDecoder {
 			}else{
 				return null;
 			}
-			return (T)obj;
+			return obj;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

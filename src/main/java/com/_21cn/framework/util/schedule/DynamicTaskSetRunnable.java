@@ -43,7 +43,7 @@ public abstract class DynamicTaskSetRunnable<T> implements Runnable {
         if (!objSet.add(obj)) {
             log.warn("add failed:" + obj);
         }
-        pareseFixedRate(scheduleExpress);
+        parseFixedRate(scheduleExpress);
     }
 
     /**
@@ -54,7 +54,7 @@ public abstract class DynamicTaskSetRunnable<T> implements Runnable {
      * 
      * @param schedule
      */
-    private void pareseFixedRate(String schedule) {
+    private void parseFixedRate(String schedule) {
         if (StringUtil.isEmpty(schedule)) {
             return;
         }
