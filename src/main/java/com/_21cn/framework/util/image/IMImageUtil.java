@@ -170,12 +170,12 @@ public class IMImageUtil
         return 0;
     }
 
-    public long rotate(String srcPath, String destPath, Double degrees, String backgroudColor, Character mode)
+    public long rotate(String srcPath, String destPath, Double degrees, String backgroundColor, Character mode)
     {
-        return rotate(srcPath, destPath, degrees, backgroudColor, mode, null);
+        return rotate(srcPath, destPath, degrees, backgroundColor, mode, null);
     }
 
-    public long rotate(String srcPath, String destPath, Double degrees, String backgroudColor, Character mode,
+    public long rotate(String srcPath, String destPath, Double degrees, String backgroundColor, Character mode,
                 OutputStream out)
             {
         try
@@ -184,9 +184,9 @@ public class IMImageUtil
             op.addImage(srcPath);
             // The background colour is set only when one is given; it fills the corners the
             // rotation uncovers.
-            if (!StringUtil.isEmpty(backgroudColor))
+            if (!StringUtil.isEmpty(backgroundColor))
             {
-                op.background(backgroudColor);
+                op.background(backgroundColor);
             }
             op.rotate(degrees, mode);
 

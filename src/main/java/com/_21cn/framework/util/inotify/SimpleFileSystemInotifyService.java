@@ -385,8 +385,8 @@ public class SimpleFileSystemInotifyService extends AbstractFileSystemInotifySer
 	public void destroy() {
 		keepAliveRun = false;
 		super.destroy();
-		((SimpleThreadPool)threadPool).waitCompleted();
-		((SimpleThreadPool)threadPool).shutdown();
+		threadPool.waitCompleted();
+		threadPool.shutdown();
 	}
 	
 	/**
