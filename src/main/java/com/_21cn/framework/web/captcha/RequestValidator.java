@@ -43,8 +43,7 @@ public class RequestValidator {
 	 * @return
 	 */
 	public static RequestValidator getTokenValidator(){
-		RequestValidator tokenValidator = new RequestValidator(8, 0, 2, 1, 0, 120, 30 * 1000L);
-		return tokenValidator;
+		return new RequestValidator(8, 0, 2, 1, 0, 120, 30 * 1000L);
 	}
 
     /**
@@ -52,8 +51,7 @@ public class RequestValidator {
      * @return
      */
     public static RequestValidator getMobileValidator(){
-        RequestValidator mobileValidator = new RequestValidator(1, 10, 1, 1, 10, 60 * 60 * 24, 60 * 1000L);
-        return mobileValidator;
+        return new RequestValidator(1, 10, 1, 1, 10, 60 * 60 * 24, 60 * 1000L);
     }
 
 	public RequestValidator() {

@@ -243,10 +243,9 @@ public class ServletFileUploadHelper {
 
 	private String makeName(String fileName) {
 		String now = DateUtil.getCurrentTime("yyyyMMddHHmmss");
-		String name = now + "_"
+		return now + "_"
 				+ StringUtil.getRandomNumberString(100000, 5) + "."
 				+ FileUtil.getFileType(fileName);
-		return name;
 	}
 
 	/**
