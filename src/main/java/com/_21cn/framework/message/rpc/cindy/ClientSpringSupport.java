@@ -31,8 +31,7 @@ public class ClientSpringSupport extends ClientSupport {
 	}
 
 	public static String[] getSessionPoolNames(ListableBeanFactory beanFactory) {
-		String[] poolNames = beanFactory.getBeanNamesForType(SessionPool.class);
-		return poolNames;
+		return beanFactory.getBeanNamesForType(SessionPool.class);
 	}
 
 	public synchronized static ClientSpringSupport getInstance(String sessionPoolBeanId) {

@@ -39,8 +39,7 @@ public class ClientSpringSupport extends ClientSupport {
 	}
 
 	public static String[] getSessionPoolNames(ListableBeanFactory factory) {
-		String[] beanNames = factory.getBeanNamesForType(SessionPool.class);
-		return beanNames;
+		return factory.getBeanNamesForType(SessionPool.class);
 	}
 
 	/**

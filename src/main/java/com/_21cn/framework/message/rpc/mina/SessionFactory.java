@@ -531,9 +531,7 @@ public class SessionFactory implements Comparable<SessionFactory> {
 
 			sender = new MessageSenderAdaptor(pSession);
 			RequestMessage request = new StatusCheckRequestMessage();
-			Boolean ret = (Boolean) sender.syncSendRequest(request);
-
-			return ret;
+			return (Boolean) sender.syncSendRequest(request);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
