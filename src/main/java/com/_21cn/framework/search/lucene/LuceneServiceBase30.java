@@ -175,8 +175,7 @@ public class LuceneServiceBase30<T> implements Runnable,LuceneService<T>{
 			}else{
 				parser.setDefaultOperator(QueryParser.OR_OPERATOR);
 			}
-			Query query = parser.parse(queryString);
-			return query;
+			return parser.parse(queryString);
 		} catch (ParseException e) {
 			log.error("parse error:"+e);
 			e.printStackTrace();
