@@ -71,8 +71,7 @@ public class DES {
 			KeyGenerator kg = KeyGenerator.getInstance(algorithm);
 			kg.init(new SecureRandom());
 			SecretKey secretKey = kg.generateKey();
-			byte[] key = secretKey.getEncoded();
-			return key;
+			return secretKey.getEncoded();
 		} catch (NoSuchAlgorithmException e) {
 			log.error("generateKey error, no algorithm:" + algorithm);
 			e.printStackTrace();
