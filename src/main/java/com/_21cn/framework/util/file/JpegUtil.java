@@ -52,8 +52,7 @@ public class JpegUtil {
 	public static Metadata getJpegMeta(File jpegFile){
 
 		try {
-			Metadata metadata = JpegMetadataReader.readMetadata(jpegFile);
-			return metadata;
+			return JpegMetadataReader.readMetadata(jpegFile);
 		} catch (JpegProcessingException e) {
 			e.printStackTrace();
 		}

@@ -226,8 +226,7 @@ public class JmagickImageUtil {
 		if (image == null) return null;
 		try
 		{
-			MagickImage result = image.rotateImage(degree);
-			return result;
+			return image.rotateImage(degree);
 		} catch (MagickException e)
 		{
 			log.warn("rotateImg failed:"+e);
